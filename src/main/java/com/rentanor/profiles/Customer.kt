@@ -167,7 +167,7 @@ data class Customer (
         }
 
         val siteData = handlerSQLite.getData(
-            where = "customer_code = ${quoteLiteral(code)}",
+            whereCls = "customer_code = ${quoteLiteral(code)}",
             tableName = "site"
         )
 

@@ -9,7 +9,7 @@ import java.io.Serializable
  * rather than ids. Serializable requires every nested profile class to be Serializable too, or
  * serialization fails at runtime.
  */
-class Document(
+open class Document(
     var id:String = "",
     var number:String = "",
     var date:String = "",

@@ -5,7 +5,8 @@ import java.util.HashMap
 
 data class Warehouse(
     var warehouse_code: String = "",
-    var warehouse_name: String = ""
+    var warehouse_name: String = "",
+    var address: String = ""
 ) : SQLiteData {
     override fun createSQLite(
         handlerSQLite: HandlerSQLite,

@@ -148,6 +148,12 @@ class MaterialDropdown @JvmOverloads constructor(
             textInputLayout.isEnabled = value
         }
 
+    // Function forms of the properties above, as the screens call them.
+    @JvmName("changeText") fun setText(value: String) { text = value }
+    @JvmName("readText") fun getText(): String = text
+    @JvmName("changeError") fun setError(value: String) { error = value }
+    @JvmName("changeEnable") fun setEnable(value: Boolean) { enable = value }
+
     fun isFirstItemSelected(): Boolean {
         return isFirstItemSelected
     }
@@ -178,7 +184,7 @@ class MaterialDropdown @JvmOverloads constructor(
         return autoCompleteTextView.requestFocus()
     }
 
-    fun setDropdownList(arrayList: ArrayList<String>) {
+    fun setDropdownList(arrayList: List<String>) {
         val arrayAdapter =
             ArrayAdapter(ctx, android.R.layout.simple_list_item_1, arrayList)
         autoCompleteTextView.setAdapter(arrayAdapter)

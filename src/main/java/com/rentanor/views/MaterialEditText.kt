@@ -60,7 +60,7 @@ class MaterialEditText @JvmOverloads constructor(
                 )
                 // A non-empty error tints the start icon with the error color; focusing the field
                 // later resets it to the neutral tint.
-                textInputLayout.startIconTintList = colors
+                textInputLayout.setStartIconTintList(colors)
             } else {
                 // An empty string removes the error and frees the space reserved for the error
                 // text.
@@ -76,6 +76,13 @@ class MaterialEditText @JvmOverloads constructor(
             textInputLayout.isEnabled = value
         }
 
+
+    // Function forms of the properties above, as the screens call them.
+    @JvmName("changeText") fun setText(value: String) { text = value }
+    @JvmName("readText") fun getText(): String = text
+    @JvmName("changeError") fun setError(value: String) { error = value }
+    @JvmName("changeEnable") fun setEnable(value: Boolean) { enable = value }
+    @JvmName("changeDateFormatString") fun setDateFormatString(value: String) { dateFormatString = value }
 
     /**
      * Inflates the layout and applies the XML attributes to the inner views.
@@ -138,11 +145,11 @@ class MaterialEditText @JvmOverloads constructor(
             textInputEditText.isEnabled = enabled
 
             val colors = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.black_a38))
-            textInputLayout.startIconTintList = colors
+            textInputLayout.setStartIconTintList(colors)
 
             textInputEditText.setOnFocusChangeListener { view, focused ->
                 if (focused) {
-                    textInputLayout.startIconTintList = colors
+                    textInputLayout.setStartIconTintList(colors)
                     textInputLayout.isErrorEnabled = false
                     when {
                         hasCalendar -> {

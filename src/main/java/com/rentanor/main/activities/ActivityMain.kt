@@ -99,7 +99,7 @@ class ActivityMain: BaseActivity() {
         // After returning from settings, file access is asked for first, then install permission,
         // each through this same launcher so the chain continues until both are granted.
         permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            if (handlerPermission.allNeededPermission) {
+            if (handlerPermission.getAllNeededPermission()) {
                 if (!handlerPermission.checkFileAccessPermission()) {
                     MaterialAlertDialogBuilder(this)
                         .setTitle("Permissions")
@@ -173,7 +173,7 @@ class ActivityMain: BaseActivity() {
                     isReady = true
                 }
                 initHeader()
-                handlerPermission.allNeededPermission
+                handlerPermission.getAllNeededPermission()
 
                 // The listener is removed after its first run so a later transition on this window
                 // does not reload data.

@@ -37,6 +37,7 @@ import com.rentanor.profiles.VendorSpecialPriceItem
 import com.rentanor.profiles.Warehouse
 import com.rentanor.splash.activities.ActivitySplash
 import java.time.DayOfWeek
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -352,8 +353,8 @@ open class BaseActivity : AppCompatActivity() {
                             for (i in 0 until length) {
                                 val warehouseJSON = responseJSONArray.getJSONObject(i)
                                 val warehouse = Warehouse()
-                                warehouse.code = warehouseJSON.getString("code")
-                                warehouse.name = warehouseJSON.getString("name")
+                                warehouse.warehouse_code = warehouseJSON.getString("code")
+                                warehouse.warehouse_name = warehouseJSON.getString("name")
                                 warehouse.address = warehouseJSON.getString("address")
 
                                 warehouse.createSQLite(handlerSQLite)
@@ -371,7 +372,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun retrieveStockList(callBack: () -> Unit) {
         // Stock is fetched in pages of 10; the starting index and running count are passed to
-        // retrieveStockListBatch, which carries on the paging.
+        // retrieveStockBatches, which carries on the paging.
         val batchSize = 10
         var currentBatchIndex = 0
         var totalStockCount = 0
@@ -393,9 +394,9 @@ open class BaseActivity : AppCompatActivity() {
         // The batch function is launched on the IO dispatcher; any UI work it does must switch
         // back to the main thread itself.
         lifecycleScope.launch(Dispatchers.IO) {
-            retrieveStockListBatch(
-                currentBatchIndex, batchSize, totalStockCount,
-                this@BaseActivity, user, sessionToken, callBack
+            retrieveStockBatches(
+                user, sessionToken, Ref.IntRef().apply { element = currentBatchIndex }, batchSize,
+                Ref.IntRef().apply { element = totalStockCount }, callBack
             )
         }
     }
@@ -441,8 +442,8 @@ open class BaseActivity : AppCompatActivity() {
                             for (i in 0 until length) {
                                 val vendorJSON = responseJSONArray.getJSONObject(i)
                                 val vendor = Vendor()
-                                vendor.code = vendorJSON.getString("code")
-                                vendor.name = vendorJSON.getString("name")
+                                vendor.vendor_code = vendorJSON.getString("code")
+                                vendor.vendor_name = vendorJSON.getString("name")
 
                                 val validSpecialPriceItemList = vendorJSON.getJSONArray("valid_specials")
                                 val lengthValidSpecialItem = validSpecialPriceItemList.length()

@@ -239,8 +239,8 @@ class ActivityDocument : BaseActivity() {
                 // Switches every part into edit mode together: the activity flag, both fragments
                 // and the action button.
                 isEdit = true
-                fragmentInfo.edit = true
-                fragmentStockItems.edit = true
+                fragmentInfo.setEdit(true)
+                fragmentStockItems.setEdit(true)
                 actionButton.visibility = View.VISIBLE
                 item.isVisible = false
             }
@@ -553,8 +553,8 @@ class ActivityDocument : BaseActivity() {
                         actionButton.text = "Edit"
                         actionButton.visibility = View.GONE
                         isEdit = false
-                        fragmentInfo.edit = false
-                        fragmentStockItems.edit = false
+                        fragmentInfo.setEdit(false)
+                        fragmentStockItems.setEdit(false)
                         // Setting the action bar again and invalidating the menu rebuilds it, so
                         // the edit and print items now appear for the numbered document.
                         setSupportActionBar(toolbar)

@@ -107,7 +107,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         // passed on click and delete is the row in the filtered list, not in dataset.
         val stockItem = datasetCopy[position]
         // The first card gets extra top space for new or edited documents
-        val isNew = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit()
+        val isNew = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit
 
         val cardViewLp = (holder.cardView.layoutParams as RecyclerView.LayoutParams).apply {
             setMargins(
@@ -129,20 +129,20 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
             val intent = Intent(ctx, ActivityStockItem::class.java)
             intent.putExtra("stockItem", stockItem)
             intent.putExtra("position", position)
-            intent.putExtra("isEdit", (activity as ActivityDocument).isEdit())
+            intent.putExtra("isEdit", (activity as ActivityDocument).isEdit)
             (activity as ActivityDocument).activityLauncher.launch(intent)
         }
 
         holder.cardView.setOnLongClickListener {
             DialogGeneric(
                 title = "Warning",
-                message = "${stockItem.code}\nAre you sure you want to delete this stock item?",
-                positiveBtnTxt = "YES",
-                positiveBtnHandler = { dialog, _ ->
+                contentString = "${stockItem.code}\nAre you sure you want to delete this stock item?",
+                positiveButtonText = "YES",
+                positiveOnClickListener = { dialog, _ ->
                     fragment.deleteStockItem(position)
                     dialog.dismiss()
                 },
-                negativeBtnTxt = "NO"
+                negativeButtonText = "NO"
             ).show(fragment.fm, "Dialog Generic")
 
             // Returning true consumes the long press so a click does not also fire.

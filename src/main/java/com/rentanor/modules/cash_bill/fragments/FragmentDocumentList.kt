@@ -75,7 +75,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
         }
         documentList = ArrayList()
         recyclerViewAdapter = DocumentRecyclerViewAdapter(this, documentList)
-        val layoutManager = GridLayoutManager(getCtx(), 2)
+        val layoutManager = GridLayoutManager(ctx, 2)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Headers span the full row, document items take one column
@@ -90,9 +90,9 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
         recyclerView.adapter = recyclerViewAdapter
 
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.getCamelCaseValue()}"
+        fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
-            val intent = Intent(getCtx(), ActivityDocument::class.java)
+            val intent = Intent(ctx, ActivityDocument::class.java)
             intent.putExtra("documentType", documentType)
             startActivity(intent)
         }
@@ -127,7 +127,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
                 filterRangeText.visibility = View.VISIBLE
                 retrieveDocumentList()
             }
-            dialogFilter.show(getFm(), "Dialog Filter")
+            dialogFilter.show(fm, "Dialog Filter")
         }
         calendarButton.visibility = View.VISIBLE
         return view
@@ -167,45 +167,45 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
     }
 
     private fun retrieveDocumentList(isSync: Boolean = false) {
-        getActivity().loading(true)
+        activity.loading(true)
         // The list is emptied before the request, so the no-item state at the end reflects only
         // this response, or nothing if the call did not return 1.
         recyclerViewAdapter.clearList()
 
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject()
         postData.put("user_name", user.username)
-        postData.put("session_token", getActivity().getFromPreference(getString(R.string.session_token)))
+        postData.put("session_token", activity.getFromPreference(getString(R.string.session_token)))
         postData.put("user_id", user.id)
         // Dates are held as dd/MM/yyyy for display and sent as yyyy-MM-dd. Times go out unchanged
         // as HH:mm.
-        postData.put("start_date", getHandlerDateTime().convertDateFormat(startDate, "dd/MM/yyyy", "yyyy-MM-dd"))
+        postData.put("start_date", handlerDateTime.convertDateFormat(startDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("start_time", startTime)
-        postData.put("end_date", getHandlerDateTime().convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
+        postData.put("end_date", handlerDateTime.convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("end_time", endTime)
         // Written on the IO thread and read in the completion handler. If the launch is cancelled
         // before httpPost returns, result stays -1 and content stays empty.
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = getHandlerApi().httpPost("document/cash_sales/listing.php", postData)
+            val res = handlerApi.httpPost("document/cash_sales/listing.php", postData)
             result = res.first
             content = res.second
         }.invokeOnCompletion {
             // invokeOnCompletion can run on any thread, so all view and adapter updates go through
             // the UI thread.
-            getActivity().runOnUiThread {
+            activity.runOnUiThread {
                 when (result) {
                     -3, -1 -> {
-                        getHandlerAlert().setToast(content)
+                        handlerAlert.setToast(content)
                     }
                     -2 -> {
                         // For a -2 result, the body is expected to carry session.message, which is
                         // shown before the session-expired handling.
                         val responseMsg = JSONObject(content)
                         val message = responseMsg.getJSONObject("session").getString("message")
-                        getHandlerAlert().setToast(message)
-                        (getActivity() as ActivityMain).sessionExpired()
+                        handlerAlert.setToast(message)
+                        (activity as ActivityMain).sessionExpired()
                     }
                     1 -> {
                         val responseJSON = JSONObject(content).getJSONArray("response")
@@ -234,11 +234,11 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
                             recyclerViewAdapter.addItem(data)
                         }
                         // The success toast is shown only when the reload was requested as a sync.
-                        if (isSync) getHandlerAlert().setToast("Sync Successful")
+                        if (isSync) handlerAlert.setToast("Sync Successful")
                     }
                 }
                 setNoItem(recyclerViewAdapter.itemCount == 0)
-                getActivity().loading(false)
+                activity.loading(false)
             }
         }
     }

@@ -60,7 +60,7 @@ class FragmentInfo(private val customer : Customer?) : BaseFragment() {
         paymentModeMap = LinkedHashMap()
 
         // The fragment only works inside ActivityDocument; the cast throws under any other host.
-        parentActivity = activity_2 as ActivityDocument
+        parentActivity = activity as ActivityDocument
         document = parentActivity.document
         // Dates use the yyyy-MM-dd form, for example 2-digit month and day such as 2024-03-07.
         sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())

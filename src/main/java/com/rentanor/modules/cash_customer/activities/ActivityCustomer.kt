@@ -44,7 +44,7 @@ class ActivityCustomer : BaseActivity() {
 
         setSupportActionBar(toolbar)
 
-        val fm = this.getFm()
+        val fm = this.fm
 
         viewPagerAdapter = ViewPagerAdapter(fm, this.lifecycle)
         viewPagerAdapter.addFragment(FragmentCustomerInfo(), "Information")

@@ -57,15 +57,15 @@ class FragmentCustomer : BaseFragment() {
         recyclerView.adapter = recyclerViewAdapter
 
         // display loading dialog
-        activity_2.loading(true)
+        activity.loading(true)
 
         // retrieve data
-        activity_2.retrieveCashCustomerList {
+        activity.retrieveCashCustomerList {
             // Runs only after the remote retrieval finishes, so the list is read from SQLite once
             // the cash_customer table has been refreshed.
             populateList {
                 // dismiss loading dialog
-                activity_2.loading(false)
+                activity.loading(false)
             }
         }
 
@@ -80,15 +80,15 @@ class FragmentCustomer : BaseFragment() {
         recyclerViewAdapter.clearList()
 
         // display loading dialog
-        activity_2.loading(true)
+        activity.loading(true)
 
         // retrieve data
-        activity_2.retrieveCashCustomerList {
+        activity.retrieveCashCustomerList {
             populateList {
                 // display sync toast message
                 handlerAlert.setToast("Sync")
                 // dismiss loading dialog
-                activity_2.loading(false)
+                activity.loading(false)
             }
         }
     }

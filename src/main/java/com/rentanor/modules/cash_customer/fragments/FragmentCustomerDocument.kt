@@ -70,7 +70,7 @@ class FragmentCustomerDocument(
         noItemText = view.findViewById(R.id.no_item_text)
 
         // get customer
-        customer = (activity_2 as ActivityCustomer).customer
+        customer = (activity as ActivityCustomer).customer
 
         // set search text listener
         searchText.doOnTextChange { text: CharSequence?, _, _, _ ->

@@ -48,7 +48,7 @@ class FragmentCustomerInfo : BaseFragment() {
         emailText = view.findViewById(R.id.email)
         remarkText = view.findViewById(R.id.remark)
         //Data
-        customer = (activity_2 as ActivityCustomer).customer
+        customer = (activity as ActivityCustomer).customer
         // The customer is taken by reference, so populateCustomerInfo shows whatever the
         // activity's customer holds at call time.
         return view

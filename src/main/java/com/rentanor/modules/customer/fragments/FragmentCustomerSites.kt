@@ -40,7 +40,7 @@ class FragmentCustomerSites : BaseFragment() {
         noItemFrame = view.findViewById(R.id.no_item_frame)
         noItemText = view.findViewById(R.id.no_item_text)
         //Data
-        customer = (activity_2 as ActivityCustomer).customer
+        customer = (activity as ActivityCustomer).customer
         //Setup Listener
         searchText.doOnTextChange { s, _, _, _ ->
             recyclerViewAdapter.filterItem(s.toString())

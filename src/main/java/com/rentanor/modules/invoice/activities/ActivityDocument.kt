@@ -129,7 +129,7 @@ class ActivityDocument: BaseActivity() {
                 val data = it.data
                 // The stock item list overlay is closed before the returned item is applied to the
                 // lines.
-                getFm().popBackStack()
+                fm.popBackStack()
                 if (data != null) {
                     val stockItem = data.getSerializableExtra("stockItem") as StockItem
                     // A returned position means an existing line was edited. Without one, the item
@@ -184,7 +184,7 @@ class ActivityDocument: BaseActivity() {
             }, "CANCEL", { dialog, _ ->
                 dialog.dismiss()
                 handlerAlert.setToast("Bluetooth Error")
-            }).show(getFm(), "Dialog Generic")
+            }).show(fm, "Dialog Generic")
         }
     }
 
@@ -291,7 +291,7 @@ class ActivityDocument: BaseActivity() {
             R.id.printer_setting_button -> {
                 val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 val bluetoothAdapter = bluetoothManager.adapter
-                DialogPrinter(bluetoothAdapter).show(getFm(), "Dialog Printer")
+                DialogPrinter(bluetoothAdapter).show(fm, "Dialog Printer")
             }
             else -> {}
         }
@@ -300,7 +300,7 @@ class ActivityDocument: BaseActivity() {
     }
 
     private fun initViewPager() {
-        viewPagerAdapter = ViewPagerAdapter(getFm(), lifecycle)
+        viewPagerAdapter = ViewPagerAdapter(fm, lifecycle)
         viewPagerAdapter.addFragment(FragmentInfo(selectedCustomer), "Information")
         viewPagerAdapter.addFragment(FragmentStockItems(), "Stock Item(s)")
         viewPagerAdapter.notifyItemRangeInserted(0, 2)
@@ -353,7 +353,7 @@ class ActivityDocument: BaseActivity() {
         if (fragmentInfo.validateInputs()) {
             // Stock items can be added only after the information page validates. Otherwise the
             // user is sent back to it.
-            getFm().beginTransaction().apply {
+            fm.beginTransaction().apply {
                 setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
                 replace(R.id.fragment_container, fragmentStockItemList!!)
                 addToBackStack("Stock Item List")
@@ -366,7 +366,7 @@ class ActivityDocument: BaseActivity() {
     }
 
     fun searchCustomer() {
-        getFm().beginTransaction().apply {
+        fm.beginTransaction().apply {
             setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
             replace(R.id.fragment_container, fragmentCustomerSearch)
             addToBackStack("Search")
@@ -381,7 +381,7 @@ class ActivityDocument: BaseActivity() {
             handlerAlert.setToast("No sites for this customer")
             return
         }
-        getFm().beginTransaction().apply {
+        fm.beginTransaction().apply {
             setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
             replace(R.id.fragment_container, fragmentSiteSearch!!)
             addToBackStack("Search")

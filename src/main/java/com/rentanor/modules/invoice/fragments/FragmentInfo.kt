@@ -95,7 +95,7 @@ class FragmentInfo(
 
         priceGroupText.setDropdownList(ArrayList(priceGroupMap.keys))
         priceGroupText.setOnItemClickListener { _, _, _, _ ->
-            (activity as ActivityDocument).setPriceGroup(priceGroupMap[priceGroupText.text]!!)
+            (activity as ActivityDocument).priceGroup = priceGroupMap[priceGroupText.text]!!
         }
 
         customerCodeText.addOnClickListener {
@@ -198,7 +198,7 @@ class FragmentInfo(
         // An empty price-group name skips the lookup. A non-empty name must exist in
         // priceGroupMap, or the !! throws.
         if (priceGroupText.text.isNotEmpty()) {
-            (activity as ActivityDocument).setPriceGroup(priceGroupMap[priceGroupText.text]!!)
+            (activity as ActivityDocument).priceGroup = priceGroupMap[priceGroupText.text]!!
         }
     }
 

@@ -245,8 +245,8 @@ class ActivityDocument : BaseActivity() {
             R.id.edit_button -> {
                 handlerAlert.setToast("Edit Mode")
                 isEdit = true
-                fragmentInfo.isEdit = true
-                fragmentStockItems.isEdit = true
+                fragmentInfo.setEdit(true)
+                fragmentStockItems.setEdit(true)
                 actionButton.visibility = View.VISIBLE
                 item.isVisible = false
             }
@@ -533,8 +533,8 @@ class ActivityDocument : BaseActivity() {
                         actionButton.text = "Edit"
                         actionButton.visibility = View.GONE
                         isEdit = false
-                        fragmentInfo.isEdit = false
-                        fragmentStockItems.isEdit = false
+                        fragmentInfo.setEdit(false)
+                        fragmentStockItems.setEdit(false)
                         setSupportActionBar(toolbar)
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener {

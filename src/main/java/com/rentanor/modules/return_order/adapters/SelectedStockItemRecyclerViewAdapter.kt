@@ -106,7 +106,7 @@ class SelectedStockItemRecyclerViewAdapter(
         // activity's edit state decides.
         val isGoodsReceiptRequireEdit =
             (if ((activity as ActivityDocument).document.number.isEmpty()) true
-            else (activity as ActivityDocument).isEdit())
+            else (activity as ActivityDocument).isEdit)
         // The first card gets a 100dp top margin only while editable, the last card gets a 20dp
         // bottom margin, and all others get 10dp. Margins are reset on every bind because views
         // are recycled between positions.
@@ -128,7 +128,7 @@ class SelectedStockItemRecyclerViewAdapter(
             val intent = Intent(ctx, ActivityStockItem::class.java)
             intent.putExtra("stockItem", stockItem as Serializable)
             intent.putExtra("position", position)
-            intent.putExtra("isEdit", (activity as ActivityDocument).isEdit())
+            intent.putExtra("isEdit", (activity as ActivityDocument).isEdit)
             (activity as ActivityDocument).activityLauncher.launch(intent)
         }
         holder.cardView.setOnLongClickListener {

@@ -74,7 +74,7 @@ class FragmentInfo(private val customer: Customer?) : BaseFragment() {
         routeMap = LinkedHashMap()
 
         // Initialize parameters
-        parentActivity = activity_2 as ActivityDocument
+        parentActivity = activity as ActivityDocument
         // The same Document instance as the activity holds, so saveDocument writes straight into
         // the activity's copy.
         document = parentActivity.document

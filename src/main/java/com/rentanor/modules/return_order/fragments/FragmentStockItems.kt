@@ -43,7 +43,7 @@ class FragmentStockItems: BaseFragment() {
 
         // This fragment only works when hosted by ActivityDocument; any other host fails this
         // cast.
-        parentActivity = baseActivity as ActivityDocument
+        parentActivity = activity as ActivityDocument
         document = parentActivity.document
 
         // The adapter gets the document's own stockItems list, so the totals below read the same

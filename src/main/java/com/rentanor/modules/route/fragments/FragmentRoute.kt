@@ -155,7 +155,7 @@ class FragmentRoute : BaseFragment() {
 
             val rp = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
 
-            rp.setCurrentDayParting(DayParting.MORNING)
+            rp.currentDayParting = DayParting.MORNING
 
             recyclerViewAdapter.addItem(rp)
         }
@@ -168,7 +168,7 @@ class FragmentRoute : BaseFragment() {
 
             val rp = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
 
-            rp.setCurrentDayParting(DayParting.AFTERNOON)
+            rp.currentDayParting = DayParting.AFTERNOON
 
             recyclerViewAdapter.addItem(rp)
         }

@@ -249,7 +249,7 @@ class ActivityDocument : BaseActivity() {
                 // Only the lookup result is used here; the null-customer branch has no effect.
                 val fragmentInformation = supportFragmentManager.findFragmentByTag("Information") as? FragmentInfo
                 if (fragmentInformation != null
-                    && fragmentInformation.customerCode == null) {
+                    && fragmentInformation.getCustomerCode() == null) {
 
                 }
 
@@ -302,8 +302,8 @@ class ActivityDocument : BaseActivity() {
                 handlerAlert.setToast("Edit Mode")
 
                 isEdit = true
-                fragmentInfo.isEdit = true
-                fragmentStockItems.isEdit = true
+                fragmentInfo.setEdit(true)
+                fragmentStockItems.setEdit(true)
 
                 actionButton.visibility = View.VISIBLE
 
@@ -634,8 +634,8 @@ class ActivityDocument : BaseActivity() {
                         actionButton.visibility = View.GONE
 
                         isEdit = false
-                        fragmentInfo.isEdit = false
-                        fragmentStockItems.isEdit = false
+                        fragmentInfo.setEdit(false)
+                        fragmentStockItems.setEdit(false)
 
                         // Re-setting the action bar and invalidating the menu rebuilds it, so Edit
                         // and Print appear now that the number is known.

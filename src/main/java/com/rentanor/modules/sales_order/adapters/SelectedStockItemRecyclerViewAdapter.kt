@@ -128,13 +128,13 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.cardView.setOnLongClickListener {
                 DialogGeneric(
                     title = "Warning",
-                    message = "${stockItem.code}\nAre you sure you want to delete this stock item?",
-                    positiveBtnLabel = "YES",
-                    positiveBtnClick = { dialog, _ ->
+                    contentString = "${stockItem.code}\nAre you sure you want to delete this stock item?",
+                    positiveButtonText = "YES",
+                    positiveOnClickListener = { dialog, _ ->
                         fragment.deleteStockItem(position)
                         dialog.dismiss()
                     },
-                    negativeBtnLabel = "NO"
+                    negativeButtonText = "NO"
                 ).show(fragment.fm, "Dialog Generic")
             // Returning true consumes the long press, so the normal click does not fire after it.
             true

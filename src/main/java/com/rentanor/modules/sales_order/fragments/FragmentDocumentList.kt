@@ -77,7 +77,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         documentList = ArrayList()
         recyclerViewAdapter = DocumentRecyclerViewAdapter(this, documentList)
 
-        val gridLayoutManager = GridLayoutManager(getCtx(), 2)
+        val gridLayoutManager = GridLayoutManager(ctx, 2)
         // The grid has two columns. View type 0 (header) spans both columns, and type 1 (item)
         // takes one, so items sit two per row under their customer header.
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -96,7 +96,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         fab.visibility = View.VISIBLE
         fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
-            val intent = Intent(getCtx(), ActivityDocument::class.java)
+            val intent = Intent(ctx, ActivityDocument::class.java)
             intent.putExtra("documentType", documentType)
             startActivity(intent)
         }

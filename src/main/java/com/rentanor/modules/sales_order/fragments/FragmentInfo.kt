@@ -90,7 +90,7 @@ class FragmentInfo(private val customer: Customer?) : BaseFragment() {
         routeMap = LinkedHashMap()
 
         // The cast throws if this fragment is hosted by any activity other than ActivityDocument.
-        parentActivity = baseActivity as ActivityDocument
+        parentActivity = activity as ActivityDocument
         document = parentActivity.document
         // Dates are shown and stored as text in yyyy-MM-dd form, so today would appear as e.g.
         // 2024-03-05.

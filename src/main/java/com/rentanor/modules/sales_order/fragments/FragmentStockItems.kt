@@ -120,8 +120,8 @@ class FragmentStockItems : BaseFragment() {
         if (isDuplicate != null) {
             DialogGeneric(
                 title = "Warning",
-                subtitle = "Multiple entries of [${stockItem.code}] detected",
-                confirmText = "OK"
+                contentString = "Multiple entries of [${stockItem.code}] detected",
+                positiveButtonText = "OK"
             ).show(fm, "Dialog Generic")
         }
     }

@@ -186,7 +186,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
     }
 
     private fun retrieveDocumentList(isSync: Boolean = false) {
-        activity_2.loading(true)
+        activity.loading(true)
 
         // Cleared before the request so items from the previous range never stay on screen. After
         // any failure the list is left empty.
@@ -195,7 +195,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
         val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject().apply {
             put("user_name", user.username)
-            put("session_token", activity_2.getFromPreference(getString(R.string.session_token)))
+            put("session_token", activity.getFromPreference(getString(R.string.session_token)))
             put("user_id", user.id)
             // Dates are kept as dd/MM/yyyy for display and the dialog, and are converted to
             // yyyy-MM-dd only for the request. Times are sent as HH:mm unchanged.
@@ -215,7 +215,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
             result = response.first
             content = response.second
         }.invokeOnCompletion {
-            activity_2.runOnUiThread {
+            activity.runOnUiThread {
                 // Any code other than -3, -2, -1 or 1 falls through with no message. The list has
                 // already been cleared, so the empty state is shown.
                 when (result) {
@@ -227,7 +227,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
                         // not from the top level.
                         val message = JSONObject(content).getJSONObject("session").getString( "message")
                         handlerAlert.setToast(message)
-                        (activity_2 as ActivityMain).sessionExpired()
+                        (activity as ActivityMain).sessionExpired()
                     }
                     1 -> {
                         val jsonResponse = JSONObject(content)
@@ -273,7 +273,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
                 // Runs for every result code, so the loading indicator is always dismissed and the
                 // empty state always reflects the adapter.
                 setNoItem(recyclerViewAdapter.itemCount == 0)
-                activity_2.loading(false)
+                activity.loading(false)
             }
         }
     }

@@ -40,7 +40,7 @@ class FragmentStockItems : BaseFragment() {
 		noItemFrame = view.findViewById(R.id.no_item_frame)
 
 		// The fragment only works inside ActivityDocumentAdj; any other host throws here.
-		parentActivity = activity_2 as ActivityDocumentAdj
+		parentActivity = activity as ActivityDocumentAdj
 		document = parentActivity.document
 
 		// The adapter gets the document's own item list, so the totals below read the same list

@@ -123,10 +123,10 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
 
         holder.cardView.setOnLongClickListener{
             // The delete passes that same shown position, not an index into dataset.
-            DialogGeneric("Warning", "${item.code}\nAre you sure you want to delete this stock item?", "YES", dialogPositiveBtnListener = {dialog, _ ->
+            DialogGeneric("Warning", "${item.code}\nAre you sure you want to delete this stock item?", "YES", positiveOnClickListener = {dialog, _ ->
                 fragment.deleteStockItem(position)
                 dialog.dismiss()
-            }, negativeBtnText = "NO").show(fragment.fm, "Dialog Generic")
+            }, negativeButtonText = "NO").show(fragment.fm, "Dialog Generic")
             true
         }
     }

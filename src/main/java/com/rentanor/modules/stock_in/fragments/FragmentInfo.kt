@@ -56,7 +56,7 @@ class FragmentInfo(private val vendor: Vendor?) : BaseFragment() {
         warehouseMap = LinkedHashMap<String, Warehouse>()
         // The cast throws ClassCastException unless this fragment is hosted by ActivityDocument,
         // whose document instance is edited in place.
-        parentActivity = activity_2 as ActivityDocument
+        parentActivity = activity as ActivityDocument
         document = parentActivity.document
         // The yyyy-MM-dd pattern fixes the date text stored in document.date, e.g. "2024-03-07"
         // for 7 March 2024.

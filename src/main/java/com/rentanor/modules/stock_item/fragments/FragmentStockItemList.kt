@@ -52,7 +52,7 @@ class FragmentStockItemList : BaseFragment()
         setHasOptionsMenu(true)
 
         toolbar.title = TAG
-        toolbar.navigationIcon = ContextCompat.getDrawable(getCtx(), R.drawable.icon_down)
+        toolbar.navigationIcon = ContextCompat.getDrawable(ctx, R.drawable.icon_down)
         toolbar.setNavigationOnClickListener { _ -> activity.onBackPressed() }
 
         // The adapter is assigned further down, but this lambda only runs on a later text change,
@@ -67,7 +67,7 @@ class FragmentStockItemList : BaseFragment()
         noItemText.text = "No Stock Item"
 
         recyclerViewAdapter = StockItemRecyclerViewAdapter(this, ArrayList())
-        recyclerView.layoutManager = LinearLayoutManager(getCtx())
+        recyclerView.layoutManager = LinearLayoutManager(ctx)
         recyclerView.adapter = recyclerViewAdapter
 
         // The progress frame stays visible until the stock list is retrieved and populate calls

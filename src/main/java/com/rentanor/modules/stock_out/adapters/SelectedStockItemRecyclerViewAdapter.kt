@@ -136,9 +136,9 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         holder.cardView.setOnLongClickListener {
             DialogGeneric(
                 title = "Warning",
-                message = "${item.code}\nAre you sure you want to delete this stock item?",
+                contentString = "${item.code}\nAre you sure you want to delete this stock item?",
                 positiveButtonText = "YES",
-                positiveButtonAction = { dialog, _ ->
+                positiveOnClickListener = { dialog, _ ->
                     fragment.deleteStockItem(position)
                     dialog.dismiss()
                 },

@@ -223,7 +223,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
      * @param isSync whether this request should display a toast
      */
     private fun retrieveDocumentList(isSync: Boolean = false) {
-        activity_2.loading(true)
+        activity.loading(true)
 
         // Clearing first keeps rows from a previous range or a previous resume from mixing with
         // the new response.
@@ -233,7 +233,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
 
         val postData = JSONObject()
         postData.put("user_name", user.username)
-        postData.put("session_token", activity_2.getFromPreference(getString(R.string.session_token)))
+        postData.put("session_token", activity.getFromPreference(getString(R.string.session_token)))
         postData.put("user_id", user.id)
         // Dates are kept as dd/MM/yyyy for display and the dialog, and converted to yyyy-MM-dd
         // only for the request. Times are sent as HH:mm.
@@ -252,7 +252,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
             result = res.first
             content = res.second
         }.invokeOnCompletion {
-            activity_2.runOnUiThread {
+            activity.runOnUiThread {
                 // -1 and -3 toast the raw content, and -2 reads session.message and ends the
                 // session. 1 builds the list. Any other code only updates the empty frame and the
                 // loading state.
@@ -264,7 +264,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
                         val jsonObject = JSONObject(content)
                         val sessionObject: JSONObject = jsonObject.getJSONObject("session")
                         handlerAlert.setToast(sessionObject.getString("message"))
-                        (activity_2 as ActivityMain).sessionExpired()
+                        (activity as ActivityMain).sessionExpired()
                     }
                     1 -> {
                         val responseJSONArray = JSONObject(content).getJSONArray("response")
@@ -302,7 +302,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
                 // Reached after any branch that finishes, so the empty frame reflects what the
                 // adapter holds and loading always ends here.
                 setNoItem(recyclerViewAdapter.itemCount == 0)
-                activity_2.loading(false)
+                activity.loading(false)
             }
         }
     }

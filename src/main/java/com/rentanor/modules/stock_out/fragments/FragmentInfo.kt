@@ -56,7 +56,7 @@ class FragmentInfo(
         warehouseText = view.findViewById(R.id.warehouse)
         remarkText = view.findViewById(R.id.remark)
         warehouseMap = LinkedHashMap()
-        parentActivity = activity_2 as ActivityDocumentOut
+        parentActivity = activity as ActivityDocumentOut
         document = parentActivity.document
         sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val warehouseList = handlerSQlite.getAllData("warehouse")

@@ -47,7 +47,7 @@ class FragmentStockItems : BaseFragment() {
         recyclerView = view.findViewById(R.id.recycler_view)
         noItemFrame = view.findViewById(R.id.no_item_frame)
 
-        parentActivity = activity_2 as ActivityDocumentOut
+        parentActivity = activity as ActivityDocumentOut
 
         document = parentActivity.document
 

@@ -81,7 +81,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 // Single quotes in the vendor code are doubled so it stays inside the SQL string
                 // literal. first() throws if no vendor row matches.
                 val vendorResult = activity.handlerSQLite.getData("vendor_code = '${document.vendor.vendor_code?.replace("'", "''")}'", "vendor")
-                val vendor = Vendor().populateFromSQLite(handlerSQLite = activity.handlerSQLite, result = vendorResult.first())
+                val vendor = Vendor().populateFromSQLite(handlerSQLite = activity.handlerSQLite, dataValue = vendorResult.first())
 
                 val intent = Intent(ctx, ActivityDocumentTrf::class.java)
                 // Document, type and vendor are passed as Serializable extras for

@@ -81,7 +81,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         recyclerViewAdapter = DocumentRecyclerViewAdapter(this, documentList)
 
         // Two columns: a header fills both, and each document card takes one.
-        val gridLayoutManager = GridLayoutManager(getCtx(), 2)
+        val gridLayoutManager = GridLayoutManager(ctx, 2)
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Headers (view type 0) span the full row, items (view type 1) take one column
@@ -98,7 +98,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         fab.visibility = View.VISIBLE
         fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
-            val intent = Intent(getCtx(), ActivityDocumentTrf::class.java)
+            val intent = Intent(ctx, ActivityDocumentTrf::class.java)
             // DocumentType is an enum, so it travels as a Serializable extra.
             intent.putExtra("documentType", documentType)
             startActivity(intent)
@@ -131,7 +131,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
                 filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"
                 filterRangeText.visibility = View.VISIBLE
                 retrieveDocumentList()
-            }.show(getFm(), "Dialog Filter")
+            }.show(fm, "Dialog Filter")
         }
         calendarButton.visibility = View.VISIBLE
         return view
@@ -172,22 +172,22 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
     }
 
     private fun retrieveDocumentList(isSync: Boolean = false) {
-        getActivity_2().loading(true)
+        activity.loading(true)
         // Emptied before the request, so a failed or -2 response leaves the list empty and the
         // no-item frame shows.
         recyclerViewAdapter.clearList()
 
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
         postData.put("user_name", user.username)
-        postData.put("session_token", getActivity_2().getFromPreference(getString(R.string.session_token)))
+        postData.put("session_token", activity.getFromPreference(getString(R.string.session_token)))
         postData.put("user_id", user.id)
         // Dates are held as dd/MM/yyyy for display and sent as yyyy-MM-dd. Times are sent
         // unchanged as HH:mm.
-        postData.put("start_date", getHandlerDateTime().convertDateFormat(startDate, "dd/MM/yyyy", "yyyy-MM-dd"))
+        postData.put("start_date", handlerDateTime.convertDateFormat(startDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("start_time", startTime)
-        postData.put("end_date", getHandlerDateTime().convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
+        postData.put("end_date", handlerDateTime.convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("end_time", endTime)
 
         // These are written by the IO coroutine and read only in the completion handler. If the
@@ -196,23 +196,23 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = getHandlerApi().httpPost("document/stock_trf/listing.php", postData)
+            val res = handlerApi.httpPost("document/stock_trf/listing.php", postData)
             result = res.first
             content = res.second
         }.invokeOnCompletion {
             // invokeOnCompletion can run on a background thread, so all view and adapter work is
             // moved onto the UI thread here.
-            getActivity_2().runOnUiThread {
+            activity.runOnUiThread {
                 when(result) {
-                    -3, -1 -> getHandlerAlert().setToast(content)
+                    -3, -1 -> handlerAlert.setToast(content)
                     -2 -> {
                         val jsonObject = JSONObject(content)
                         val sessionObject = jsonObject.getJSONObject("session")
                         val message = sessionObject.getString("message")
-                        getHandlerAlert().setToast(message)
+                        handlerAlert.setToast(message)
                         // This cast requires the fragment to be hosted by ActivityMain when a -2
                         // result arrives.
-                        with (getActivity_2() as ActivityMain) {
+                        with (activity as ActivityMain) {
                             sessionExpired()
                         }
                     }
@@ -260,14 +260,14 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
                         }
 
                         if (isSync) {
-                            getHandlerAlert().setToast("Sync Successful")
+                            handlerAlert.setToast("Sync Successful")
                         }
                     }
                 }
                 // Runs for every result code, so the loading indicator is always cleared and the
                 // empty state matches the adapter.
                 setNoItem(recyclerViewAdapter.itemCount == 0)
-                getActivity_2().loading(false)
+                activity.loading(false)
             }
         }
     }

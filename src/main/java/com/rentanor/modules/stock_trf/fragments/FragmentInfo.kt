@@ -58,7 +58,7 @@ class FragmentInfo(private val vendor: Vendor?): BaseFragment() {
         // init variables
         parentActivity = activity as ActivityDocumentTrf
         // Must run before the value block below, which reads the document to fill and lock fields.
-        document = parentActivity.getDocument()
+        document = parentActivity.document
         sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         // populate dropdowns

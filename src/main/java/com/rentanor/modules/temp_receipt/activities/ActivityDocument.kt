@@ -145,7 +145,7 @@ class ActivityDocument : BaseActivity() {
         // When printing is enabled the printer search starts early so a device is ready when print
         // is chosen.
         if (getFromPreference("document_printing") == "YES") {
-            getHandlerPrint().findBluetooth()
+            handlerPrint.findBluetooth()
         }
     }
 
@@ -160,10 +160,10 @@ class ActivityDocument : BaseActivity() {
             if (requestCode == 10) {
                 DialogGeneric("Permission", "Please allow Bluetooth permission to connect to the printer.", "OK", { dialog, _ ->
                     dialog.dismiss()
-                    getHandlerPrint().findBluetooth()
+                    handlerPrint.findBluetooth()
                 }, "CANCEL", { dialog, _ ->
                     dialog.dismiss()
-                    getHandlerAlert().setToast("Bluetooth Error")
+                    handlerAlert.setToast("Bluetooth Error")
                 }).show(fm, "Dialog Generic")
             }
         }
@@ -196,7 +196,7 @@ class ActivityDocument : BaseActivity() {
                     retrieveCustomerList {
                         fragmentCustomerSearch.populate()
                         fragmentCustomerSearch.loading(false)
-                        getHandlerAlert().setToast("Synced")
+                        handlerAlert.setToast("Synced")
                     }
                 } else if (this::fragmentSiteSearch.isInitialized && fragmentSiteSearch.isVisible) {
                     fragmentSiteSearch.loading(true)
@@ -205,7 +205,7 @@ class ActivityDocument : BaseActivity() {
                     retrieveCustomerList {
                         fragmentSiteSearch.populate()
                         fragmentSiteSearch.loading(false)
-                        getHandlerAlert().setToast("Synced")
+                        handlerAlert.setToast("Synced")
                     }
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
                     fragmentStockItemList.loading(true)
@@ -214,14 +214,14 @@ class ActivityDocument : BaseActivity() {
                         // the toast shown only from its callback.
                         fragmentStockItemList.populate {
                             fragmentStockItemList.loading(false)
-                            getHandlerAlert().setToast("Synced")
+                            handlerAlert.setToast("Synced")
                         }
                     }
                 }
             }
 
             R.id.edit_button -> {
-                getHandlerAlert().setToast("Edit Mode")
+                handlerAlert.setToast("Edit Mode")
                 // Edit mode turns the form back on and hides the edit item until the next
                 // successful upload rebuilds the menu.
                 isEdit = true
@@ -300,7 +300,7 @@ class ActivityDocument : BaseActivity() {
         // without this check.
         if (selectedCustomer != null) {
             if (selectedCustomer!!.sites.isEmpty()) {
-                getHandlerAlert().setToast("No sites for this customer")
+                handlerAlert.setToast("No sites for this customer")
                 return
             }
         }
@@ -317,7 +317,7 @@ class ActivityDocument : BaseActivity() {
     private fun retrieveDocumentDetails() {
         loading(true)
         
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject().apply {
             put("user_name", user.username)
             put("session_token", getFromPreference(getString(R.string.session_token)))
@@ -329,7 +329,7 @@ class ActivityDocument : BaseActivity() {
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = getHandlerApi().httpPost("document/temp_receipt/view.php", postData)
+            val res = handlerApi.httpPost("document/temp_receipt/view.php", postData)
             result = res.first
             content = res.second
         }.invokeOnCompletion {
@@ -337,14 +337,14 @@ class ActivityDocument : BaseActivity() {
                 when (result) {
                     -3,
                     -1 -> {
-                        getHandlerAlert().setToast(content)
+                        handlerAlert.setToast(content)
                     }
 
                     // invalid session
                     -2 -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
-                        getHandlerAlert().setToast(session.getString("message"))
+                        handlerAlert.setToast(session.getString("message"))
                         logout(true)
                     }
 
@@ -375,7 +375,7 @@ class ActivityDocument : BaseActivity() {
     private fun uploadDocument() {
         loading(true)
 
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject().apply {
             put("user_name", user.username)
             put("session_token", getFromPreference(getString(R.string.session_token)))
@@ -395,7 +395,7 @@ class ActivityDocument : BaseActivity() {
             // A document with no number has never been saved, so it goes to add; once the server
             // returns a number, later uploads go to edit.
             val addOrEdit = if (document.number.isNotEmpty()) "edit" else "add"
-            val res = getHandlerApi().httpPost("document/temp_receipt/$addOrEdit.php", postData)
+            val res = handlerApi.httpPost("document/temp_receipt/$addOrEdit.php", postData)
             result = res.first
             content = res.second
         }.invokeOnCompletion {
@@ -403,21 +403,21 @@ class ActivityDocument : BaseActivity() {
                 when (result) {
                     -3,
                     -1 -> {
-                        getHandlerAlert().setToast(content)
+                        handlerAlert.setToast(content)
                     }
 
                     // invalid session
                     -2 -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
-                        getHandlerAlert().setToast(session.getString("message"))
+                        handlerAlert.setToast(session.getString("message"))
                         logout(true)
                     }
 
                     1 -> {
                         val responseJSON = JSONObject(content)
                         val response = responseJSON.getJSONObject("response")
-                        getHandlerAlert().setToast(response.getString("message"))
+                        handlerAlert.setToast(response.getString("message"))
 
                         // The number and header id are taken from the response only on the first
                         // save; an edit keeps the values it already has.
@@ -462,12 +462,12 @@ class ActivityDocument : BaseActivity() {
         loading(true)
         // The form is saved into document first so the printout matches what is on screen.
         fragmentInfo.saveDocument()
-        getHandlerPrint().findBluetooth()
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Print errors are only logged; the completion handler clears loading and
                 // isPrinting either way.
-                getHandlerPrint().initPrintDocument(document, documentType)
+                handlerPrint.initPrintDocument(document, documentType)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

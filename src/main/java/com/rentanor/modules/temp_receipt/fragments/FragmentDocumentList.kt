@@ -168,14 +168,14 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 
 	private fun retrieveDocumentList(isSync: Boolean = false) {
 
-		activity_2.loading(true)
+		activity.loading(true)
 		// The list is cleared before the request, so it stays empty while loading and after any
 		// failed call.
 		recyclerViewAdapter.clearList()
 		val myUser = handlerFiles.readFile("user", User::class.java)
 		val postData = JSONObject().apply {
 			put("user_name", myUser.username)
-			put("session_token", activity_2.getFromPreference(getString(R.string.session_token)))
+			put("session_token", activity.getFromPreference(getString(R.string.session_token)))
 			put("user_id", myUser.id)
 			// Dates are kept as day/month/year for display but sent as year-month-day. Times are
 			// sent as HH:mm.
@@ -199,7 +199,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 
 			// The completion handler may run off the main thread, so view updates are posted to
 			// the UI thread.
-			activity_2.runOnUiThread {
+			activity.runOnUiThread {
 
 				// Any code other than those listed adds nothing and falls through to the
 				// empty-state update.
@@ -215,7 +215,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 						val sessionObject = jsonObject.getJSONObject("session")
 						val message = sessionObject.getString("message")
 						handlerAlert.setToast(message)
-						(activity_2 as ActivityMain).sessionExpired()
+						(activity as ActivityMain).sessionExpired()
 					}
 
 					1 -> {
@@ -257,7 +257,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 
 				// This runs for every result code, so the loading indicator is always cleared.
 				setNoItem(recyclerViewAdapter.itemCount == 0)
-				activity_2.loading(false)
+				activity.loading(false)
 			}
 		}
 	}

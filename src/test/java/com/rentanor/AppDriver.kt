@@ -1,0 +1,45 @@
+package com.rentanor
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Drives the app as the host does: starts activities, runs the main looper, follows started activities. */
+object AppDriver {
+    val backend: Backend by lazy { Backend().start() }
+
+    /** Runs the main looper until [done] holds, letting the app's IO coroutines finish meanwhile. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Starts the activity that [from] last started, as the host would. */
+    fun <T : Activity> follow(from: Activity, expected: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        check(intent.component!!.className == expected.name) { "started ${intent.component!!.className}, not ${expected.name}" }
+        return Robolectric.buildActivity(expected, intent).setup().get()
+    }
+
+    /** Every shown text in [root], depth first. */
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

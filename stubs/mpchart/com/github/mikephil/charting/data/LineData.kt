@@ -1,0 +1,6 @@
+// Stand-in for the MPAndroidChart classes the app calls, not the library: it stores values and draws nothing.
+package com.github.mikephil.charting.data
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+
+class LineData(dataSets: List<ILineDataSet>?) : ChartData<ILineDataSet>(dataSets)

@@ -1,0 +1,4 @@
+// Stand-in for the MPAndroidChart classes the app calls, not the library: it stores values and draws nothing.
+package com.github.mikephil.charting.utils
+
+class MPPointF(var x: Float, var y: Float)
