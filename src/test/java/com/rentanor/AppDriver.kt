@@ -1,6 +1,12 @@
 package com.rentanor
 
 import android.app.Activity
+import android.transition.Transition
+import android.widget.Button
+import com.rentanor.login.activities.ActivityLogin
+import com.rentanor.main.activities.ActivityMain
+import com.rentanor.splash.activities.ActivitySplash
+import com.rentanor.views.MaterialEditText
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -41,5 +47,34 @@ object AppDriver {
         root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Ends the window's shared-element enter transition, the host's part that Robolectric does not run. */
+    fun endEnterTransition(activity: Activity) {
+        val transition = activity.window.sharedElementEnterTransition
+        val listeners = Transition::class.java.getDeclaredField("mListeners").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (listeners.get(transition) as ArrayList<Transition.TransitionListener>?)?.toList()?.forEach { it.onTransitionEnd(transition) }
+    }
+
+    /** From the splash: the login screen, filled in and signed in. */
+    fun signIn(user: String, password: String): Activity {
+        backend
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        idleFor(3000)
+        val login = follow(splash, ActivityLogin::class.java)
+        login.findViewById<MaterialEditText>(R.id.username).text = user
+        login.findViewById<MaterialEditText>(R.id.password).text = password
+        login.findViewById<Button>(R.id.sign_in_button).performClick()
+        idleUntil { shadowOf(login).peekNextStartedActivity() != null || login.findViewById<Button>(R.id.sign_in_button).isEnabled }
+        return login
+    }
+
+    /** From the splash through login to the main screen, its data loaded and the dashboard shown. */
+    fun startMain(user: String = "alice", password: String = "alice123"): ActivityMain {
+        val main = follow(signIn(user, password), ActivityMain::class.java)
+        endEnterTransition(main)
+        check(idleUntil { main.isReady }) { "main screen not ready" }
+        return main
     }
 }

@@ -12,12 +12,18 @@ import org.robolectric.Shadows.shadowOf
  * Starts the app in its host, Robolectric, against the backend stand-in: the manifest's launcher
  * activity, then each activity it starts, printing the screen reached and the texts it shows.
  * Run: mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * With -Duser=NAME -Dpassword=PASSWORD it signs in on the login screen and shows the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun launch() {
         AppDriver.backend
+        val user = System.getProperty("user")
+        if (user != null) {
+            val main = AppDriver.startMain(user, System.getProperty("password") ?: "")
+            return show(main)
+        }
         var activity: Activity = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         show(activity)
         AppDriver.idleFor(3000)

@@ -153,6 +153,14 @@ class HandlerSQLite(ctx: Context) : SQLiteOpenHelper(ctx, ctx.getString(R.string
                         " modified_date DATETIME default CURRENT_TIMESTAMP );"
             )
 
+            // Vendor Special Price
+            db.execSQL(
+                "CREATE TABLE IF NOT EXISTS vendor_special_price ( id INTEGER PRIMARY KEY ASC, vendor_code VARCHAR default '', " +
+                        "item_code VARCHAR default '', item_name VARCHAR default '', type VARCHAR default '', " +
+                        "sp_type VARCHAR default '', price_type VARCHAR default '', category_code VARCHAR default '', " +
+                        "value DOUBLE default 0.0, valid_from VARCHAR default '', valid_to VARCHAR default '' );"
+            )
+
             // UOM
             db.execSQL(
                 "CREATE TABLE IF NOT EXISTS $UOM_TABLE ( id INTEGER PRIMARY KEY ASC, code VARCHAR default '', " +

@@ -31,11 +31,18 @@ import com.rentanor.handlers.HandlerUpdate
 import com.rentanor.main.fragments.BaseFragment
 import com.rentanor.main.fragments.FragmentDashboard
 import com.rentanor.main.fragments.FragmentSettings
+import com.rentanor.modules.cash_customer.fragments.FragmentCustomer as FragmentCashCustomer
+import com.rentanor.modules.cash_bill.fragments.FragmentDocumentList as FragmentCBDocument
 import com.rentanor.modules.customer.fragments.FragmentCustomer
+import com.rentanor.modules.invoice.fragments.FragmentDocumentList as FragmentINVDocument
 import com.rentanor.modules.return_order.fragments.FragmentDocumentList
 import com.rentanor.modules.route.fragments.FragmentRoute
 import com.rentanor.modules.sales_order.fragments.FragmentDocumentList as FragmentSODocument
+import com.rentanor.modules.stock_adj.fragments.FragmentDocumentList as FragmentSADocument
+import com.rentanor.modules.stock_in.fragments.FragmentDocumentList as FragmentSIDocument
 import com.rentanor.modules.stock_item.fragments.FragmentStockItems
+import com.rentanor.modules.stock_out.fragments.FragmentDocumentList as FragmentSODocumentOut
+import com.rentanor.modules.stock_trf.fragments.FragmentDocumentList as FragmentSTDocument
 import com.rentanor.modules.temp_receipt.fragments.FragmentDocumentList as FragmentTRDocument
 import com.rentanor.profiles.User
 import com.rentanor.views.ShimmerImageView
@@ -234,6 +241,16 @@ class ActivityMain: BaseActivity() {
                 fragment = FragmentStockItems()
             }
 
+            R.id.cash_customer_list -> {
+                title = "Cash Customer"
+                fragment = FragmentCashCustomer()
+            }
+
+            R.id.route_planning -> {
+                title = "Route Planning"
+                fragment = FragmentRoute()
+            }
+
             R.id.sales_order -> {
                 // The display title doubles as the fragment tag and is turned back into the enum,
                 // so camelCaseValue and getEnum must map to each other.
@@ -253,6 +270,48 @@ class ActivityMain: BaseActivity() {
             R.id.return_order -> {
                 title = DocumentType.RETURN_ORDER.camelCaseValue
                 fragment = FragmentDocumentList(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.invoice -> {
+                title = DocumentType.INVOICE.camelCaseValue
+                fragment = FragmentINVDocument(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.cash_bill -> {
+                title = DocumentType.CASH_BILL.camelCaseValue
+                fragment = FragmentCBDocument(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.stock_in -> {
+                title = DocumentType.STOCK_IN.camelCaseValue
+                fragment = FragmentSIDocument(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.stock_out -> {
+                title = DocumentType.STOCK_OUT.camelCaseValue
+                fragment = FragmentSODocumentOut(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.stock_adj -> {
+                title = DocumentType.STOCK_ADJ.camelCaseValue
+                fragment = FragmentSADocument(
+                    DocumentType.getEnum(title)
+                )
+            }
+
+            R.id.stock_trf -> {
+                title = DocumentType.STOCK_TRF.camelCaseValue
+                fragment = FragmentSTDocument(
                     DocumentType.getEnum(title)
                 )
             }

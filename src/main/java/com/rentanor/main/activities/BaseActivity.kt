@@ -162,7 +162,9 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun retrieveGeneralProfiles(callBack: () -> Unit) {
         retrieveCompanyProfile {
-            retrievePaymentModeList { callBack() }
+            retrievePaymentModeList {
+                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { callBack() } } }
+            }
         }
     }
 
