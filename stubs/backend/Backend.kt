@@ -46,6 +46,7 @@ class Backend(seedPath: String = System.getProperty(SEED_PROPERTY) ?: DEFAULT_SE
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/api/") { ex -> ex.use { api(it) } }
         s.createContext("/apk/") { ex -> ex.use { apk(it) } }
+        s.createContext("/prack/v2/media/soa_pdf/") { ex -> ex.use { statementPdf(it) } }
         s.start()
         server = s
         return this
@@ -105,6 +106,32 @@ class Backend(seedPath: String = System.getProperty(SEED_PROPERTY) ?: DEFAULT_SE
             return
         }
         val bytes = placeholderApk(version)
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    /** GET soa_pdf/<customer id>/consignment-report-<start>-to-<end>.pdf: a one-page PDF naming the customer and range. */
+    private fun statementPdf(ex: HttpExchange) {
+        val m = Regex("([^/]+)/consignment-report-(\\d{4}-\\d{2}-\\d{2})-to-(\\d{4}-\\d{2}-\\d{2})\\.pdf")
+            .matchEntire(ex.requestURI.path.removePrefix("/prack/v2/media/soa_pdf/"))
+        val customer = m?.let { r -> seed.customers.firstOrNull { it.s("id") == r.groupValues[1] } }
+        if (m == null || customer == null) {
+            ex.sendResponseHeaders(404, -1)
+            return
+        }
+        val text = "Statement ${customer.s("code")} ${m.groupValues[2]} to ${m.groupValues[3]}".replace(Regex("[()\\\\]"), "")
+        val stream = "BT /F1 12 Tf 50 750 Td ($text) Tj ET"
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${stream.length} >>\nstream\n$stream\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        val bytes = pdf.toString().toByteArray(Charsets.US_ASCII)
+        ex.responseHeaders.add("Content-Type", "application/pdf")
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

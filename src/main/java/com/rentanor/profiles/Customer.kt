@@ -32,7 +32,7 @@ data class Customer (
         dataValue["id"] = id
         dataValue["name"] = name
         dataValue["code"] = code
-        dataValue["contact"] = contact
+        dataValue["contact"] = if (tableName == "customer") telephone else contact
         dataValue["address"] = address
         dataValue["contact_person"] = contactPerson
         dataValue["mobile_phone"] = mobilePhone
@@ -71,7 +71,7 @@ data class Customer (
         dataValue["id"] = id
         dataValue["name"] = name
         dataValue["code"] = code
-        dataValue["contact"] = contact
+        dataValue["contact"] = if (tableName == "customer") telephone else contact
         dataValue["address"] = address
         dataValue["contact_person"] = contactPerson
         dataValue["mobile_phone"] = mobilePhone
@@ -116,6 +116,7 @@ data class Customer (
         name = dataValue["name"]!!
         code = dataValue["code"]!!
         contact = dataValue["contact"]!!
+        telephone = contact
         address = dataValue["address"]!!
         contactPerson = dataValue["contact_person"]!!
         mobilePhone = dataValue["mobile_phone"]!!

@@ -47,6 +47,9 @@ class FragmentCustomerInfo : BaseFragment() {
         mobilePhoneText = rootView.findViewById(R.id.mobile_phone)
         emailText = rootView.findViewById(R.id.email)
         remarkText = rootView.findViewById(R.id.remark)
+        latitudeText = rootView.findViewById(R.id.latitude)
+        longitudeText = rootView.findViewById(R.id.longitude)
+        groupsCard = rootView.findViewById(R.id.groups_card)
 
         // Bind customer detail
         customer = (activity as ActivityCustomer).customer

@@ -66,6 +66,7 @@ class FragmentCustomerStatement
         headerLayout = view.findViewById(R.id.header_layout)
         dateRangeText = view.findViewById(R.id.date_range_text)
         calendarButton = view.findViewById(R.id.calendar_button)
+        openingBalanceText = view.findViewById(R.id.opening_balance)
 
         recyclerView = view.findViewById(R.id.recycler_view)
         noItemFrame = view.findViewById(R.id.no_item_frame)
@@ -113,6 +114,7 @@ class FragmentCustomerStatement
                 startDate = dateFormat.format(startCalendar.time)
                 endDate = dateFormat.format(endCalendar.time)
                 dateRangeText.text = "[$startDate - $endDate]"
+                populateStatement()
             }
 
             datePicker.show(fm, "date_range_picker")
@@ -127,16 +129,17 @@ class FragmentCustomerStatement
             }
         }
 
+        populateStatement()
         return view
     }
 
     private fun openCustomerStatementPDF(startDate: String, endDate: String)
     {
         val customerId = customer.id
-        // With id 42, this gives `.../soa_pdf/42/consignment-report-<start>-to-<end>.pdf`. The
+        // With id 42, this gives `<server_url>prack/v2/media/soa_pdf/42/consignment-report-<start>-to-<end>.pdf`. The
         // dates keep their yyyy-MM-dd hyphens, so the file name has hyphens both inside and
         // between the dates.
-        val url = "https://reports.example/prack/v2/media/soa_pdf/$customerId/consignment-report-$startDate-to-$endDate.pdf"
+        val url = "${getString(R.string.server_url)}prack/v2/media/soa_pdf/$customerId/consignment-report-$startDate-to-$endDate.pdf"
         Log.d("FragmentCustomerStatement", "Generated Statement PDF URL: $url")
 
         val intent = Intent(ctx, ActivityWebView::class.java).apply {

@@ -110,7 +110,7 @@ class FragmentRoute : BaseFragment() {
 
         this.activity.loading(true)
 
-        activity.retrieveStockList {
+        activity.retrieveRoutePlanningList {
             populateList {
                 if (message.isNotEmpty())
                     handlerAlert.setToast(message)
