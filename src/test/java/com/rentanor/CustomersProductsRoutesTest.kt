@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.obj
 import com.google.android.material.navigation.NavigationView
+import com.rentanor.login.activities.ActivityLogin
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.ActivityWebView
 import com.rentanor.main.activities.BaseActivity
@@ -48,6 +49,8 @@ class CustomersProductsRoutesTest {
         assertEquals(listOf(sunrise, harbour), rows(list).take(2))
         type(main, "harb")
         assertEquals(listOf(harbour), rows(list))
+        type(main, "c004")
+        assertEquals(listOf("City Canteen"), rows(list).map { it[1] })
         type(main, "")
         shadowOf(main).clickMenuItem(R.id.action_button)
         AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == "Sync" }
@@ -128,7 +131,7 @@ class CustomersProductsRoutesTest {
             DayOfWeek.FRIDAY to listOf(listOf("C002", "Harbour Cafe", "Afternoon")))
         val today = LocalDate.now().dayOfWeek
         assertEquals(today.name, main.findViewById<TextView>(R.id.day_of_week).text.toString().uppercase())
-        assertEquals(plan[today] ?: emptyList<List<String>>(), rows(list).map { it.sortedBy { t -> t != "C001" && !t.startsWith("C0") } }.map(::route))
+        assertEquals(plan[today] ?: emptyList<List<String>>(), rows(list).map(::route))
 
         main.findViewById<View>(R.id.date_card_view).performClick()
         pick(main, main.supportFragmentManager.findFragmentByTag("Route Planning")!!, "calendar", M.id.mtrl_picker_text_input_date to "01/05/2026")
@@ -140,6 +143,22 @@ class CustomersProductsRoutesTest {
 
         val customer = openRow(main, list, 1, ActivityCustomer::class.java)
         assertEquals(listOf("C003", "03-1111 0003"), listOf(R.id.code, R.id.telephone).map { customer.findViewById<MaterialEditText>(it).text })
+    }
+
+    @Test
+    fun pagedStockDownloadStoresEveryBatchAndStopsOnAnExpiredSession() {
+        val main = AppDriver.startMain()
+        var done = 0
+        main.retrieveStockList { done++ }
+        AppDriver.idleUntil { done == 1 }
+        assertEquals(28, main.handlerSQLite.getAllData("stock_item").size)
+        assertEquals(listOf("PC", "CTN"), main.handlerSQLite.getData("stock_item_code = 'P025'", "uom").map { it["code"] })
+        AppDriver.backend.expire("alice")
+        main.retrieveStockList { done++ }
+        AppDriver.idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ActivityLogin::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, done)
     }
 
     @Test
@@ -168,7 +187,8 @@ class CustomersProductsRoutesTest {
         assertEquals("O'Neil", RoutePlanning().populateFromSQLite(db, db.getData("morning like '%FRIDAY%'", "route_planning").single()).customer.name)
     }
 
-    private fun route(row: List<String>) = row.filter { it.startsWith("C0") } + row.filter { !it.startsWith("C0") && it !in listOf("Morning", "Afternoon") } + row.filter { it in listOf("Morning", "Afternoon") }
+    /** A route row as code, name, day parting. */
+    private fun route(row: List<String>) = row.partition { it == "Morning" || it == "Afternoon" }.let { it.second + it.first }
 
     /** Opens a drawer section as the user does and waits for its list to load. */
     private fun open(main: ActivityMain, item: Int): RecyclerView {
