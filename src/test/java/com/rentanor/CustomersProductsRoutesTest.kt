@@ -137,6 +137,7 @@ class CustomersProductsRoutesTest {
         pick(main, main.supportFragmentManager.findFragmentByTag("Route Planning")!!, "calendar", M.id.mtrl_picker_text_input_date to "01/05/2026")
         assertEquals(listOf("Monday", "05/01/2026"), listOf(R.id.day_of_week, R.id.date).map { main.findViewById<TextView>(it).text.toString() })
         assertEquals(plan[DayOfWeek.MONDAY], rows(list).map(::route))
+        main.handlerSQLite.deleteAll("route_planning")   // Sync must fetch the plan again, not re-list the cache
         shadowOf(main).clickMenuItem(R.id.action_button)
         AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == "Sync" }
         assertEquals(plan[DayOfWeek.MONDAY], rows(list).map(::route))
@@ -154,6 +155,7 @@ class CustomersProductsRoutesTest {
         assertEquals(28, main.handlerSQLite.getAllData("stock_item").size)
         assertEquals(listOf("PC", "CTN"), main.handlerSQLite.getData("stock_item_code = 'P025'", "uom").map { it["code"] })
         AppDriver.backend.expire("alice")
+        dropStarted(main)
         main.retrieveStockList { done++ }
         AppDriver.idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(ActivityLogin::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -206,12 +208,18 @@ class CustomersProductsRoutesTest {
     /** Taps row [position] of [list] and returns the screen it starts, its data loaded. */
     private fun <T : Activity> openRow(from: Activity, list: RecyclerView, position: Int, screen: Class<T>): T {
         AppDriver.idleFor(100)
+        dropStarted(from)
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.card_view).performClick()
         // The stand-in answers only once the new screen has drawn its first frame, as a network would.
         val next = synchronized(AppDriver.backend) { AppDriver.follow(from, screen).also { AppDriver.idleFor(100) } }
         AppDriver.idleUntil { next.findViewById<View>(R.id.progress_frame)?.visibility != View.VISIBLE }
         AppDriver.idleFor(100)
         return next
+    }
+
+    /** Forgets what [activity] started so far (the main screen's permission request among them). */
+    private fun dropStarted(activity: Activity) {
+        while (shadowOf(activity).nextStartedActivity != null) continue
     }
 
     /** The view of page [index] of a pager screen. */

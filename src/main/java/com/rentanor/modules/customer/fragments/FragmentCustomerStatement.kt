@@ -136,7 +136,7 @@ class FragmentCustomerStatement
     private fun openCustomerStatementPDF(startDate: String, endDate: String)
     {
         val customerId = customer.id
-        // With id 42, this gives `<server_url>prack/v2/media/soa_pdf/42/consignment-report-<start>-to-<end>.pdf`. The
+        // With id 42, this gives `.../soa_pdf/42/consignment-report-<start>-to-<end>.pdf`. The
         // dates keep their yyyy-MM-dd hyphens, so the file name has hyphens both inside and
         // between the dates.
         val url = "${getString(R.string.server_url)}prack/v2/media/soa_pdf/$customerId/consignment-report-$startDate-to-$endDate.pdf"
