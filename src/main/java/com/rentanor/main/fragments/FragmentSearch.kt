@@ -80,7 +80,10 @@ class FragmentSearch<T> constructor(
                 is ActivityDocumentAdj -> VendorRecyclerViewAdapterAdj(this, ArrayList())
                 else -> CustomerRecyclerViewAdapter(this, ArrayList())
             }
-            Customer::class.java -> CustomerRecyclerViewAdapter(this, ArrayList())
+            Customer::class.java -> when (activity) {
+                is com.rentanor.modules.cash_bill.activities.ActivityDocument -> com.rentanor.modules.cash_customer.adapters.CustomerRecyclerViewAdapter(this, ArrayList())
+                else -> CustomerRecyclerViewAdapter(this, ArrayList())
+            }
             Site::class.java -> SiteRecyclerViewAdapter(this, ArrayList())
             else -> null
         }

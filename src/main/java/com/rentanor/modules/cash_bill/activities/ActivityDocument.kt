@@ -73,6 +73,7 @@ class ActivityDocument : BaseActivity() {
         viewPager = findViewById(R.id.viewpager)
         totalItemText = findViewById(R.id.total_item)
         totalAmountText = findViewById(R.id.total_amount)
+        totalDiscountText = findViewById(R.id.total_discount)
         actionButton = findViewById(R.id.action_button)
 
         documentType = intent.getSerializableExtra("documentType") as DocumentType
@@ -88,6 +89,9 @@ class ActivityDocument : BaseActivity() {
         document = Document(documentType = documentType)
 
         initFragmentCustomerSearch()
+        if (intent.hasExtra("customer")) {
+            selectedCustomer = intent.getSerializableExtra("customer") as Customer
+        }
 
         // A passed document opens read only: the details are fetched again by id, the action
         // button stays hidden and isEdit is false until the edit menu item is chosen.
@@ -231,6 +235,12 @@ class ActivityDocument : BaseActivity() {
 
                 if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible()) {
                     fragmentStockItemList.loading(true)
+                    retrieveStockList {
+                        fragmentStockItemList.populate {
+                            fragmentStockItemList.loading(false)
+                            handlerAlert.setToast("Synced")
+                        }
+                    }
                 }
             }
 
@@ -592,8 +602,13 @@ class ActivityDocument : BaseActivity() {
         document.totalItem = totalItemText.text.toString()
         document.totalDiscountAmount = totalDiscountText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
-            // Nothing is sent to the printer yet
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 // Runs even if the print job fails, so isPrinting is always reset and another

@@ -103,7 +103,7 @@ class FragmentStockItems : BaseFragment() {
 
     fun calculateTotalDiscount():String {
         var totalDiscount = 0.0
-        document.stockItems.forEach {totalDiscount += it.totalDiscountAmount.toDouble()}
+        document.stockItems.forEach {totalDiscount += it.totalDiscountAmount.ifEmpty { "0.00" }.toDouble()}
         return String.format("%.2f", totalDiscount)
     }
 

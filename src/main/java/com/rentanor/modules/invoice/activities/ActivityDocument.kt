@@ -74,6 +74,7 @@ class ActivityDocument: BaseActivity() {
     var selectedCustomer: Customer? = null
     var priceGroup: PriceGroup? = null
         set(value) {
+            field = value
             fragmentStockItemList = FragmentStockItemList()
         }
 
@@ -86,6 +87,7 @@ class ActivityDocument: BaseActivity() {
         viewPager = findViewById(R.id.viewpager)
         totalItemText = findViewById(R.id.total_item)
         totalAmountText = findViewById(R.id.total_amount)
+        totalDiscountText = findViewById(R.id.total_discount)
         actionButton = findViewById(R.id.action_button)
 
         fragmentStockItemList = FragmentStockItemList()
@@ -269,6 +271,12 @@ class ActivityDocument: BaseActivity() {
                 }
                 else if (fragmentStockItemList?.isVisible == true) {
                     fragmentStockItemList!!.loading(true)
+                    retrieveStockList {
+                        fragmentStockItemList!!.populate {
+                            fragmentStockItemList!!.loading(false)
+                            handlerAlert.setToast("Synced")
+                        }
+                    }
                 }
             }
             R.id.edit_button -> {
@@ -555,9 +563,9 @@ class ActivityDocument: BaseActivity() {
                         toolbar.setNavigationOnClickListener {
                             onBackPressed()
                         }
-                        // With the "A" preference a successful save prints at once. printDocument
+                        // With the "YES" preference a successful save prints at once. printDocument
                         // clears loading when it finishes, so it is not cleared here.
-                        if (getFromPreference("document_printing") == "A") {
+                        if (getFromPreference("document_printing") == "YES") {
                             printDocument()
                         }
                         else {
@@ -592,7 +600,13 @@ class ActivityDocument: BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
         document.totalDiscountAmount = totalDiscountText.text.toString()
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false

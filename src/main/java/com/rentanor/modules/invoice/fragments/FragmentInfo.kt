@@ -69,6 +69,7 @@ class FragmentInfo(
         deliverySiteCodeText = view.findViewById(R.id.delivery_code)
         deliverySiteNameText = view.findViewById(R.id.delivery_name)
         deliverySiteAddressText = view.findViewById(R.id.delivery_address)
+        priceGroupText = view.findViewById(R.id.price_group)
 
         priceGroupMap = linkedMapOf()
         routeMap = linkedMapOf()
