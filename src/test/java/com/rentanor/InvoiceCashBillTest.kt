@@ -128,7 +128,12 @@ class InvoiceCashBillTest {
     private fun buildLines(doc: Activity) {
         val lines = page(doc, 1)
         lines.findViewById<View>(R.id.fab).performClick()
-        tapRow(overlay(doc), "P001")
+        val picker = overlay(doc)
+        shadowOf(doc).clickMenuItem(R.id.action_button)
+        val spinner = (doc as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            .requireView().findViewById<View>(R.id.progress_frame)
+        assertTrue("picker Sync ends", AppDriver.idleUntil { spinner.visibility == View.GONE && ShadowToast.getTextOfLatestToast() == "Synced" })
+        tapRow(picker, "P001")
         lineEditor(doc, "3")
         lines.findViewById<View>(R.id.fab).performClick()
         tapRow(overlay(doc), "P002")
