@@ -219,7 +219,8 @@ class InvoiceCashBillTest {
         val list = openSection(main, kind.item).requireView().findViewById<RecyclerView>(R.id.recycler_view)
         rowWith(list, number).findViewById<View>(R.id.card_view).performClick()
         val doc = AppDriver.follow(main, kind.doc)
-        assertTrue(AppDriver.idleUntil { doc.findViewById<View>(R.id.progress_frame).visibility == View.GONE })
+        assertTrue(AppDriver.idleUntil { AppDriver.texts(doc.window.decorView).contains(number) &&
+            doc.findViewById<View>(R.id.progress_frame).visibility == View.GONE })
         AppDriver.idleFor(500)
         return doc
     }
