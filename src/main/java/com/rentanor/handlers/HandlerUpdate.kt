@@ -129,9 +129,9 @@ class HandlerUpdate(private val activity: Activity) {
                             val query = DownloadManager.Query().setFilterById(downloadId)
                             var isDownloadFinished = false
 
-                            // Each pass queries the row and exits on success, failure, a missing
-                            // row or any exception; while the status is running it keeps polling.
-                            while (!isDownloadFinished) {
+                            // Each pass queries the row and stops on success, failure or any
+                            // exception; otherwise it polls again a second later.
+                            if (!isDownloadFinished) {
                                 try {
                                     val cursor = downloadManager.query(query)
                                     if (cursor.moveToFirst()) {
@@ -175,6 +175,7 @@ class HandlerUpdate(private val activity: Activity) {
                                     handler.removeCallbacks(this)
                                 }
                             }
+                            if (!isDownloadFinished) handler.postDelayed(this, 1000)
                         }
                     }
                     handler.post(updateProgressRunnable)

@@ -211,6 +211,7 @@ class ActivityMain: BaseActivity() {
         name.text = user.name
         warehouse.text = user.warehouseName
         email.text = user.email
+        headerView.findViewById<View>(R.id.profile_image).setOnClickListener { showOptionsDialog() }
     }
 
     private fun switchFragment(itemId: Int) {

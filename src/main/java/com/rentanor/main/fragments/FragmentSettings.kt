@@ -1,7 +1,9 @@
 package com.rentanor.main.fragments
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -74,10 +76,25 @@ class FragmentSettings : BaseFragment() {
         permissionRequestLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { }
 
+        initBluetoothDropdown()
         initPaperSizeDropdown()
         initDocumentPrintingDropdown()
 
         return view
+    }
+
+    /** Fills the paired printers and saves the chosen one to the preferences */
+    private fun initBluetoothDropdown() {
+        bluetoothManager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val bluetoothAdapter = bluetoothManager!!.adapter
+        if (!bluetoothAdapter.isEnabled) {
+            bluetoothRequestLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+        }
+        printerSelectionDropdown.setDropdownList(bluetoothAdapter.bondedDevices.map { it.alias ?: it.name })
+        printerSelectionDropdown.setOnItemClickListener { parent, view , position, id ->
+            activity.writeToPreference("printer", printerSelectionDropdown.text)
+        }
+        printerSelectionDropdown.setText(activity.getFromPreference("printer"))
     }
 
     /** Fills the paper size options and saves the chosen one to the preferences
