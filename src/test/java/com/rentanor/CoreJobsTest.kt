@@ -101,6 +101,8 @@ class CoreJobsTest {
         assertEquals("Demo Field Sales Sdn Bhd", main.getFromPreference("company_name"))
         assertEquals(3L, count(main, "payment_mode"))
         assertEquals(3L, count(main, "warehouse"))
+        assertEquals(3L, count(main, "route"))
+        assertEquals(3L, count(main, "price_group"))
         assertEquals("Dashboard", title(main))
         val toolbar = main.findViewById<MaterialToolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()

@@ -158,7 +158,8 @@ class HandlerSQLite(ctx: Context) : SQLiteOpenHelper(ctx, ctx.getString(R.string
                 "CREATE TABLE IF NOT EXISTS vendor_special_price ( id INTEGER PRIMARY KEY ASC, vendor_code VARCHAR default '', " +
                         "item_code VARCHAR default '', item_name VARCHAR default '', type VARCHAR default '', " +
                         "sp_type VARCHAR default '', price_type VARCHAR default '', category_code VARCHAR default '', " +
-                        "value DOUBLE default 0.0, valid_from VARCHAR default '', valid_to VARCHAR default '' );"
+                        "value DOUBLE default 0.0, valid_from VARCHAR default '', valid_to VARCHAR default '', " +
+                        "created_date DATETIME default CURRENT_TIMESTAMP, modified_date DATETIME default CURRENT_TIMESTAMP );"
             )
 
             // UOM
