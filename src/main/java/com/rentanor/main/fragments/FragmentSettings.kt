@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,9 @@ class FragmentSettings : BaseFragment() {
         if (!bluetoothAdapter.isEnabled) {
             bluetoothRequestLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
-        printerSelectionDropdown.setDropdownList(bluetoothAdapter.bondedDevices.map { it.alias ?: it.name })
+        printerSelectionDropdown.setDropdownList(bluetoothAdapter.bondedDevices.map {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.alias ?: it.name else it.name
+        })
         printerSelectionDropdown.setOnItemClickListener { parent, view , position, id ->
             activity.writeToPreference("printer", printerSelectionDropdown.text)
         }
