@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.database.DatabaseUtils
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.ImageButton
@@ -13,6 +14,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
+import com.github.mikephil.charting.charts.Chart
+import com.github.mikephil.charting.data.DataSet
+import com.github.mikephil.charting.data.PieEntry
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.rentanor.AppDriver.idleFor
@@ -114,13 +118,21 @@ class CoreJobsTest {
     }
 
     @Test
-    fun job4_dashboardShowsCardsAndCharts() {
+    fun job4_dashboardShowsCardsAndChartsWithTheirData() {
+        AppDriver.backend.documents.all("invoice").add(backend.obj("id" to "9001", "document_no" to "INV-T4", "owner" to "carol",
+            "document_date" to java.time.LocalDate.now().toString(), "customer_name" to "Harbour Cafe", "total_amount" to "150.00"))
         val main = startMain("carol", "carol123")
-        val shown = texts(main.findViewById(R.id.dashboard_layout))
+        assertTrue(idleUntil { main.findViewById<ViewGroup>(R.id.dashboard_layout)?.childCount == 5 })
+        val dashboard = main.findViewById<ViewGroup>(R.id.dashboard_layout)
+        val shown = texts(dashboard)
         for (title in listOf("Sales Today", "Sales Orders Today", "Sales - Last 7 Days", "Quantity Moved - Last 7 Days", "Sales by Customer - This Month"))
             assertTrue(title, shown.contains(title))
-        assertTrue(shown.contains("No Data"))
-        assertTrue(shown.contains("0.00"))
+        val charts = (0 until dashboard.childCount).map { dashboard.getChildAt(it).findViewById<Chart<*>>(R.id.chart) }
+        assertEquals(listOf("Invoice", "Cash Sales", "Sales Order"), charts[2].data.dataSets.map { it.label })
+        assertEquals(listOf("Stock In", "Stock Out", "Returns"), charts[3].data.dataSets.map { it.label })
+        val slices = (charts[4].data.dataSets[0] as DataSet<*>).values.map { it as PieEntry }
+        assertTrue(slices.any { it.label == "Harbour Cafe" && it.value >= 150f })
+        assertFalse(shown.contains("No Data"))
     }
 
     @Test
