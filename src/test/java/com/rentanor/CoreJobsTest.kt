@@ -68,7 +68,7 @@ class CoreJobsTest {
 
     private fun title(main: ActivityMain) = main.findViewById<MaterialToolbar>(R.id.toolbar).title.toString()
 
-    /** Opens the dropdown's list and picks [text] from it. */
+    /** Picks [text] from the dropdown's list, as a tap on that row does. */
     private fun pick(dropdown: MaterialDropdown, text: String) {
         val view = dropdown.findViewById<AutoCompleteTextView>(R.id.auto_complete_text_view)
         val position = (0 until view.adapter.count).first { view.adapter.getItem(it) == text }
@@ -96,6 +96,7 @@ class CoreJobsTest {
         val login = AppDriver.signIn("bob", "bob123") as BaseActivity
         AppDriver.follow(login, ActivityMain::class.java)
         assertTrue(login.getFromPreference("session_token").isNotEmpty())
+        assertEquals("bob", login.handlerFiles.readFile("user", com.rentanor.profiles.User::class.java).username)
         assertEquals("Welcome, Bob Lim", toast())
     }
 
