@@ -1,8 +1,11 @@
 package com.rentanor.main.fragments
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -74,10 +77,27 @@ class FragmentSettings : BaseFragment() {
         permissionRequestLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { }
 
+        initBluetoothDropdown()
         initPaperSizeDropdown()
         initDocumentPrintingDropdown()
 
         return view
+    }
+
+    /** Fills the paired printers and saves the chosen one to the preferences */
+    private fun initBluetoothDropdown() {
+        bluetoothManager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val bluetoothAdapter = bluetoothManager!!.adapter
+        if (!bluetoothAdapter.isEnabled) {
+            bluetoothRequestLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+        }
+        printerSelectionDropdown.setDropdownList(bluetoothAdapter.bondedDevices.map {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.alias ?: it.name else it.name
+        })
+        printerSelectionDropdown.setOnItemClickListener { parent, view , position, id ->
+            activity.writeToPreference("printer", printerSelectionDropdown.text)
+        }
+        printerSelectionDropdown.setText(activity.getFromPreference("printer"))
     }
 
     /** Fills the paper size options and saves the chosen one to the preferences
