@@ -261,6 +261,7 @@ class Backend(seedPath: String = System.getProperty(SEED_PROPERTY) ?: DEFAULT_SE
         val all = seed.products
         val batch = all.drop(index * size).take(size).map { p ->
             pick(p, "id", "code", "name", "base_uom").apply {
+                addProperty("base_unit_price", "%.2f".format(p.s("price").toDouble()))
                 add("uoms", arr(p.list("uoms").map { pick(it, "code", "rate") }))
             }
         }

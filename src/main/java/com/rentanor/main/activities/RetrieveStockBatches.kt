@@ -41,6 +41,7 @@ internal suspend fun BaseActivity.retrieveStockBatches (user: User, sessionToken
                         stockItem.code = stockItemJSON.getString("code")
                         stockItem.name = stockItemJSON.getString("name")
                         stockItem.baseUOM = stockItemJSON.getString("base_uom")
+                        stockItem.baseUnitPrice = stockItemJSON.getString("base_unit_price")
                         // Every item gets a "PC" unit at rate 1.0 ahead of the units the server
                         // lists.
                         stockItem.uomList.add(UOM("PC", "1.0"))

@@ -140,12 +140,16 @@ class ActivityStockItem: BaseActivity() {
     }
 
     /**
-     * An empty quantity counts as 0, shown as "0.00"; "3" shows "3.00". Text that is not a number
-     * throws.
+     * The total is quantity times the unit price; without a picked unit the price is the base price
+     * times the current unit's rate. An empty quantity counts as 0, shown as "0.00". Text that is
+     * not a number throws.
      */
     private fun calculateTotals() {
         val quantity = quantityText.text.ifEmpty { "0.0" }.toDouble()
-        totalAmountText.text = "%.2f".format(quantity.takeIf { it != 0.0 } ?: 0.0)
+        if (stockItem.unitPrice.isEmpty()) {
+            stockItem.unitPrice = "%.2f".format(stockItem.baseUnitPrice.ifEmpty { "0.0" }.toDouble() * (stockItem.uom.rate.toDoubleOrNull() ?: 1.0))
+        }
+        totalAmountText.text = "%.2f".format(quantity * stockItem.unitPrice.toDouble())
     }
 
     private fun validateInputs(): Boolean {
