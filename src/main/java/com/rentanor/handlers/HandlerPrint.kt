@@ -621,11 +621,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(TXT_4SQUARE)
             list.add(TXT_BOLD_ON)
             // enabled bold
-            list.add("EXAMPLE GOODS".toByteArray(CHARSET))
-            list.add(NEW_LINE)
-            list.add("SUPPLY".toByteArray(CHARSET))
-            list.add(NEW_LINE)
-            list.add("CO LTD".toByteArray(CHARSET))
+            list.add(wrapStringUnicodeV2(companyName, paddingHalf).joinToString("\n").toByteArray(CHARSET))
             list.add(TXT_BOLD_OFF)
             //disabled bold
             list.add(NEW_LINE)
@@ -649,7 +645,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(TXT_ALIGN_CT)
             list.add(TXT_4SQUARE)
             list.add(TXT_BOLD_ON)
-            val t = "Temporary Receipt"
+            val t = documentType.camelCaseValue
             // The title is wrapped at half the row width because the quad-area mode set just above
             // doubles the width of each character.
             val textArray = wrapStringUnicodeV2(t, paddingHalf)

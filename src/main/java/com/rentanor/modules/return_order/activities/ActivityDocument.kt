@@ -237,9 +237,13 @@ class ActivityDocument : BaseActivity() {
                         handlerAlert.setToast("Synced")
                     }
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
-                    // The stock item list only gets its loading indicator here; nothing else is
-                    // started.
                     fragmentStockItemList.loading(true)
+                    retrieveStockList {
+                        fragmentStockItemList.populate {
+                            fragmentStockItemList.loading(false)
+                            handlerAlert.setToast("Synced")
+                        }
+                    }
                 }
             }
             R.id.edit_button -> {
@@ -569,9 +573,14 @@ class ActivityDocument : BaseActivity() {
         fragmentInfo.saveDocument()
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
+        handlerPrint.findBluetooth()
 
         lifecycleScope.launch(Dispatchers.IO) {
-
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 loading(false)

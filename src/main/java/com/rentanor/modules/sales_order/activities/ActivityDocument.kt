@@ -678,9 +678,14 @@ class ActivityDocument : BaseActivity() {
         fragmentInfo.saveDocument()
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
+        handlerPrint.findBluetooth()
 
         lifecycleScope.launch(Dispatchers.IO) {
-
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
 
             runOnUiThread {
