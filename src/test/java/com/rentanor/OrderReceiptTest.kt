@@ -20,6 +20,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
+import com.rentanor.login.activities.ActivityLogin as LoginActivity
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.views.MaterialDropdown
 import com.rentanor.views.MaterialEditText
@@ -66,6 +67,30 @@ class OrderReceiptTest {
     @Test fun salesOrderPrint() = printJob(so, "58MM")
     @Test fun returnOrderPrint() = printJob(ro, "80MM")
     @Test fun tempReceiptPrint() = printJob(tr, "58MM")
+
+    // A rule save rests on: an ended session is refused, nothing is kept and the user is sent to the login screen.
+    @Test fun expiredSessionOnSaveLogsOut() {
+        val doc = newDocument(AppDriver.startMain(), tr)
+        fillReceipt(doc)
+        val kept = AppDriver.backend.documents.all("temp_receipt").size
+        AppDriver.backend.expire("alice")
+        doc.findViewById<View>(R.id.action_button).performClick()
+        AppDriver.idleUntil { shadowOf(doc).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(doc).nextStartedActivity.component!!.className)
+        assertTrue(ShadowToast.showedToast("Your session has expired. Please log in again."))
+        assertEquals(kept, AppDriver.backend.documents.all("temp_receipt").size)
+    }
+
+    // The return order's Sync on the product picker reloads it and ends its spinner.
+    @Test fun returnOrderStockListSyncEnds() {
+        val doc = newDocument(AppDriver.startMain(), ro)
+        fillOrder(doc)
+        tapTabFab(doc)
+        shadowOf(doc).clickMenuItem(R.id.action_button)
+        assertTrue(AppDriver.idleUntil { ShadowToast.showedToast("Synced") })
+        assertEquals(View.GONE, doc.findViewById<View>(R.id.fragment_container).findViewById<View>(R.id.progress_frame).visibility)
+        assertTrue(row(doc.findViewById(R.id.fragment_container), "P003").isShown)
+    }
 
     // Job 14: today's documents of the user, grouped, filtered by the search text; the filter refuses an inverted range.
     private fun listJob(kind: Kind) {
@@ -176,7 +201,9 @@ class OrderReceiptTest {
         shadowOf(doc).clickMenuItem(R.id.edit_button)
         assertTrue(doc.findViewById<MaterialEditText>(R.id.remark).enable)
         doc.findViewById<MaterialEditText>(R.id.remark).text = "deliver before noon"
+        val count = AppDriver.backend.documents.all(kind.api).size
         save(doc)
+        assertEquals(count, AppDriver.backend.documents.all(kind.api).size) // edit.php, not a second add
         val kept = AppDriver.backend.documents.all(kind.api).single { it.get("document_no").asString == number }
         assertEquals("deliver before noon", kept.get("remark").asString)
         assertTrue(ShadowToast.showedToast("${if (kind.isOrder) kind.title.replace("Order", "order") else "Temporary receipt"} $number updated"))
