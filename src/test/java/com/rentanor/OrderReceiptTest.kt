@@ -172,6 +172,7 @@ class OrderReceiptTest {
         if (kind.isOrder) {
             assertEquals("C001", kept.get("customer_code").asString)
             assertEquals("S002", kept.get("site_code").asString)
+            assertEquals("03-1111 0001", kept.get("telephone").asString)
             assertEquals("P001", kept.getAsJsonArray("stock_item")[0].asJsonObject.get("stock_code").asString)
             assertFalse(doc.findViewById<MaterialEditText>(R.id.customer_code).enable)
         } else {
