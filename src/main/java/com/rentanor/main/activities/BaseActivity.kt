@@ -483,7 +483,7 @@ open class BaseActivity : AppCompatActivity() {
 
                                 // The vendor row is written after its special prices, so a parse
                                 // error in one of them leaves prices stored without their vendor.
-                                vendor.createSQLite(handlerSQLite)
+                                vendor.createSQLite(handlerSQLite, hashMapOf("table_name" to "vendor"))
                             }
 
                             callBack()
