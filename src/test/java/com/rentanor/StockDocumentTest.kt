@@ -4,9 +4,24 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.rentanor.main.dialogs.DialogPrinter
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.time.format.DateTimeFormatter
+import java.util.UUID
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -55,6 +70,22 @@ class StockDocumentTest {
         return list
     }
 
+    private fun dialogs(fm: FragmentManager): List<DialogFragment> =
+        fm.fragments.filterIsInstance<DialogFragment>() + fm.fragments.flatMap { dialogs(it.childFragmentManager) }
+
+    private fun cards(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun card(list: RecyclerView, text: String) = cards(list).first { AppDriver.texts(it).contains(text) }
+
+    /** Tab 1's list of the document's lines. */
+    private fun lines(doc: Activity): RecyclerView {
+        doc.findViewById<ViewPager2>(R.id.viewpager).setCurrentItem(1, false)
+        AppDriver.idleFor(100)
+        val list = doc.findViewById<View>(R.id.viewpager).findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
     private fun newDocument(main: ActivityMain, kind: Kind): BaseActivity {
         main.findViewById<ExtendedFloatingActionButton>(R.id.fab).performClick()
         val doc = AppDriver.follow(main, kind.screen)
@@ -68,9 +99,7 @@ class StockDocumentTest {
     private fun fillInfo(doc: BaseActivity, kind: Kind, code: String = "V001") {
         field(doc, R.id.vendor_code).findViewById<View>(R.id.text_input_edit_text).requestFocus()
         AppDriver.idleUntil { rows(doc).childCount > 0 }
-        val list = rows(doc)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { AppDriver.texts(it).contains(code) }
-        row.findViewById<View>(R.id.card_view).performClick()
+        card(rows(doc), code).performClick()
         AppDriver.idleFor(300)
         field(doc, R.id.vendor_address).text = "10 Industrial Park"
         if (kind === stockTrf) {
@@ -81,14 +110,11 @@ class StockDocumentTest {
 
     /** Opens tab 1's add button, picks [code] in the stock picker and enters [quantity] in the line editor. */
     private fun addLine(doc: BaseActivity, code: String, quantity: String) {
-        doc.findViewById<ViewPager2>(R.id.viewpager).setCurrentItem(1, false)
-        AppDriver.idleFor(100)
+        lines(doc)
         doc.supportFragmentManager.fragments.flatMap { listOfNotNull(it.view) }
             .map { it.findViewById<View>(R.id.fab) }.first { it != null && it.isShown }.performClick()
         AppDriver.idleUntil { rows(doc).childCount > 3 }
-        val list = rows(doc)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { AppDriver.texts(it).contains(code) }
-            .findViewById<View>(R.id.card_view).performClick()
+        card(rows(doc), code).performClick()
         editLine(doc, quantity)
     }
 
@@ -108,19 +134,192 @@ class StockDocumentTest {
         return field(doc, R.id.document_number).text
     }
 
-    // ---------------------------------------------------------------- jobs
+    private fun text(doc: Activity, id: Int) = doc.findViewById<TextView>(id).text.toString()
 
-    private fun newAndSave(kind: Kind) {
+    private fun today() = LocalDate.now().toString()
+
+    /** A document kept by the stand-in for alice, as add.php keeps what the app sends. */
+    private fun seed(kind: Kind, vendor: String, date: String = today()) {
+        val req = JsonObject().apply {
+            addProperty("document_date", date); addProperty("vendor_code", vendor)
+            addProperty("vendor_name", AppDriver.backend.seed.vendors.first { it.get("code").asString == vendor }.get("name").asString)
+            if (kind === stockTrf) { addProperty("warehouse_code_from", "WH01"); addProperty("warehouse_code_to", "WH02") }
+            else addProperty("warehouse_code", "WH01")
+            add("stock_item", JsonArray())
+        }
+        AppDriver.backend.documents.handle(kind.module, "add", req, "alice")
+    }
+
+    /** Job 14: the list of the chosen range, grouped by vendor, filtered by the search text; the range is checked. */
+    private fun listJob(kind: Kind) {
+        val vendors = AppDriver.backend.seed.vendors.map { it.get("code").asString }
+        seed(kind, vendors[0]); seed(kind, vendors[1]); seed(kind, vendors[0], LocalDate.now().minusDays(3).toString())
+        val numbers = AppDriver.backend.documents.all(kind.module).takeLast(3).map { it.get("document_no").asString }
         val main = openSection(kind)
+        val shown = AppDriver.texts(rows(main))
+        assertTrue(shown.containsAll(numbers.take(2)) && !shown.contains(numbers[2]))
+        main.findViewById<MaterialEditText>(R.id.search).text = numbers[1]
+        AppDriver.idleFor(200)
+        assertEquals(listOf(AppDriver.backend.seed.vendors[1].get("name").asString, numbers[1], today()), AppDriver.texts(rows(main)))
+        main.findViewById<MaterialEditText>(R.id.search).text = ""
+        AppDriver.idleFor(200)
+
+        main.findViewById<View>(R.id.calendar_button).performClick()
+        AppDriver.idleFor(200)
+        val dialog = dialogs(main.supportFragmentManager).first { it.tag == "Dialog Filter" }.dialog as AlertDialog
+        val fmt = DateTimeFormatter.ofPattern("dd/MM/yyyy")
+        dialog.findViewById<MaterialEditText>(R.id.start_date)!!.text = LocalDate.now().plusDays(1).format(fmt)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(dialog.isShowing)
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.error_message)!!.visibility)
+        dialog.findViewById<MaterialEditText>(R.id.start_date)!!.text = LocalDate.now().minusDays(5).format(fmt)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.idleUntil { AppDriver.texts(rows(main)).contains(numbers[2]) }
+        assertTrue(AppDriver.texts(rows(main)).containsAll(numbers))
+        assertTrue(text(main, R.id.filter_range).startsWith("[ " + LocalDate.now().minusDays(5).format(fmt)))
+    }
+
+    /** Job 15: missing fields refused, party and places picked, lines added, edited, deleted, totals kept. */
+    private fun newJob(kind: Kind) {
+        val doc = newDocument(openSection(kind), kind)
+        doc.findViewById<Button>(R.id.action_button).performClick()
+        val warehouseIds = if (kind === stockTrf) listOf(R.id.warehouse_from, R.id.warehouse_to) else listOf(R.id.warehouse)
+        assertEquals("Please select vendor code", field(doc, R.id.vendor_code).error)
+        assertEquals("Please enter vendor name", field(doc, R.id.vendor_name).error)
+        assertTrue(doc.findViewById<MaterialDropdown>(warehouseIds[0]).error.startsWith("Please select a warehouse"))
+        fillInfo(doc, kind)
+        assertEquals("Northern Beverages Supply", field(doc, R.id.vendor_name).text)
+        doc.findViewById<Button>(R.id.action_button).performClick()
+        assertEquals("No stock item", ShadowToast.getTextOfLatestToast())
+
+        addLine(doc, "P001", "5")
+        addLine(doc, "P002", "2")
+        assertEquals("7.0", text(doc, R.id.total_item))
+        card(lines(doc), "P002").performClick()
+        editLine(doc, "4")
+        assertEquals("9.0", text(doc, R.id.total_item))
+        card(lines(doc), "P001").performLongClick()
+        AppDriver.idleFor(200)
+        val confirm = dialogs(doc.supportFragmentManager).last().dialog as AlertDialog
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.idleFor(200)
+        assertEquals("4.0", text(doc, R.id.total_item))
+        assertEquals(listOf("P002"), AppDriver.texts(lines(doc)).filter { it.startsWith("P0") })
+    }
+
+    /** Jobs 15-16 as the user does them; returns the saved screen and number. */
+    private fun makeDocument(kind: Kind, main: ActivityMain = openSection(kind)): Pair<BaseActivity, String> {
         val doc = newDocument(main, kind)
         fillInfo(doc, kind)
         addLine(doc, "P001", "5")
-        assertEquals("5.0", doc.findViewById<android.widget.TextView>(R.id.total_item).text.toString())
-        val number = save(doc)
+        return doc to save(doc)
+    }
+
+    /** Job 16: add.php keeps it, the new number shows, the document turns read-only. */
+    private fun saveJob(kind: Kind) {
+        val (doc, number) = makeDocument(kind)
         assertTrue(number, number.startsWith(kind.prefix))
         val kept = AppDriver.backend.documents.all(kind.module).last()
         assertEquals(number, kept.get("document_no").asString)
+        assertEquals("V001", kept.get("vendor_code").asString)
+        assertEquals("5", kept.getAsJsonArray("stock_item")[0].asJsonObject.get("quantity").asString)
+        assertEquals(View.GONE, doc.findViewById<View>(R.id.action_button).visibility)
+        assertFalse(field(doc, R.id.vendor_code).enable)
+        assertFalse(field(doc, R.id.remark).enable)
     }
 
-    @Test fun stockInNewDocumentSaves() = newAndSave(stockIn)
+    /** Opens [number] from the section's list as the user does. */
+    private fun openFromList(main: ActivityMain, kind: Kind, number: String): BaseActivity {
+        main.findViewById<MaterialEditText>(R.id.search).text = number
+        AppDriver.idleFor(200)
+        card(rows(main), number).performClick()
+        val doc = AppDriver.follow(main, kind.screen)
+        AppDriver.idleUntil { doc.findViewById<View>(R.id.vendor_code) != null }
+        return doc
+    }
+
+    /** Job 17: view.php fills every page; Edit, a change, Save goes to edit.php. */
+    private fun openEditJob(kind: Kind) {
+        val main = openSection(kind)
+        val (made, number) = makeDocument(kind, main)
+        made.finish()
+        for (item in listOf(R.id.dashboard, kind.item)) {
+            main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+            AppDriver.idleFor(400)
+        }
+        AppDriver.idleUntil { rows(main).adapter!!.itemCount > 0 }
+        val doc = openFromList(main, kind, number)
+        assertEquals(number, field(doc, R.id.document_number).text)
+        assertEquals("Northern Beverages Supply", field(doc, R.id.vendor_name).text)
+        assertEquals("Main Warehouse", doc.findViewById<MaterialDropdown>(if (kind === stockTrf) R.id.warehouse_from else R.id.warehouse).text)
+        assertTrue(AppDriver.texts(lines(doc)).contains("P001"))
+        assertEquals("5.0", text(doc, R.id.total_item))
+        assertFalse(field(doc, R.id.remark).enable)
+
+        doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
+        assertTrue(field(doc, R.id.remark).enable)
+        field(doc, R.id.remark).text = "Recounted"
+        field(doc, R.id.vendor_address).text = "10 Industrial Park"
+        card(lines(doc), "P001").performClick()
+        editLine(doc, "6")
+        doc.findViewById<Button>(R.id.action_button).performClick()
+        AppDriver.idleUntil { doc.findViewById<View>(R.id.action_button).visibility == View.GONE }
+        val kept = AppDriver.backend.documents.all(kind.module).first { it.get("document_no").asString == number }
+        assertEquals("Recounted", kept.get("remark").asString)
+        assertEquals("6", kept.getAsJsonArray("stock_item")[0].asJsonObject.get("quantity").asString)
+        assertTrue(kept.has("modified_at"))
+    }
+
+    /** Job 18: with no printer chosen the printer settings open; with one chosen the document reaches its socket. */
+    private fun printJob(kind: Kind) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(printer).setName("Printer 58")
+        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        val (doc, number) = makeDocument(kind)
+        AppDriver.idleUntil { doc.supportFragmentManager.findFragmentByTag("Dialog Printer") != null }
+        assertTrue(doc.supportFragmentManager.findFragmentByTag("Dialog Printer") is DialogPrinter)
+
+        doc.writeToPreference("printer", "Printer 58")
+        doc.writeToPreference("paper_size", "58MM")
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).outputStreamSink
+        val printed = ByteArrayOutputStream()
+        doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
+        field(doc, R.id.vendor_address).text = "10 Industrial Park"
+        doc.findViewById<Button>(R.id.action_button).performClick()
+        AppDriver.idleUntil {
+            while (sink.available() > 0) printed.write(sink.read())
+            printed.toString(Charsets.ISO_8859_1).contains("Printed on")
+        }
+        val text = printed.toString(Charsets.ISO_8859_1)
+        assertTrue(text, text.contains(number))
+        assertTrue(text.contains(doc.getString(R.string.divider_58)))
+    }
+
+    @Test fun stockInList() = listJob(stockIn)
+    @Test fun stockOutList() = listJob(stockOut)
+    @Test fun stockAdjList() = listJob(stockAdj)
+    @Test fun stockTrfList() = listJob(stockTrf)
+
+    @Test fun stockInNew() = newJob(stockIn)
+    @Test fun stockOutNew() = newJob(stockOut)
+    @Test fun stockAdjNew() = newJob(stockAdj)
+    @Test fun stockTrfNew() = newJob(stockTrf)
+
+    @Test fun stockInSave() = saveJob(stockIn)
+    @Test fun stockOutSave() = saveJob(stockOut)
+    @Test fun stockAdjSave() = saveJob(stockAdj)
+    @Test fun stockTrfSave() = saveJob(stockTrf)
+
+    @Test fun stockInOpenEdit() = openEditJob(stockIn)
+    @Test fun stockOutOpenEdit() = openEditJob(stockOut)
+    @Test fun stockAdjOpenEdit() = openEditJob(stockAdj)
+    @Test fun stockTrfOpenEdit() = openEditJob(stockTrf)
+
+    @Test fun stockInPrint() = printJob(stockIn)
+    @Test fun stockOutPrint() = printJob(stockOut)
+    @Test fun stockAdjPrint() = printJob(stockAdj)
+    @Test fun stockTrfPrint() = printJob(stockTrf)
 }
+

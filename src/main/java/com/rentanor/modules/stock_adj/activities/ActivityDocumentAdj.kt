@@ -524,9 +524,9 @@ class ActivityDocumentAdj : BaseActivity() {
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-                        // The preference value "A" prints straight after saving. Loading stays on
+                        // The preference value "YES" prints straight after saving. Loading stays on
                         // here because printDocument turns it off when it completes.
-                        if (getFromPreference("document_printing") == "A") {
+                        if (getFromPreference("document_printing") == "YES") {
 
                             printDocument()
                         } else {
@@ -557,8 +557,13 @@ class ActivityDocumentAdj : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
-
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false

@@ -576,9 +576,9 @@ class ActivityDocument : BaseActivity() {
                         toolbar.setNavigationOnClickListener { onBackPressed() }
 
 
-                        // With document_printing set to "A", printDocument takes over the loading
+                        // With document_printing set to "YES", printDocument takes over the loading
                         // state and clears it when done.
-                        if (getFromPreference("document_printing") == "A") {
+                        if (getFromPreference("document_printing") == "YES") {
                             printDocument()
                         } else {
                             loading(false)
@@ -616,7 +616,13 @@ class ActivityDocument : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             this@ActivityDocument.runOnUiThread {
                 isPrinting = false

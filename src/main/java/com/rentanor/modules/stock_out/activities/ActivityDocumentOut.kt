@@ -576,9 +576,9 @@ class ActivityDocumentOut : BaseActivity() {
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener { v -> onBackPressed() }
 
-                        // With the "A" preference, printing takes over the loader and clears it
+                        // With the "YES" preference, printing takes over the loader and clears it
                         // when done; otherwise the loader stops here.
-                        if(getFromPreference("document_printing") == "A")
+                        if(getFromPreference("document_printing") == "YES")
                             printDocument()
                         else
                             loading(false)
@@ -607,8 +607,13 @@ class ActivityDocumentOut : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
-
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false

@@ -544,10 +544,10 @@ class ActivityDocumentTrf : BaseActivity() {
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-                        // With the "document_printing" preference set to "A", printing follows a
+                        // With the "document_printing" preference set to "YES", printing follows a
                         // save. printDocument then clears the loader, so it is only cleared here
                         // when printing is skipped.
-                        if(getFromPreference("document_printing") == "A") {
+                        if(getFromPreference("document_printing") == "YES") {
                             printDocument()
                         } else {
                             loading(false)
@@ -573,7 +573,13 @@ class ActivityDocumentTrf : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false
