@@ -64,6 +64,15 @@ class StockDocumentTest {
     }
 
     /** The list of the overlay in fragment_container (the list screen on the main screen, a search or picker on a document). */
+    /** Opens [kind]'s section again from the drawer (through the dashboard, as the same item does nothing). */
+    private fun section(main: ActivityMain, kind: Kind) {
+        for (item in listOf(R.id.dashboard, kind.item)) {
+            main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
+            AppDriver.idleFor(400)
+        }
+        AppDriver.idleUntil { !main.findViewById<View>(R.id.progress_frame).isShown }
+    }
+
     private fun rows(root: Activity): RecyclerView {
         val list = root.findViewById<View>(R.id.fragment_container).findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
@@ -243,10 +252,7 @@ class StockDocumentTest {
         val main = openSection(kind)
         val (made, number) = makeDocument(kind, main)
         made.finish()
-        for (item in listOf(R.id.dashboard, kind.item)) {
-            main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-            AppDriver.idleFor(400)
-        }
+        section(main, kind)
         AppDriver.idleUntil { rows(main).adapter!!.itemCount > 0 }
         val doc = openFromList(main, kind, number)
         assertEquals(number, field(doc, R.id.document_number).text)
@@ -321,5 +327,23 @@ class StockDocumentTest {
     @Test fun stockOutPrint() = printJob(stockOut)
     @Test fun stockAdjPrint() = printJob(stockAdj)
     @Test fun stockTrfPrint() = printJob(stockTrf)
-}
 
+    /** A document the backend reports posted opens locked: "Posted" shown and disabled, Edit refused. */
+    @Test fun postedDocumentStaysReadOnly() {
+        val main = AppDriver.startMain()
+        for (kind in listOf(stockIn, stockOut, stockAdj, stockTrf)) {
+            section(main, kind)
+            val (made, number) = makeDocument(kind, main)
+            made.finish()
+            AppDriver.backend.documents.all(kind.module).first { it.get("document_no").asString == number }
+                .addProperty("stock_posting", "DONE")
+            section(main, kind)
+            val doc = openFromList(main, kind, number)
+            val button = doc.findViewById<Button>(R.id.action_button)
+            assertEquals(kind.module, "Posted", button.text.toString())
+            assertFalse(button.isEnabled)
+            doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
+            assertFalse(kind.module, field(doc, R.id.remark).enable)
+        }
+    }
+}

@@ -248,6 +248,7 @@ class ActivityDocumentAdj : BaseActivity() {
                 else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
                     fragmentStockItemList.loading(true)
                     retrieveStockList {
+                        fragmentStockItemList.populate { fragmentStockItemList.loading(false); handlerAlert.setToast("Synced") }
                     }
                 }
             }
@@ -427,6 +428,7 @@ class ActivityDocumentAdj : BaseActivity() {
                         // The pages are built only after every stock item is loaded, so the
                         // fragments see the complete document.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 

@@ -93,6 +93,7 @@ class ActivityDocument : BaseActivity() {
         document = Document(documentType = documentType)
 
         initFragmentVendorSearch()
+        if (intent.hasExtra("vendor")) selectedVendor = intent.getSerializableExtra("vendor") as Vendor
         // An existing document opens read-only; the pager is built later by
         // retrieveDocumentDetails once its details arrive.
         if (intent.hasExtra("document")) {
@@ -127,7 +128,6 @@ class ActivityDocument : BaseActivity() {
         } else {
             initViewPager()
         }
-        if (intent.hasExtra("vendor")) selectedVendor = intent.getSerializableExtra("vendor") as Vendor
 
         activityLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
@@ -274,6 +274,7 @@ class ActivityDocument : BaseActivity() {
                 } else if (fragmentStockItemList?.isVisible == true) {
                     fragmentStockItemList!!.loading(true)
                     super.retrieveStockList {
+                        fragmentStockItemList!!.populate { fragmentStockItemList!!.loading(false); handlerAlert.setToast("Synced") }
                     }
                 }
             }
@@ -476,6 +477,7 @@ class ActivityDocument : BaseActivity() {
                         // first see a complete document; on failure no pager is created for an
                         // existing document.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
 
                     -3, -1 -> {

@@ -269,7 +269,7 @@ class ActivityDocumentOut : BaseActivity() {
                 } else if (fragmentStockItemList?.isVisible == true) {
                     fragmentStockItemList?.let {
                         it.loading(true)
-                        retrieveStockList { }
+                        retrieveStockList { it.populate { it.loading(false); handlerAlert.setToast("Synced") } }
                     }
                 }
             }
@@ -473,6 +473,7 @@ class ActivityDocumentOut : BaseActivity() {
 
                         // Initialize the ViewPager
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 

@@ -245,7 +245,7 @@ class ActivityDocumentTrf : BaseActivity() {
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
                     fragmentStockItemList.loading(true)
                     retrieveStockList {
-
+                        fragmentStockItemList.populate { fragmentStockItemList.loading(false); handlerAlert.setToast("Synced") }
                     }
                 }
             }
@@ -437,6 +437,7 @@ class ActivityDocumentTrf : BaseActivity() {
                         // fragmentStockItems stay uninitialised until then. On any non-1 result
                         // they are never set.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 
