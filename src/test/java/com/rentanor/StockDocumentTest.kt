@@ -1,9 +1,7 @@
 package com.rentanor
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.widget.Button
@@ -63,7 +61,6 @@ class StockDocumentTest {
         return main
     }
 
-    /** The list of the overlay in fragment_container (the list screen on the main screen, a search or picker on a document). */
     /** Opens [kind]'s section again from the drawer (through the dashboard, as the same item does nothing). */
     private fun section(main: ActivityMain, kind: Kind) {
         for (item in listOf(R.id.dashboard, kind.item)) {
@@ -73,6 +70,7 @@ class StockDocumentTest {
         AppDriver.idleUntil { !main.findViewById<View>(R.id.progress_frame).isShown }
     }
 
+    /** The list in fragment_container: the section's list on the main screen, the vendor search or stock picker on a document. */
     private fun rows(root: Activity): RecyclerView {
         val list = root.findViewById<View>(R.id.fragment_container).findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
