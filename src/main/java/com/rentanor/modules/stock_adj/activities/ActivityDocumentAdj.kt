@@ -248,6 +248,7 @@ class ActivityDocumentAdj : BaseActivity() {
                 else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
                     fragmentStockItemList.loading(true)
                     retrieveStockList {
+                        fragmentStockItemList.populate { fragmentStockItemList.loading(false); handlerAlert.setToast("Synced") }
                     }
                 }
             }
@@ -427,6 +428,7 @@ class ActivityDocumentAdj : BaseActivity() {
                         // The pages are built only after every stock item is loaded, so the
                         // fragments see the complete document.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 
@@ -524,9 +526,9 @@ class ActivityDocumentAdj : BaseActivity() {
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-                        // The preference value "A" prints straight after saving. Loading stays on
+                        // The preference value "YES" prints straight after saving. Loading stays on
                         // here because printDocument turns it off when it completes.
-                        if (getFromPreference("document_printing") == "A") {
+                        if (getFromPreference("document_printing") == "YES") {
 
                             printDocument()
                         } else {
@@ -557,8 +559,13 @@ class ActivityDocumentAdj : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
-
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false

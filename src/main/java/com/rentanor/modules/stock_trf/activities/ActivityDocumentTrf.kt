@@ -245,7 +245,7 @@ class ActivityDocumentTrf : BaseActivity() {
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
                     fragmentStockItemList.loading(true)
                     retrieveStockList {
-
+                        fragmentStockItemList.populate { fragmentStockItemList.loading(false); handlerAlert.setToast("Synced") }
                     }
                 }
             }
@@ -437,6 +437,7 @@ class ActivityDocumentTrf : BaseActivity() {
                         // fragmentStockItems stay uninitialised until then. On any non-1 result
                         // they are never set.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 
@@ -544,10 +545,10 @@ class ActivityDocumentTrf : BaseActivity() {
                         invalidateOptionsMenu()
                         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-                        // With the "document_printing" preference set to "A", printing follows a
+                        // With the "document_printing" preference set to "YES", printing follows a
                         // save. printDocument then clears the loader, so it is only cleared here
                         // when printing is skipped.
-                        if(getFromPreference("document_printing") == "A") {
+                        if(getFromPreference("document_printing") == "YES") {
                             printDocument()
                         } else {
                             loading(false)
@@ -573,7 +574,13 @@ class ActivityDocumentTrf : BaseActivity() {
         document.totalAmount = totalAmountText.text.toString()
         document.totalItem = totalItemText.text.toString()
 
+        handlerPrint.findBluetooth()
         lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                handlerPrint.initPrintDocument(document, documentType)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }.invokeOnCompletion {
             runOnUiThread {
                 isPrinting = false
