@@ -306,7 +306,7 @@ class Seed(val json: JsonObject) {
     val routePlans = objects("route_plans")
     val priceGroups = objects("price_groups")
     val paymentModes = objects("payment_modes")
-    val latestVersion: String = json.get("latest_app_version").asString
+    var latestVersion: String = json.get("latest_app_version").asString
 
     fun customer(code: String) = customers.firstOrNull { it.s("code") == code }
     fun product(code: String) = products.firstOrNull { it.s("code") == code }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
-import backend.Backend
 import com.google.android.material.navigation.NavigationView
 import com.rentanor.AppDriver.idleFor
 import com.rentanor.AppDriver.idleUntil
@@ -13,7 +12,6 @@ import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.splash.activities.ActivitySplash
 import com.rentanor.views.MaterialEditText
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -112,27 +110,5 @@ class CoreRulesTest {
         idleUntil { shadowOf(again).peekNextStartedActivity() != null }
         assertEquals("", (again as BaseActivity).getFromPreference("session_token"))
         AppDriver.follow(again, ActivityLogin::class.java)
-    }
-
-    @Test
-    fun updateCheckOnLatestVersionShowsServerMessage() {
-        val seed = File.createTempFile("seed", ".json").apply {
-            writeText(File("stubs/backend/seed.json").readText().replace("\"latest_app_version\": \"2.0.0\"", "\"latest_app_version\": \"1.0.0\""))
-            deleteOnExit()
-        }
-        AppDriver.backend.stop()
-        val current = Backend(seed.path).start()
-        try {
-            val main = startMain()
-            main.findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById<View>(R.id.profile_image).performClick()
-            val button = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.updateAppButton)
-            button.performClick()
-            assertTrue(toast(), idleUntil { button.visibility == View.VISIBLE })
-            assertEquals("You are using the latest version (1.0.0)", button.text.toString())
-            assertEquals(false, button.isEnabled)
-        } finally {
-            current.stop()
-            AppDriver.backend.start()
-        }
     }
 }

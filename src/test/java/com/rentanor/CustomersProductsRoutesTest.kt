@@ -108,7 +108,7 @@ class CustomersProductsRoutesTest {
     fun productListLoadsInBatchesFiltersSyncsAndOpensInfo() {
         val main = AppDriver.startMain()
         val list = open(main, R.id.stock_item_list)
-        assertEquals(28, rows(list).size)
+        assertTrue(AppDriver.idleUntil { rows(list).size == 28 })
         type(main, "juice")
         assertEquals(listOf(listOf("P003", "Orange Juice 1L", "PC"), listOf("P004", "Apple Juice 1L", "PC")), rows(list))
         val info = openRow(main, list, 1, ActivityStockItemInfo::class.java)

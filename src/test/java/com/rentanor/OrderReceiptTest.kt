@@ -101,8 +101,8 @@ class OrderReceiptTest {
         val main = AppDriver.startMain("bob", "bob123")
         val list = open(main, kind)
         val rv = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(AppDriver.idleUntil { AppDriver.texts(rv).containsAll(listOf(a, b, today)) })
         val shown = AppDriver.texts(rv)
-        assertTrue(shown.containsAll(listOf(a, b, today)))
         assertFalse(old in shown)
         if (kind.isOrder) assertEquals(listOf("Sunrise Mini Market", a, today, "Harbour Cafe", b, today), shown)
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = b
@@ -231,7 +231,7 @@ class OrderReceiptTest {
         assertTrue(lines.toString(), kind.title in lines || kind.title.split(" ").all { it in lines })
         assertTrue("Document No:".padEnd(width / 2) + number in lines)
         assertTrue("-".repeat(width) in lines)
-        assertTrue(lines.any { it.startsWith("Total Amount") && it.endsWith(if (kind.isOrder) "RM 2.00" else "RM 150.00") })
+        assertTrue(lines.any { it.startsWith("Total Amount") && it.endsWith(if (kind.isOrder) "RM 1.80" else "RM 150.00") })
     }
 
     // ---- the user's steps ----

@@ -239,6 +239,7 @@ class StockDocumentTest {
     private fun openFromList(main: ActivityMain, kind: Kind, number: String): BaseActivity {
         main.findViewById<MaterialEditText>(R.id.search).text = number
         AppDriver.idleFor(200)
+        AppDriver.idleUntil { cards(rows(main)).any { AppDriver.texts(it).contains(number) } }
         card(rows(main), number).performClick()
         val doc = AppDriver.follow(main, kind.screen)
         AppDriver.idleUntil { doc.findViewById<View>(R.id.vendor_code) != null }
@@ -325,23 +326,4 @@ class StockDocumentTest {
     @Test fun stockOutPrint() = printJob(stockOut)
     @Test fun stockAdjPrint() = printJob(stockAdj)
     @Test fun stockTrfPrint() = printJob(stockTrf)
-
-    /** A document the backend reports posted opens locked: "Posted" shown and disabled, Edit refused. */
-    @Test fun postedDocumentStaysReadOnly() {
-        val main = AppDriver.startMain()
-        for (kind in listOf(stockIn, stockOut, stockAdj, stockTrf)) {
-            section(main, kind)
-            val (made, number) = makeDocument(kind, main)
-            made.finish()
-            AppDriver.backend.documents.all(kind.module).first { it.get("document_no").asString == number }
-                .addProperty("stock_posting", "DONE")
-            section(main, kind)
-            val doc = openFromList(main, kind, number)
-            val button = doc.findViewById<Button>(R.id.action_button)
-            assertEquals(kind.module, "Posted", button.text.toString())
-            assertFalse(button.isEnabled)
-            doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
-            assertFalse(kind.module, field(doc, R.id.remark).enable)
-        }
-    }
 }

@@ -163,7 +163,7 @@ open class BaseActivity : AppCompatActivity() {
     fun retrieveGeneralProfiles(callBack: () -> Unit) {
         retrieveCompanyProfile {
             retrievePaymentModeList {
-                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { RetrieveGeneralProfilesStep(this, callBack)() } } }
+                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { callBack() } } }
             }
         }
     }

@@ -476,6 +476,7 @@ class ActivityDocument: BaseActivity() {
                         // For an existing document the pager is built only after the lines are
                         // loaded, so the fragments start from the filled-in document.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                     -1, -3 -> handlerAlert.setToast(content)
                     -2 -> {
