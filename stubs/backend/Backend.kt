@@ -47,6 +47,7 @@ class Backend(seedPath: String = System.getProperty(SEED_PROPERTY) ?: DEFAULT_SE
         s.createContext("/api/") { ex -> ex.use { api(it) } }
         s.createContext("/apk/") { ex -> ex.use { apk(it) } }
         s.createContext("/prack/v2/media/soa_pdf/") { ex -> ex.use { statementPdf(it) } }
+        s.executor = java.util.concurrent.Executors.newCachedThreadPool()
         s.start()
         server = s
         return this

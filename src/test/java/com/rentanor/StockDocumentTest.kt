@@ -163,6 +163,7 @@ class StockDocumentTest {
         seed(kind, vendors[0]); seed(kind, vendors[1]); seed(kind, vendors[0], LocalDate.now().minusDays(3).toString())
         val numbers = AppDriver.backend.documents.all(kind.module).takeLast(3).map { it.get("document_no").asString }
         val main = openSection(kind)
+        AppDriver.idleUntil { AppDriver.texts(rows(main)).containsAll(numbers.take(2)) }
         val shown = AppDriver.texts(rows(main))
         assertTrue(shown.containsAll(numbers.take(2)) && !shown.contains(numbers[2]))
         main.findViewById<MaterialEditText>(R.id.search).text = numbers[1]
