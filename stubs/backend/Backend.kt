@@ -307,7 +307,7 @@ class Seed(val json: JsonObject) {
     val routePlans = objects("route_plans")
     val priceGroups = objects("price_groups")
     val paymentModes = objects("payment_modes")
-    var latestVersion: String = json.get("latest_app_version").asString
+    val latestVersion: String = json.get("latest_app_version").asString
 
     fun customer(code: String) = customers.firstOrNull { it.s("code") == code }
     fun product(code: String) = products.firstOrNull { it.s("code") == code }
