@@ -5,7 +5,9 @@ import android.transition.Transition
 import android.widget.Button
 import com.rentanor.login.activities.ActivityLogin
 import com.rentanor.main.activities.ActivityMain
+import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.splash.activities.ActivitySplash
+import org.robolectric.shadows.ShadowToast
 import com.rentanor.views.MaterialEditText
 import android.os.Looper
 import android.view.View
@@ -76,5 +78,24 @@ object AppDriver {
         endEnterTransition(main)
         check(idleUntil { main.isReady }) { "main screen not ready" }
         return main
+    }
+
+    /** The splash started, its delay run, until it starts a screen or shows a message. */
+    fun splash(): ActivitySplash {
+        ShadowToast.reset()
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        idleFor(3000)
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
+        return splash
+    }
+
+    /** Follows the line editor [doc] started, types [quantity], confirms and hands the result back. */
+    fun editLine(doc: Activity, quantity: String) {
+        val request = shadowOf(doc).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(ActivityStockItem::class.java, request.intent).setup().get()
+        editor.findViewById<MaterialEditText>(R.id.quantity).text = quantity
+        editor.findViewById<View>(R.id.action_button).performClick()
+        shadowOf(doc).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        idleFor(400)
     }
 }

@@ -51,14 +51,6 @@ class CoreJobsTest {
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    private fun splash(): ActivitySplash {
-        ShadowToast.reset()
-        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        idleFor(3000)
-        idleUntil { shadowOf(splash).peekNextStartedActivity() != null || toast() != null }
-        return splash
-    }
-
     /** Picks the drawer item as the user does and waits for the section to open and load. */
     private fun open(main: ActivityMain, itemId: Int) {
         main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(itemId, 0)
@@ -88,7 +80,7 @@ class CoreJobsTest {
     @Test
     fun job1_splashWithValidTokenOpensMain() {
         startMain()
-        AppDriver.follow(splash(), ActivityMain::class.java)
+        AppDriver.follow(AppDriver.splash(), ActivityMain::class.java)
     }
 
     @Test

@@ -34,14 +34,6 @@ class CoreRulesTest {
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    private fun splash(): ActivitySplash {
-        ShadowToast.reset()
-        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        idleFor(3000)
-        idleUntil { shadowOf(splash).peekNextStartedActivity() != null || toast() != null }
-        return splash
-    }
-
     private fun reopenDashboard(main: ActivityMain) {
         val menu = main.findViewById<NavigationView>(R.id.navigation_view).menu
         menu.performIdentifierAction(R.id.settings, 0)
@@ -80,12 +72,12 @@ class CoreRulesTest {
     fun splashWithoutNetworkShowsMessageAndExpiredTokenLeadsToLogin() {
         startMain()
         withoutNetwork {
-            val offline = splash()
+            val offline = AppDriver.splash()
             assertEquals("No Network Detected", toast())
             assertNull(shadowOf(offline).peekNextStartedActivity())
         }
         AppDriver.backend.expire("alice")
-        val expired = splash()
+        val expired = AppDriver.splash()
         assertEquals("Your session has expired. Please log in again.", toast())
         assertEquals("", expired.getFromPreference("session_token"))
         AppDriver.follow(expired, ActivityLogin::class.java)

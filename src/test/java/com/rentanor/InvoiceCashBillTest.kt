@@ -134,14 +134,14 @@ class InvoiceCashBillTest {
             .requireView().findViewById<View>(R.id.progress_frame)
         assertTrue("picker Sync ends", AppDriver.idleUntil { spinner.visibility == View.GONE && ShadowToast.getTextOfLatestToast() == "Synced" })
         tapRow(picker, "P001")
-        lineEditor(doc, "3")
+        AppDriver.editLine(doc, "3")
         lines.findViewById<View>(R.id.fab).performClick()
         tapRow(overlay(doc), "P002")
-        lineEditor(doc, "2")
+        AppDriver.editLine(doc, "2")
         val rv = lines.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals("5.0", doc.findViewById<TextView>(R.id.total_item).text.toString())
         rowWith(rv, "P001").performClick()
-        lineEditor(doc, "4")
+        AppDriver.editLine(doc, "4")
         rowWith(rv, "P002").performLongClick()
         AppDriver.idleFor(100)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -281,16 +281,6 @@ class InvoiceCashBillTest {
 
     private fun tapRow(rv: RecyclerView, text: String) {
         rowWith(rv, text).findViewById<View>(R.id.card_view).performClick()
-        AppDriver.idleFor(400)
-    }
-
-    /** The line editor the document started: quantity typed, its button pressed, its result handed back. */
-    private fun lineEditor(doc: Activity, quantity: String) {
-        val started = shadowOf(doc).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(ActivityStockItem::class.java, started.intent).setup().get()
-        editor.findViewById<MaterialEditText>(R.id.quantity).text = quantity
-        editor.findViewById<View>(R.id.action_button).performClick()
-        shadowOf(doc).receiveResult(started.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         AppDriver.idleFor(400)
     }
 

@@ -139,7 +139,7 @@ class OrderReceiptTest {
         assertEquals("5.0", doc.findViewById<TextView>(R.id.total_item).text)
         val lines = doc.findViewById<ViewPager2>(R.id.viewpager)
         row(lines, "P001").performClick()
-        editLine(doc, "4")
+        AppDriver.editLine(doc, "4")
         assertEquals("7.0", doc.findViewById<TextView>(R.id.total_item).text)
         row(lines, "P003").performLongClick()
         AppDriver.idleFor(100)
@@ -332,16 +332,7 @@ class OrderReceiptTest {
     private fun addLine(doc: Activity, code: String, quantity: String) {
         tapTabFab(doc)
         tapOverlayRow(doc, code)
-        editLine(doc, quantity)
-    }
-
-    private fun editLine(doc: Activity, quantity: String) {
-        val request = shadowOf(doc).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(ActivityStockItem::class.java, request.intent).setup().get()
-        editor.findViewById<MaterialEditText>(R.id.quantity).text = quantity
-        editor.findViewById<View>(R.id.action_button).performClick()
-        shadowOf(doc).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        AppDriver.idleFor(100)
+        AppDriver.editLine(doc, quantity)
     }
 
     private fun dialog(doc: BaseActivity, tag: String): DialogFragment = dialog(doc.fm, tag)

@@ -122,17 +122,7 @@ class StockDocumentTest {
             .map { it.findViewById<View>(R.id.fab) }.first { it != null && it.isShown }.performClick()
         AppDriver.idleUntil { rows(doc).childCount > 3 }
         card(rows(doc), code).performClick()
-        editLine(doc, quantity)
-    }
-
-    /** Follows the line editor [doc] started, types [quantity], confirms and hands the result back. */
-    private fun editLine(doc: BaseActivity, quantity: String) {
-        val request = shadowOf(doc).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(ActivityStockItem::class.java, request.intent).setup().get()
-        field(editor, R.id.quantity).text = quantity
-        editor.findViewById<Button>(R.id.action_button).performClick()
-        shadowOf(doc).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
-        AppDriver.idleFor(300)
+        AppDriver.editLine(doc, quantity)
     }
 
     private fun save(doc: BaseActivity): String {
@@ -204,7 +194,7 @@ class StockDocumentTest {
         addLine(doc, "P002", "2")
         assertEquals("7.0", text(doc, R.id.total_item))
         card(lines(doc), "P002").performClick()
-        editLine(doc, "4")
+        AppDriver.editLine(doc, "4")
         assertEquals("9.0", text(doc, R.id.total_item))
         card(lines(doc), "P001").performLongClick()
         AppDriver.idleFor(200)
@@ -267,7 +257,7 @@ class StockDocumentTest {
         field(doc, R.id.remark).text = "Recounted"
         field(doc, R.id.vendor_address).text = "10 Industrial Park"
         card(lines(doc), "P001").performClick()
-        editLine(doc, "6")
+        AppDriver.editLine(doc, "6")
         doc.findViewById<Button>(R.id.action_button).performClick()
         AppDriver.idleUntil { doc.findViewById<View>(R.id.action_button).visibility == View.GONE }
         val kept = AppDriver.backend.documents.all(kind.module).first { it.get("document_no").asString == number }
