@@ -100,6 +100,8 @@ class CoreJobsTest {
         assertEquals(3L, count(main, "warehouse"))
         assertEquals(3L, count(main, "route"))
         assertEquals(3L, count(main, "price_group"))
+        assertEquals(4L, count(main, "customer"))
+        assertEquals(28L, count(main, "stock_item"))
         assertEquals("Dashboard", title(main))
         val toolbar = main.findViewById<MaterialToolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()

@@ -181,24 +181,18 @@ class OrderReceiptTest {
         }
     }
 
-    // Job 17: the saved document opened from the list through view.php, then Edit, a change, Save through edit.php.
+    // Job 17: a document kept on the server, opened from the list of a fresh start through view.php, then Edit, a change, Save through edit.php.
     private fun openEditJob(kind: Kind) {
+        val number = seed(kind, "alice", LocalDate.now().toString(), "C001")
         val main = AppDriver.startMain()
-        val first = newDocument(main, kind)
-        if (kind.isOrder) fillOrder(first) else fillReceipt(first)
-        save(first)
-        val number = first.findViewById<MaterialEditText>(R.id.document_number).text
-        first.finish()
-        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.dashboard, 0)
-        AppDriver.idleFor(400)
         val list = open(main, kind)
         row(list.requireView().findViewById(R.id.recycler_view), number).performClick()
         val doc = AppDriver.follow(main, kind.screen)
         AppDriver.idleUntil { doc.findViewById<ViewPager2>(R.id.viewpager).adapter != null && doc.progressHidden() }
         AppDriver.idleFor(100)
         val shown = AppDriver.texts(doc.window.decorView)
-        if (kind.isOrder) assertTrue(shown.toString(), shown.containsAll(listOf(number, "Sunrise Mini Market", "S002", "Sunrise Annex", "P001", "2", "2.0")))
-        else assertTrue(shown.toString(), shown.containsAll(listOf(number, "Sunrise Mini Market", "Alice", "Cheque", "000123", "150.00")))
+        if (kind.isOrder) assertTrue(shown.toString(), shown.containsAll(listOf(number, "Sunrise Mini Market", "S002", "Sunrise Annex", "P001", "1", "1.0")))
+        else assertTrue(shown.toString(), shown.containsAll(listOf(number, "C001", "Bob", "Cash", "10.00")))
         shadowOf(doc).clickMenuItem(R.id.edit_button)
         assertTrue(doc.findViewById<MaterialEditText>(R.id.remark).enable)
         doc.findViewById<MaterialEditText>(R.id.remark).text = "deliver before noon"
@@ -238,7 +232,8 @@ class OrderReceiptTest {
 
     private fun seed(kind: Kind, user: String, date: String, customer: String): String {
         val req: JsonObject = if (kind.isOrder) obj("document_date" to date, "billing_mode" to "GOODS", "customer_code" to customer,
-            "customer_name" to if (customer == "C001") "Sunrise Mini Market" else "Harbour Cafe", "site_code" to "", "remark" to "",
+            "customer_name" to if (customer == "C001") "Sunrise Mini Market" else "Harbour Cafe", "remark" to "", "site_code" to "S002",
+            "site_name" to "Sunrise Annex", "site_address" to "3 Market Street",
             "total_quantity" to "1.0", "total_amount" to "1.00",
             "stock_item" to listOf(obj("stock_code" to "P001", "stock_name" to "Mineral Water 500ml", "uom" to "PC", "quantity" to "1", "total_amount" to "1.00")))
         else obj("document_date" to date, "received_from" to customer, "received_by" to "Bob", "pay_by" to "Cash", "cheque_no" to "-", "total_amount" to "10.00", "remark" to "")

@@ -163,7 +163,7 @@ open class BaseActivity : AppCompatActivity() {
     fun retrieveGeneralProfiles(callBack: () -> Unit) {
         retrieveCompanyProfile {
             retrievePaymentModeList {
-                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { callBack() } } }
+                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { RetrieveGeneralProfilesStep(this, callBack)() } } }
             }
         }
     }
