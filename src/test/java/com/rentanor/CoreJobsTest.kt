@@ -100,6 +100,7 @@ class CoreJobsTest {
         assertEquals(3L, count(main, "warehouse"))
         assertEquals(3L, count(main, "route"))
         assertEquals(3L, count(main, "price_group"))
+        assertEquals(3L, count(main, "vendor"))
         assertEquals(4L, count(main, "customer"))
         assertEquals(28L, count(main, "stock_item"))
         assertEquals("Dashboard", title(main))
@@ -154,6 +155,7 @@ class CoreJobsTest {
             main.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_button, 0)
             assertTrue(title(main), idleUntil { toast() == "Sync" })
         }
+        assertEquals(3L, count(main, "vendor"))
         assertEquals(4L, count(main, "customer"))
         assertEquals(28L, count(main, "stock_item"))
     }

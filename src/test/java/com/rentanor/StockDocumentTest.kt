@@ -7,6 +7,7 @@ import android.content.Context
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import backend.obj
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.rentanor.main.dialogs.DialogPrinter
@@ -59,15 +60,6 @@ class StockDocumentTest {
         AppDriver.idleFor(400)
         AppDriver.idleUntil { !main.findViewById<View>(R.id.progress_frame).isShown }
         return main
-    }
-
-    /** Opens [kind]'s section again from the drawer (through the dashboard, as the same item does nothing). */
-    private fun section(main: ActivityMain, kind: Kind) {
-        for (item in listOf(R.id.dashboard, kind.item)) {
-            main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
-            AppDriver.idleFor(400)
-        }
-        AppDriver.idleUntil { !main.findViewById<View>(R.id.progress_frame).isShown }
     }
 
     /** The list in fragment_container: the section's list on the main screen, the vendor search or stock picker on a document. */
@@ -136,15 +128,15 @@ class StockDocumentTest {
     private fun today() = LocalDate.now().toString()
 
     /** A document kept by the stand-in for alice, as add.php keeps what the app sends. */
-    private fun seed(kind: Kind, vendor: String, date: String = today()) {
+    private fun seed(kind: Kind, vendor: String, date: String = today(), lines: JsonArray = JsonArray()): String {
         val req = JsonObject().apply {
             addProperty("document_date", date); addProperty("vendor_code", vendor)
             addProperty("vendor_name", AppDriver.backend.seed.vendors.first { it.get("code").asString == vendor }.get("name").asString)
             if (kind === stockTrf) { addProperty("warehouse_code_from", "WH01"); addProperty("warehouse_code_to", "WH02") }
             else addProperty("warehouse_code", "WH01")
-            add("stock_item", JsonArray())
+            add("stock_item", lines)
         }
-        AppDriver.backend.documents.handle(kind.module, "add", req, "alice")
+        return AppDriver.backend.documents.handle(kind.module, "add", req, "alice").body.getAsJsonObject("response").get("document_no").asString
     }
 
     /** Job 14: the list of the chosen range, grouped by vendor, filtered by the search text; the range is checked. */
@@ -206,8 +198,8 @@ class StockDocumentTest {
     }
 
     /** Jobs 15-16 as the user does them; returns the saved screen and number. */
-    private fun makeDocument(kind: Kind, main: ActivityMain = openSection(kind)): Pair<BaseActivity, String> {
-        val doc = newDocument(main, kind)
+    private fun makeDocument(kind: Kind): Pair<BaseActivity, String> {
+        val doc = newDocument(openSection(kind), kind)
         fillInfo(doc, kind)
         addLine(doc, "P001", "5")
         return doc to save(doc)
@@ -237,12 +229,11 @@ class StockDocumentTest {
         return doc
     }
 
-    /** Job 17: view.php fills every page; Edit, a change, Save goes to edit.php. */
+    /** Job 17: a document kept on the server, opened from the list of a fresh start; view.php fills every page; Edit, a change, Save goes to edit.php. */
     private fun openEditJob(kind: Kind) {
+        val line = obj("stock_code" to "P001", "stock_name" to "Mineral Water 500ml", "unit_cost" to "1.00", "quantity" to "5", "total_cost" to "5.00", "uom" to "PC")
+        val number = seed(kind, "V001", lines = JsonArray().apply { add(line) })
         val main = openSection(kind)
-        val (made, number) = makeDocument(kind, main)
-        made.finish()
-        section(main, kind)
         AppDriver.idleUntil { rows(main).adapter!!.itemCount > 0 }
         val doc = openFromList(main, kind, number)
         assertEquals(number, field(doc, R.id.document_number).text)

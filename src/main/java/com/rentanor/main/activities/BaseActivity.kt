@@ -158,12 +158,13 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * Runs the company profile request first and the payment mode list only after it succeeds,
-     * then calls callBack. A failure at either step leaves callBack uncalled.
+     * then the route, price group, warehouse, vendor, customer and stock lists, then calls
+     * callBack. A failure at any step leaves callBack uncalled.
      */
     fun retrieveGeneralProfiles(callBack: () -> Unit) {
         retrieveCompanyProfile {
             retrievePaymentModeList {
-                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { RetrieveGeneralProfilesStep(this, callBack)() } } }
+                retrieveRouteList { retrievePriceGroupList { retrieveWarehouseList { retrieveVendorList { RetrieveGeneralProfilesStep(this, callBack)() } } } }
             }
         }
     }
