@@ -12,8 +12,15 @@ import com.rentanor.views.MaterialEditText
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import backend.Backend
+import com.rentanor.views.MaterialDropdown
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -97,5 +104,30 @@ object AppDriver {
         editor.findViewById<View>(R.id.action_button).performClick()
         shadowOf(doc).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         idleFor(400)
+    }
+
+    /** [v] and every view below it, depth first. */
+    fun descendants(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
+
+    /** Picks [value] in the dropdown, once its list is filled, as a tap on its list item does. */
+    fun pick(dropdown: MaterialDropdown, value: String) {
+        lateinit var actv: AutoCompleteTextView
+        check(idleUntil { descendants(dropdown).filterIsInstance<AutoCompleteTextView>().first().also { actv = it }.adapter?.count ?: 0 > 0 })
+        val index = (0 until actv.adapter.count).first { actv.adapter.getItem(it).toString() == value }
+        actv.setText(value, false)
+        actv.onItemClickListener?.onItemClick(null, actv, index, index.toLong())
+        idleFor(100)
+    }
+
+    /** A printer named [name] paired with the host's enabled Bluetooth adapter. */
+    fun pairPrinter(name: String): BluetoothDevice {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(printer).setName(name)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        return printer
     }
 }

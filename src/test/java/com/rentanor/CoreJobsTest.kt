@@ -1,13 +1,10 @@
 package com.rentanor
 
-import android.app.Activity
 import android.app.DownloadManager
-import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.database.DatabaseUtils
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
@@ -25,18 +22,14 @@ import com.rentanor.AppDriver.texts
 import com.rentanor.login.activities.ActivityLogin
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
-import com.rentanor.splash.activities.ActivitySplash
 import com.rentanor.views.MaterialDropdown
-import com.rentanor.views.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -61,13 +54,6 @@ class CoreJobsTest {
     private fun title(main: ActivityMain) = main.findViewById<MaterialToolbar>(R.id.toolbar).title.toString()
 
     /** Picks [text] from the dropdown's list, as a tap on that row does. */
-    private fun pick(dropdown: MaterialDropdown, text: String) {
-        val view = dropdown.findViewById<AutoCompleteTextView>(R.id.auto_complete_text_view)
-        val position = (0 until view.adapter.count).first { view.adapter.getItem(it) == text }
-        view.setText(text, false)
-        view.onItemClickListener.onItemClick(null, null, position, position.toLong())
-    }
-
     private fun confirm(activity: BaseActivity) {
         idleFor(100)
         val dialog = (activity.fm.findFragmentByTag("Dialog Generic") as DialogFragment).dialog as AlertDialog
@@ -172,15 +158,12 @@ class CoreJobsTest {
 
     @Test
     fun job7_settingsKeepPaperSizePrintingAndPrinter() {
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(printer).setName("PT-210")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        AppDriver.pairPrinter("PT-210")
         val main = startMain()
         open(main, R.id.settings)
-        pick(main.findViewById(R.id.printer_paper_size), "80MM")
-        pick(main.findViewById(R.id.sales_document_printing), "NO")
-        pick(main.findViewById(R.id.printer_selection), "PT-210")
+        AppDriver.pick(main.findViewById(R.id.printer_paper_size), "80MM")
+        AppDriver.pick(main.findViewById(R.id.sales_document_printing), "NO")
+        AppDriver.pick(main.findViewById(R.id.printer_selection), "PT-210")
         assertEquals("80MM", main.getFromPreference("paper_size"))
         assertEquals("NO", main.getFromPreference("document_printing"))
         assertEquals("PT-210", main.getFromPreference("printer"))

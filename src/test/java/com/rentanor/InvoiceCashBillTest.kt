@@ -1,13 +1,8 @@
 package com.rentanor
 
 import android.app.Activity
-import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +15,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.rentanor.main.activities.ActivityMain
-import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.views.MaterialDropdown
 import com.rentanor.views.MaterialEditText
 import org.junit.Assert.assertEquals
@@ -28,11 +22,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -93,7 +84,7 @@ class InvoiceCashBillTest {
         assertEquals("Sunrise Annex", info.findViewById<MaterialEditText>(R.id.delivery_name).text)
         val contact = info.findViewById<MaterialEditText>(R.id.customer_contact)
         if (contact.text.isEmpty()) contact.text = "03-1111 0001"
-        pick(info.findViewById(R.id.price_group), "Wholesale")
+        AppDriver.pick(info.findViewById(R.id.price_group), "Wholesale")
         assertEquals("Wholesale", (doc as InvoiceDocument).priceGroup!!.name)
         buildLines(doc)
         save(doc)
@@ -113,7 +104,7 @@ class InvoiceCashBillTest {
         info.findViewById<View>(R.id.customer_search_button).performClick()
         tapRow(overlay(doc), "CC002")
         assertEquals("Roadside Stall", info.findViewById<MaterialEditText>(R.id.customer_name).text)
-        pick(info.findViewById(R.id.payment_mode), "Cash")
+        AppDriver.pick(info.findViewById(R.id.payment_mode), "Cash")
         buildLines(doc)
         assertEquals("0.00", doc.findViewById<TextView>(R.id.total_discount).text.toString())
         save(doc)
@@ -166,15 +157,15 @@ class InvoiceCashBillTest {
         assertTrue(shown(page(doc, 1).findViewById(R.id.recycler_view)).contains("P003"))
         assertEquals(View.GONE, doc.findViewById<View>(R.id.action_button).visibility)
 
-        val printer = pairPrinter(doc)
+        val printer = pairPrinter()
         val contact = info.findViewById<MaterialEditText>(R.id.customer_contact)
         if (contact != null && contact.text.isEmpty()) contact.text = "03-1111 0002"
         shadowOf(doc).clickMenuItem(R.id.print_button)
         assertTrue(AppDriver.idleUntil { doc.supportFragmentManager.findFragmentByTag("Dialog Printer") != null })
         val settings = ShadowDialog.getLatestDialog() as AlertDialog
-        pick(settings.findViewById(R.id.printer_selection)!!, "Counter Printer")
-        pick(settings.findViewById(R.id.printer_paper_size)!!, "58MM")
-        pick(settings.findViewById(R.id.sales_document_printing)!!, "YES")
+        AppDriver.pick(settings.findViewById(R.id.printer_selection)!!, "Counter Printer")
+        AppDriver.pick(settings.findViewById(R.id.printer_paper_size)!!, "58MM")
+        AppDriver.pick(settings.findViewById(R.id.sales_document_printing)!!, "YES")
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(doc).clickMenuItem(R.id.print_button)
         val printed = StringBuilder()
@@ -291,34 +282,18 @@ class InvoiceCashBillTest {
     }
 
     /** A paired Bluetooth printer on the host; returns what its socket is sent. */
-    private fun pairPrinter(doc: Activity): java.io.PipedInputStream {
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(
-            android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH)
-        val adapter = (doc.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("Counter Printer")
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+    private fun pairPrinter(): java.io.PipedInputStream {
+        val device = AppDriver.pairPrinter("Counter Printer")
         val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
         return shadowOf(socket).outputStreamSink
     }
 
     private fun focus(field: MaterialEditText) {
-        descendants(field).filterIsInstance<TextInputEditText>().first().requestFocus()
+        AppDriver.descendants(field).filterIsInstance<TextInputEditText>().first().requestFocus()
         AppDriver.idleFor(100)
     }
 
     /** Picks [item] from a dropdown's list as a tap on it does. */
-    private fun pick(dropdown: MaterialDropdown, item: String) {
-        val view = descendants(dropdown).filterIsInstance<AutoCompleteTextView>().first()
-        val index = (0 until view.adapter.count).first { view.adapter.getItem(it).toString() == item }
-        view.setText(item, false)
-        view.onItemClickListener?.onItemClick(null, view, index, index.toLong())
-    }
-
-    private fun descendants(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
-
     private fun rows(rv: RecyclerView): List<View> {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))

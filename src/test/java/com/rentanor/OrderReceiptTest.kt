@@ -1,13 +1,9 @@
 package com.rentanor
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -21,7 +17,6 @@ import com.google.gson.JsonObject
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.login.activities.ActivityLogin as LoginActivity
-import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.views.MaterialDropdown
 import com.rentanor.views.MaterialEditText
 import org.junit.Assert.assertEquals
@@ -29,11 +24,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import com.rentanor.modules.return_order.activities.ActivityDocument as ReturnOrder
@@ -207,15 +199,15 @@ class OrderReceiptTest {
     // Job 18: with no printer chosen the settings dialog opens; once chosen, the document is printed there as ESC/POS text.
     private fun printJob(kind: Kind, paper: String) {
         val main = AppDriver.startMain()
-        pairPrinter("PT-210")
+        AppDriver.pairPrinter("PT-210")
         val doc = newDocument(main, kind)
         if (kind.isOrder) fillOrder(doc) else fillReceipt(doc)
         save(doc)
         if (kind.isOrder) assertTrue(AppDriver.idleUntil(3000) { doc.fm.findFragmentByTag("Dialog Printer") != null }) // auto print after save
         else shadowOf(doc).clickMenuItem(R.id.print_button)
         val settings = dialog(doc, "Dialog Printer")
-        pick(settings.dialog!!.findViewById(R.id.printer_selection), "PT-210")
-        pick(settings.dialog!!.findViewById(R.id.printer_paper_size), paper)
+        AppDriver.pick(settings.dialog!!.findViewById(R.id.printer_selection), "PT-210")
+        AppDriver.pick(settings.dialog!!.findViewById(R.id.printer_paper_size), paper)
         settings.dismiss()
         shadowOf(doc).clickMenuItem(R.id.print_button)
         val lines = readPrinter(doc).split("\n").map { it.replace(Regex("\u001B.[\u0000-\u0030]|\u001D.*"), "").trimEnd() }
@@ -260,7 +252,7 @@ class OrderReceiptTest {
     private fun row(list: View, text: String): View {
         var found: View? = null
         AppDriver.idleUntil {
-            val rv = if (list is RecyclerView) list else descendants(list).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.recycler_view && it.isShown }
+            val rv = if (list is RecyclerView) list else AppDriver.descendants(list).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.recycler_view && it.isShown }
             for (i in 0 until (rv?.adapter?.itemCount ?: 0)) {
                 rv!!.scrollToPosition(i)
                 AppDriver.idleFor(50)
@@ -269,12 +261,10 @@ class OrderReceiptTest {
             }
             found != null
         }
-        val rv = if (list is RecyclerView) list else descendants(list).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.recycler_view && it.isShown }
+        val rv = if (list is RecyclerView) list else AppDriver.descendants(list).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.recycler_view && it.isShown }
         val row = found ?: error("no row $text in ${AppDriver.texts(list)} ${rv?.adapter?.itemCount} ${rv?.childCount} ${rv?.height} ${rv?.javaClass}")
         return row.findViewById(R.id.card_view) ?: row
     }
-
-    private fun descendants(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
 
     private fun tapOverlayRow(doc: Activity, text: String) {
         row(doc.findViewById(R.id.fragment_container), text).performClick()
@@ -288,14 +278,14 @@ class OrderReceiptTest {
         doc.findViewById<MaterialEditText>(R.id.delivery_code).focus()
         AppDriver.idleFor(400)
         tapOverlayRow(doc, "S002")
-        pick(doc.findViewById(R.id.billing_mode), "GOODS")
+        AppDriver.pick(doc.findViewById(R.id.billing_mode), "GOODS")
         addLine(doc, "P001", "2")
     }
 
     private fun fillReceipt(doc: Activity) {
         doc.findViewById<MaterialEditText>(R.id.received_from).text = "Sunrise Mini Market"
         doc.findViewById<MaterialEditText>(R.id.received_by).text = "Alice"
-        pick(doc.findViewById(R.id.pay_by), "Cheque")
+        AppDriver.pick(doc.findViewById(R.id.pay_by), "Cheque")
         doc.findViewById<MaterialEditText>(R.id.cheque_number).text = "000123"
         doc.findViewById<MaterialEditText>(R.id.total_amount).text = "150.00"
     }
@@ -305,21 +295,11 @@ class OrderReceiptTest {
         check(AppDriver.idleUntil { doc.findViewById<View>(R.id.action_button).visibility == View.GONE }) { ShadowToast.getTextOfLatestToast() }
     }
 
-    /** Picks [value] in the dropdown as a tap on its list item does. */
-    private fun pick(dropdown: MaterialDropdown, value: String) {
-        lateinit var actv: AutoCompleteTextView
-        check(AppDriver.idleUntil { descendants(dropdown).filterIsInstance<AutoCompleteTextView>().first().also { actv = it }.adapter?.count ?: 0 > 0 })
-        val index = (0 until actv.adapter.count).first { actv.adapter.getItem(it) == value }
-        actv.setText(value, false)
-        actv.onItemClickListener?.onItemClick(null, actv, index, index.toLong())
-        AppDriver.idleFor(100)
-    }
-
     private fun tapTabFab(doc: Activity) {
         val pages = doc.findViewById<ViewPager2>(R.id.viewpager)
         pages.currentItem = 1
         AppDriver.idleFor(100)
-        descendants(pages).first { it.id == R.id.fab && it.isShown }.performClick()
+        AppDriver.descendants(pages).first { it.id == R.id.fab && it.isShown }.performClick()
         AppDriver.idleFor(400)
     }
 
@@ -340,17 +320,6 @@ class OrderReceiptTest {
 
     private fun find(fm: FragmentManager, tag: String): Fragment? =
         fm.findFragmentByTag(tag) ?: fm.fragments.firstNotNullOfOrNull { find(it.childFragmentManager, tag) }
-
-    /** A printer paired with the host's Bluetooth adapter. */
-    private fun pairPrinter(name: String) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(printer).setName(name)
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(printer))
-    }
 
     /** What reached the printer's socket, up to the paper cut. */
     private fun readPrinter(doc: BaseActivity): String {

@@ -2,8 +2,6 @@ package com.rentanor
 
 import android.app.Activity
 import android.view.View
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -12,8 +10,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.rentanor.main.dialogs.DialogPrinter
 import org.junit.Assert.assertFalse
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.time.format.DateTimeFormatter
@@ -29,7 +25,6 @@ import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.modules.stock_adj.activities.ActivityDocumentAdj
 import com.rentanor.modules.stock_in.activities.ActivityDocument
-import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.modules.stock_out.activities.ActivityDocumentOut
 import com.rentanor.modules.stock_trf.activities.ActivityDocumentTrf
 import com.rentanor.views.MaterialDropdown
@@ -38,7 +33,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
@@ -259,11 +253,7 @@ class StockDocumentTest {
 
     /** Job 18: with no printer chosen the printer settings open; with one chosen the document reaches its socket. */
     private fun printJob(kind: Kind) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(printer).setName("Printer 58")
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        val printer = AppDriver.pairPrinter("Printer 58")
         val (doc, number) = makeDocument(kind)
         AppDriver.idleUntil { doc.supportFragmentManager.findFragmentByTag("Dialog Printer") != null }
         assertTrue(doc.supportFragmentManager.findFragmentByTag("Dialog Printer") is DialogPrinter)
