@@ -25,6 +25,24 @@ class DialogPrinter(private val bluetoothAdapter:BluetoothAdapter): DialogFragme
 
     companion object {
         const val TAG = "Dialog Printer"
+
+        /** The names of the printers paired with [bluetoothAdapter], as the printer dropdowns list them. */
+        fun pairedPrinterNames(bluetoothAdapter: BluetoothAdapter): ArrayList<String> {
+            val pairedDeviceSet: Set<BluetoothDevice> = bluetoothAdapter.bondedDevices
+            // Builds the display list from bonded devices only, so an unpaired printer never appears;
+            // an empty bonded set leaves the dropdown empty.
+            return pairedDeviceSet.mapTo(
+                ArrayList(pairedDeviceSet.size)
+            ) { bluetoothDevice: BluetoothDevice ->
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // On API 30 and up the user-set alias is preferred when present, otherwise the
+                    // device name is shown.
+                    if (bluetoothDevice.alias == null) bluetoothDevice.name else bluetoothDevice.alias!!
+                } else {
+                    bluetoothDevice.name
+                }
+            }
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -72,21 +90,7 @@ class DialogPrinter(private val bluetoothAdapter:BluetoothAdapter): DialogFragme
     private fun initBluetoothDropdown() {
 
         // Init Bluetooth Printer Selection
-        val pairedDeviceSet: Set<BluetoothDevice> = bluetoothAdapter.bondedDevices
-        // Builds the display list from bonded devices only, so an unpaired printer never appears;
-        // an empty bonded set leaves the dropdown empty.
-        val pairedDeviceList: ArrayList<String> = pairedDeviceSet.mapTo(
-            ArrayList(pairedDeviceSet.size)
-        ) { bluetoothDevice: BluetoothDevice ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // On API 30 and up the user-set alias is preferred when present, otherwise the
-                // device name is shown.
-                if (bluetoothDevice.alias == null) bluetoothDevice.name else bluetoothDevice.alias!!
-            } else {
-                bluetoothDevice.name
-            }
-        }
-        printerSelectionDropdown.setDropdownList(pairedDeviceList)
+        printerSelectionDropdown.setDropdownList(pairedPrinterNames(bluetoothAdapter))
         // The preference is written only when the user picks an item, so the OK and CANCEL buttons
         // both just dismiss and neither undoes a choice.
         printerSelectionDropdown.setOnItemClickListener { _, _, _, _ ->

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.rentanor.R
 import com.rentanor.main.dialogs.DialogGeneric
+import com.rentanor.main.dialogs.DialogPrinter
 import com.rentanor.views.MaterialDropdown
 
 class FragmentSettings : BaseFragment() {
@@ -91,9 +91,7 @@ class FragmentSettings : BaseFragment() {
         if (!bluetoothAdapter.isEnabled) {
             bluetoothRequestLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
-        printerSelectionDropdown.setDropdownList(bluetoothAdapter.bondedDevices.map {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.alias ?: it.name else it.name
-        })
+        printerSelectionDropdown.setDropdownList(DialogPrinter.pairedPrinterNames(bluetoothAdapter))
         printerSelectionDropdown.setOnItemClickListener { parent, view , position, id ->
             activity.writeToPreference("printer", printerSelectionDropdown.text)
         }
