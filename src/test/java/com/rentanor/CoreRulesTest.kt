@@ -99,7 +99,7 @@ class CoreRulesTest {
         again.findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById<View>(R.id.profile_image).performClick()
         AppDriver.backend.expire("alice")
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.updateAppButton).performClick()
-        idleUntil { shadowOf(again).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(again).peekNextStartedActivity()?.component?.className == ActivityLogin::class.java.name }
         assertEquals("", (again as BaseActivity).getFromPreference("session_token"))
         AppDriver.follow(again, ActivityLogin::class.java)
     }

@@ -67,8 +67,7 @@ class OrderReceiptTest {
         val kept = AppDriver.backend.documents.all("temp_receipt").size
         AppDriver.backend.expire("alice")
         doc.findViewById<View>(R.id.action_button).performClick()
-        AppDriver.idleUntil { shadowOf(doc).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(doc).nextStartedActivity.component!!.className)
+        assertTrue(AppDriver.idleUntil { shadowOf(doc).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name })
         assertTrue(ShadowToast.showedToast("Your session has expired. Please log in again."))
         assertEquals(kept, AppDriver.backend.documents.all("temp_receipt").size)
     }
