@@ -94,7 +94,6 @@ class StockDocumentTest {
         AppDriver.idleUntil { rows(doc).childCount > 0 }
         card(rows(doc), code).performClick()
         AppDriver.idleFor(300)
-        field(doc, R.id.vendor_address).text = "10 Industrial Park"
         if (kind === stockTrf) {
             doc.findViewById<MaterialDropdown>(R.id.warehouse_from).text = "Main Warehouse"
             doc.findViewById<MaterialDropdown>(R.id.warehouse_to).text = "North Depot"
@@ -173,6 +172,7 @@ class StockDocumentTest {
         assertTrue(doc.findViewById<MaterialDropdown>(warehouseIds[0]).error.startsWith("Please select a warehouse"))
         fillInfo(doc, kind)
         assertEquals("Northern Beverages Supply", field(doc, R.id.vendor_name).text)
+        assertEquals("10 Industrial Park", field(doc, R.id.vendor_address).text)
         doc.findViewById<Button>(R.id.action_button).performClick()
         assertEquals("No stock item", ShadowToast.getTextOfLatestToast())
 
@@ -232,6 +232,7 @@ class StockDocumentTest {
         val doc = openFromList(main, kind, number)
         assertEquals(number, field(doc, R.id.document_number).text)
         assertEquals("Northern Beverages Supply", field(doc, R.id.vendor_name).text)
+        assertEquals("10 Industrial Park", field(doc, R.id.vendor_address).text)
         assertEquals("Main Warehouse", doc.findViewById<MaterialDropdown>(if (kind === stockTrf) R.id.warehouse_from else R.id.warehouse).text)
         assertTrue(AppDriver.texts(lines(doc)).contains("P001"))
         assertEquals("5.0", text(doc, R.id.total_item))
@@ -240,7 +241,6 @@ class StockDocumentTest {
         doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
         assertTrue(field(doc, R.id.remark).enable)
         field(doc, R.id.remark).text = "Recounted"
-        field(doc, R.id.vendor_address).text = "10 Industrial Park"
         card(lines(doc), "P001").performClick()
         AppDriver.editLine(doc, "6")
         doc.findViewById<Button>(R.id.action_button).performClick()
@@ -263,7 +263,6 @@ class StockDocumentTest {
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).outputStreamSink
         val printed = ByteArrayOutputStream()
         doc.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.edit_button, 0)
-        field(doc, R.id.vendor_address).text = "10 Industrial Park"
         doc.findViewById<Button>(R.id.action_button).performClick()
         AppDriver.idleUntil {
             while (sink.available() > 0) printed.write(sink.read())

@@ -445,8 +445,17 @@ open class BaseActivity : AppCompatActivity() {
                             for (i in 0 until length) {
                                 val vendorJSON = responseJSONArray.getJSONObject(i)
                                 val vendor = Vendor()
+                                vendor.id = vendorJSON.getString("id")
                                 vendor.vendor_code = vendorJSON.getString("code")
                                 vendor.vendor_name = vendorJSON.getString("name")
+                                vendor.address = vendorJSON.getString("address")
+                                vendor.contact_person = vendorJSON.getString("contact_person")
+                                vendor.telephone = vendorJSON.getString("telephone")
+                                vendor.mobile_phone = vendorJSON.getString("mobile_phone")
+                                vendor.email = vendorJSON.getString("email")
+                                vendor.latitude = vendorJSON.getString("latitude")
+                                vendor.longitude = vendorJSON.getString("longitude")
+                                vendor.remark = vendorJSON.getString("remark")
 
                                 val validSpecialPriceItemList = vendorJSON.getJSONArray("valid_specials")
                                 val lengthValidSpecialItem = validSpecialPriceItemList.length()
