@@ -201,9 +201,9 @@ class Backend(seedPath: String = System.getProperty(SEED_PROPERTY) ?: DEFAULT_SE
         val name = req.s("user_name").trim()
         val user = seed.users.firstOrNull { it.s("user_name") == name }
         if (user == null || !user.s("password_md5").equals(req.s("password").trim(), ignoreCase = true)) {
-            // A refused login carries session status NO, so the app stays on the login screen.
+            // A refused login is an answer of its own: response status NO with the reason.
             return Reply(200, obj(
-                "session" to obj("status" to "NO", "message" to "Login failed"),
+                "session" to sessionOk(),
                 "response" to obj("status" to "NO", "message" to "Invalid user name or password", "full_name" to ""),
             ))
         }

@@ -1,6 +1,16 @@
 package com.rentanor
 
+import android.Manifest
+import android.app.Activity
+import android.app.AppOpsManager
+import android.os.Process
 import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.doAfterTextChanged
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
@@ -22,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
@@ -63,7 +74,7 @@ class CoreRulesTest {
         assertNull(shadowOf(empty).peekNextStartedActivity())
 
         val wrong = AppDriver.signIn("alice", "wrong")
-        assertEquals("Login failed, Invalid user name or password", toast())
+        assertEquals("Invalid user name or password ", toast())
         assertEquals("", wrong.findViewById<MaterialEditText>(R.id.password).text)
         assertNull(shadowOf(wrong).peekNextStartedActivity())
     }
@@ -102,5 +113,43 @@ class CoreRulesTest {
         idleUntil { shadowOf(again).peekNextStartedActivity()?.component?.className == ActivityLogin::class.java.name }
         assertEquals("", (again as BaseActivity).getFromPreference("session_token"))
         AppDriver.follow(again, ActivityLogin::class.java)
+    }
+
+    @Test
+    fun recreatedMainScreenLoadsAgain() {
+        val login = AppDriver.signIn("alice", "alice123")
+        val controller = Robolectric.buildActivity(ActivityMain::class.java, shadowOf(login).nextStartedActivity).setup()
+        AppDriver.endEnterTransition(controller.get())
+        assertTrue(idleUntil { controller.get().isReady })
+        controller.recreate()
+        assertTrue(idleUntil { controller.get().isReady })
+    }
+
+    @Test
+    fun permissionsGrantedInSettingsLeadToFileAccessThenAServerGoneIsADownloadError() {
+        val main = startMain()
+        val app = RuntimeEnvironment.getApplication()
+        ShadowEnvironment.addExternalDir("sdcard")
+        app.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleFor(100)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        val fileAccess = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Please enable file access permission for app update", fileAccess.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        fileAccess.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleFor(100)
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(main).nextStartedActivityForResult.intent.action)
+
+        main.findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById<View>(R.id.profile_image).performClick()
+        val update = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.updateAppButton)
+        // The server goes away once the newer version is known, before the download's probe.
+        update.doAfterTextChanged { if (it.toString() == "Downloading....") AppDriver.backend.stop() }
+        update.performClick()
+        try {
+            assertTrue(idleUntil { toast()?.startsWith("java.net.ConnectException") == true })
+        } finally { AppDriver.backend.start() }
     }
 }

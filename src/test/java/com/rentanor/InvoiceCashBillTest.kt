@@ -58,6 +58,9 @@ class InvoiceCashBillTest {
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(View.VISIBLE, filter.findViewById<View>(R.id.error_message)!!.visibility)
         assertTrue(filter.isShowing)
+        filter.findViewById<MaterialEditText>(R.id.start_date)!!.text = ""
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(filter.isShowing)
         filter.findViewById<MaterialEditText>(R.id.start_date)!!.text = "01/03/2025"
         filter.findViewById<MaterialEditText>(R.id.end_date)!!.text = "31/03/2025"
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -184,7 +184,8 @@ class HandlerFiles(var context: Context, var activity: Activity) {
         // generic maps.
         val type = TypeToken.getParameterized(ArrayList::class.java, classType).type
         val jsonString = readFile(fileName)
-        return Gson().fromJson(jsonString, type)
+        // A missing or empty file gives an empty list, as Gson returns null for "".
+        return Gson().fromJson(jsonString, type) ?: arrayListOf()
     }
 
     /**

@@ -110,11 +110,11 @@ class HandlerPermission(var ctx: BaseActivity, var activity: BaseActivity) {
     }
 
     /**
-     * Only API 30 exactly is checked against all-files access; every other level reports true,
-     * while the request below launches on 30 and above.
+     * API 30 and above are checked against all-files access, as the request below launches on 30
+     * and above; lower levels report true.
      */
     fun checkFileAccessPermission(): Boolean{
-        val canRequestFileManager: Boolean = if (Build.VERSION.SDK_INT != 30) {
+        val canRequestFileManager: Boolean = if (Build.VERSION.SDK_INT < 30) {
            true
         } else {
             Environment.isExternalStorageManager()

@@ -351,7 +351,6 @@ class HandlerSQLite(ctx: Context) : SQLiteOpenHelper(ctx, ctx.getString(R.string
             } while (cursor.moveToNext())
         }
         cursor.close()
-        db.close()
         return list
     }
 }

@@ -19,6 +19,7 @@ import com.rentanor.R
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -129,8 +130,8 @@ class HandlerUpdate(private val activity: Activity) {
                             val query = DownloadManager.Query().setFilterById(downloadId)
                             var isDownloadFinished = false
 
-                            // Each pass queries the row and stops on success, failure or any
-                            // exception; otherwise it polls again a second later.
+                            // Each pass queries the row and stops on success, failure, a missing
+                            // row or any exception; otherwise it polls again a second later.
                             if (!isDownloadFinished) {
                                 try {
                                     val cursor = downloadManager.query(query)
@@ -168,6 +169,8 @@ class HandlerUpdate(private val activity: Activity) {
                                                 }
                                             }
                                         }
+                                    } else {
+                                        isDownloadFinished = true
                                     }
                                     cursor.close()
                                 } catch (e: Exception) {
@@ -253,7 +256,8 @@ class HandlerUpdate(private val activity: Activity) {
     }
 
     private fun checkUrlValid(url: String, callback: (Boolean) -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // A probe that fails (no network, unknown host, malformed URL) is reported as a download error.
+        CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e -> activity.runOnUiThread { errorListener?.onDownloadError(Exception(e)) } }).launch {
             val httpURLConnection = withContext(Dispatchers.IO) {
                 URL(url).openConnection()
             } as HttpURLConnection

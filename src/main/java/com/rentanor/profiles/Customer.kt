@@ -202,22 +202,6 @@ data class Customer (
         return this.id == other.id
     }
 
-    override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = result * 31 + name.hashCode()
-        result = result * 31 + code.hashCode()
-        result = result * 31 + contact.hashCode()
-        result = result * 31 + address.hashCode()
-        result = result * 31 + contactPerson.hashCode()
-        result = result * 31 + mobilePhone.hashCode()
-        result = result * 31 + email.hashCode()
-        result = result * 31 + priceGroup.hashCode()
-        result = result * 31 + customerGroup.hashCode()
-        result = result * 31 + route.hashCode()
-        result = result * 31 + remark.hashCode()
-        result = result * 31 + latitude.hashCode()
-        result = result * 31 + longitude.hashCode()
-        result = result * 31 + sites.hashCode()
-        return result
-    }
+    // Equal customers share an id, so the hash is the id's alone.
+    override fun hashCode(): Int = id.hashCode()
 }

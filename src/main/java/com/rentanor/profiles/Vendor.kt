@@ -110,10 +110,11 @@ data class Vendor(
     // Vendors are identified by their id only
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        // Comparing javaClass rather than using "is" keeps equality symmetric. hashCode is still
-        // generated from all fields, so two vendors equal by id can hash differently.
+        // Comparing javaClass rather than using "is" keeps equality symmetric.
         if (javaClass != other?.javaClass) return false
         other as Vendor
         return id == other.id
     }
+
+    override fun hashCode(): Int = id.hashCode()
 }

@@ -51,12 +51,14 @@ class BarChart @JvmOverloads constructor(private val ctx: Context, attributeSet:
      */
     fun setData(title: String, nameList : ArrayList<String>,data: JSONArray) {
         titleText.text = title
+        noDataText.visibility = View.GONE
+        chart.visibility = View.VISIBLE
         chart.setNameArray(nameList)
         chart.addData(data)
     }
 
     /**
-     * Hides the chart and shows the message; setData never restores this visibility.
+     * Hides the chart and shows the message until a later setData.
      */
     fun  noData(title: String) {
         titleText.text = title

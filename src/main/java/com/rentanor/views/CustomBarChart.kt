@@ -66,7 +66,7 @@ class CustomBarChart(val ctx: Context, attrs: AttributeSet) : BaseBarChart(ctx, 
 
         val barData = BarData(dataSets)
         // Share 80% of each group slot between the data sets
-        barData.barWidth = BigDecimal.valueOf(0.8).divide(BigDecimal(dataSets.size), 2, RoundingMode.HALF_UP).toFloat()
+        barData.barWidth = BigDecimal.valueOf(0.8).divide(BigDecimal(maxOf(dataSets.size, 1)), 2, RoundingMode.HALF_UP).toFloat()
 
 
         marker = BarMarkerView(ctx, this)
@@ -76,6 +76,8 @@ class CustomBarChart(val ctx: Context, attrs: AttributeSet) : BaseBarChart(ctx, 
         // Grouping only for several sets: with group space 0.2 and bar space 0, each group is 0.2
         // + n × width ≈ 1 wide.
         if (dataSets.size > 1) {
+            // The maximum is computed from the new data again, not from the last call's.
+            xAxis.resetAxisMaximum()
             groupBars(0f, 0.2f, 0f)
             xAxis.axisMinimum = 0f
             // Extra half unit so the last group is not clipped.

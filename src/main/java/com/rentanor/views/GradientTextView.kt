@@ -52,8 +52,9 @@ class GradientTextView @JvmOverloads constructor(private val ctx: Context, attrs
                     ContextCompat.getColor(ctx, R.color.secondary) //default
                 )
             } else {
-                // A single attribute color gives a one-element array; LinearGradient needs at
-                // least two colors, so this case would fail once the shader is built.
+                // A single attribute color is repeated, as LinearGradient needs at least two
+                // colors.
+                if (colorList.size == 1) colorList.add(colorList[0])
                 colorList.toIntArray()
             }
 

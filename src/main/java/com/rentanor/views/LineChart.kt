@@ -48,14 +48,15 @@ class LineChart @JvmOverloads constructor(private val ctx: Context, attrs: Attri
     @Throws(JSONException::class)
     fun setData(title: String, nameList: ArrayList<String>, data: JSONArray) {
         titleText.text = title
+        noDataText.visibility = View.GONE
+        chart.visibility = View.VISIBLE
         // Names are set before the data so that addData can refer to them.
         chart.setNameArray(nameList)
         chart.addData(data)
     }
 
     /**
-     * The chart is hidden with GONE so the no-data text takes its space; setData does not restore
-     * either view's visibility.
+     * The chart is hidden with GONE so the no-data text takes its space, until a later setData.
      */
     fun noData(title: String) {
         titleText.text = title

@@ -63,6 +63,8 @@ class PieChart @JvmOverloads constructor(
     @Throws(JSONException::class)
     fun setData(title: String, data: JSONArray) {
         titleText.text = title
+        noDataText.visibility = View.GONE
+        chart.visibility = View.VISIBLE
         // A malformed entry throws JSONException to the caller, and the title is already updated
         // by then.
         chart.addData(data)
@@ -73,8 +75,7 @@ class PieChart @JvmOverloads constructor(
      */
     fun noData(title: String) {
         titleText.text = title
-        // Only hides the chart; nothing here shows it again or hides this text, so a later setData
-        // call keeps the chart hidden.
+        // Hides the chart until a later setData call shows it again.
         noDataText.visibility = View.VISIBLE
         chart.visibility = View.GONE
     }

@@ -40,8 +40,7 @@ class SampleLineChart(val ctx: Context, attrs: AttributeSet) : BaseLineChart(ctx
         val entries = arrayListOf<Entry>()
         val entries2 = arrayListOf<Entry>()
         val dataSets = arrayListOf<LineDataSet>()
-        // Only the first series is collected here, so the second series can go above the axis
-        // maximum and be cut off.
+        // Both series are collected here, so neither goes above the axis maximum.
         val valueList = arrayListOf<Float>()
 
         dataList.forEach {
@@ -58,6 +57,7 @@ class SampleLineChart(val ctx: Context, attrs: AttributeSet) : BaseLineChart(ctx
             val x = it.first
             val y = it.second
 
+            valueList.add(y.toFloat())
             entries2.add(Entry(name.indexOf(x).toFloat(), y.toFloat()))
         }
 
@@ -88,10 +88,10 @@ class SampleLineChart(val ctx: Context, attrs: AttributeSet) : BaseLineChart(ctx
 
         data = LineData(dataSets as List<ILineDataSet>?)
 
-        // Leave 10% headroom above the highest value of the first series
+        // Leave 10% headroom above the highest value of both series
         val maxValue = valueList.maxOrNull()
         if (maxValue != null) {
-            // For example, a maximum of 200 gives an axis top of 220. With an empty first list no
+            // For example, a maximum of 200 gives an axis top of 220. With both lists empty no
             // maximum is set.
             axisLeft.setAxisMaximum(maxValue + maxValue / 10)
         }

@@ -205,6 +205,9 @@ class ActivityLogin : BaseActivity() {
 
                             handlerFiles.writeFile("user", user)
                             writeToPreference(getString(R.string.session_token), sessionToken)
+                        } else {
+                            // a refused login stays on this screen
+                            status = 0
                         }
                     }
                 }

@@ -157,10 +157,11 @@ class ActivityMain: BaseActivity() {
             true
         }
 
-        addTransitionListener()
+        addTransitionListener(savedInstanceState != null)
     }
 
-    private fun addTransitionListener() {
+    /** A recreated screen gets no enter transition, so its loading runs at once. */
+    private fun addTransitionListener(recreated: Boolean) {
         val transition = window.sharedElementEnterTransition
 
         transition.addListener(object: Transition.TransitionListener {
@@ -200,7 +201,7 @@ class ActivityMain: BaseActivity() {
             override fun onTransitionResume(transition: Transition) {
             }
 
-        })
+        }.also { if (recreated) it.onTransitionEnd(transition) })
     }
 
     private fun initHeader() {

@@ -19,7 +19,7 @@ abstract class BaseRecyclerViewAdapter<T>(private val dataset: ArrayList<T>) : R
 
     fun addItem(item: T) {
         dataset.add(item)
-        notifyItemInserted(itemCount)
+        notifyItemInserted(dataset.size - 1)
     }
 
     fun editItem(item: T, position: Int) {

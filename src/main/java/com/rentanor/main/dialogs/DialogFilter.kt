@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.rentanor.R
 import com.rentanor.views.MaterialEditText
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -20,11 +21,11 @@ import java.util.Locale
  * values in the same order, but only when the start is not after the end.
  */
 class DialogFilter(
-    private val startDate: String,
-    private val startTime: String,
-    private val endDate: String,
-    private val endTime: String,
-    private val callback: (String, String, String, String) -> Unit
+    private val startDate: String = "",
+    private val startTime: String = "",
+    private val endDate: String = "",
+    private val endTime: String = "",
+    private val callback: (String, String, String, String) -> Unit = { _, _, _, _ -> }
 ) : DialogFragment() {
 
     private lateinit var ctx: Context
@@ -37,6 +38,12 @@ class DialogFilter(
 
     companion object {
         const val TAG: String = "Dialog Filter"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system recreates has lost its caller's callback, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -98,17 +105,17 @@ class DialogFilter(
     /**
      * Combines each date and time as "dd/MM/yyyy HH:mm". For example, "01/02/2024 09:30" and
      * "01/02/2024 08:00" give a start after the end, which is rejected. Text not in this form
-     * makes parse throw.
+     * is rejected too.
      */
     private fun inputCheck(): Boolean {
         var valid = true
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
-        val startDateTime = sdf.parse("${startDateText.text} ${startTimeText.text}")!!
-        val endDateTime = sdf.parse("${endDateText.text} ${endTimeText.text}")!!
+        val startDateTime = sdf.parse("${startDateText.text} ${startTimeText.text}", ParsePosition(0))
+        val endDateTime = sdf.parse("${endDateText.text} ${endTimeText.text}", ParsePosition(0))
 
         // Equal start and end times are accepted; only a start strictly later than the end is
         // rejected.
-        if (startDateTime.compareTo(endDateTime) > 0) {
+        if (startDateTime == null || endDateTime == null || startDateTime.compareTo(endDateTime) > 0) {
             errorMessage.visibility = View.VISIBLE
             valid = false
         }

@@ -58,6 +58,11 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMaximum = max;
     }
 
+    /** Drops the set maximum; this stand-in computes none from the data, so it reads 0 again. */
+    public void resetAxisMaximum() {
+        mAxisMaximum = 0f;
+    }
+
     public void setCenterAxisLabels(boolean enabled) {
         mCenterAxisLabels = enabled;
     }
