@@ -134,7 +134,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 val search = constraint.toString()
                 // An empty or null constraint shows the full dataset again; null becomes the text
                 // "null" through toString, so it is searched like any other string.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<DocumentDataItem>()
@@ -167,8 +167,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                                         }
                                     }
 
-                                    // Include the actual DocumentItem
-                                    resultList.add(row)
+                                    // Include the actual DocumentItem, unless its matching
+                                    // header already added it
+                                    if (!resultList.contains(row)) resultList.add(row)
                                 }
 
                                 is DocumentDataItem.DocumentHeader -> {
@@ -180,9 +181,8 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                                     val children = dataset.filter {
                                         it is DocumentDataItem.DocumentItem && it.document.vendor.vendor_name == row.customerName
                                     }
-                                    // If a document of this vendor was already added by its own
-                                    // match, it can appear twice, since children are added without
-                                    // checking resultList.
+                                    // A child that also matches by its own number is not added
+                                    // again when the loop reaches it.
                                     resultList.addAll(children)
                                 }
                             }
@@ -191,9 +191,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                     resultList
                 }
                 val filterResults = FilterResults()
-                // performFiltering runs off the main thread yet assigns datasetCopy directly,
-                // before publishResults assigns it again.
-                filterResults.values = datasetCopy
+                // performFiltering runs off the main thread, so datasetCopy is only swapped in
+                // publishResults.
+                filterResults.values = filtered
                 return filterResults
             }
 

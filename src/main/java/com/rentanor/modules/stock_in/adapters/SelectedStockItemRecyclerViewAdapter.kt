@@ -64,7 +64,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
 
                 // An empty search restores the full list; otherwise matching is a case-insensitive
                 // substring test on the name only.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<StockItem>()
@@ -79,7 +79,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

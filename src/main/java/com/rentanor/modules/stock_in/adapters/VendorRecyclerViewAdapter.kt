@@ -56,7 +56,7 @@ class VendorRecyclerViewAdapter(private val fragment: BaseFragment, private val 
 
                 // An empty search shows every vendor; otherwise a row matches when its name or its
                 // code contains the text, ignoring case.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<Vendor>()
@@ -71,7 +71,7 @@ class VendorRecyclerViewAdapter(private val fragment: BaseFragment, private val 
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -130,12 +130,12 @@ class DocumentRecyclerViewAdapter(
                                             add(dataset.first { it is DocumentDataItem.DocumentHeader && it.customerName == vendorName })
                                         }
                                     }
-                                    add(item)
+                                    if (!contains(item)) add(item)
                                 } else if (item is DocumentDataItem.DocumentHeader) {
                                     add(item)
                                     // A matching header brings along all its vendor's documents,
                                     // even those that do not match the search. If one of them also
-                                    // matches by number, it is added a second time when the loop
+                                    // matches by number, it is not added again when the loop
                                     // reaches it.
                                     val documentList = dataset.filter {
                                         it is DocumentDataItem.DocumentItem &&
@@ -148,12 +148,9 @@ class DocumentRecyclerViewAdapter(
                     }
                 }
 
-                // Assigned here on the filter's worker thread and again in publishResults on the
-                // main thread; the adapter only reports the change after publishResults calls
-                // notifyDataSetChanged.
-                datasetCopy = resultList
-
-                return FilterResults().apply { values = datasetCopy }
+                // datasetCopy is assigned only in publishResults on the main thread, where the
+                // adapter reports the change with notifyDataSetChanged.
+                return FilterResults().apply { values = resultList }
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

@@ -61,7 +61,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
                 val searchString = charSequence.toString()
                 // An empty query, including an empty CharSequence, brings back the full dataset
                 // unchanged.
-                datasetCopy = if (searchString.isEmpty()) {
+                val filtered = if (searchString.isEmpty()) {
                     dataset
                 }
                 else {
@@ -80,7 +80,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

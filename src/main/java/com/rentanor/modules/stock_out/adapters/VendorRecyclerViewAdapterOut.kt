@@ -54,7 +54,7 @@ class VendorRecyclerViewAdapterOut(private val fragment: BaseFragment, private v
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
                 val searchString = charSequence.toString()
                 // An empty query restores the full list instead of matching every row.
-                datasetCopy = if (searchString.isEmpty()) {
+                val filtered = if (searchString.isEmpty()) {
                     dataset
                 }
                 else {
@@ -73,7 +73,7 @@ class VendorRecyclerViewAdapterOut(private val fragment: BaseFragment, private v
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }
