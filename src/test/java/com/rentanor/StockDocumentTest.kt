@@ -297,4 +297,67 @@ class StockDocumentTest {
     @Test fun stockOutPrint() = printJob(stockOut)
     @Test fun stockAdjPrint() = printJob(stockAdj)
     @Test fun stockTrfPrint() = printJob(stockTrf)
+
+    // ---------------------------------------------------------------- stock in / stock out
+
+    /** A new document: the stock picker's Sync reloads and stops its spinner; the invoice number typed is kept on save. */
+    private fun pickerSyncInvoiceJob(kind: Kind) {
+        val doc = newDocument(openSection(kind), kind)
+        fillInfo(doc, kind)
+        field(doc, R.id.invoice_number).text = "INV-778"
+        lines(doc)
+        doc.supportFragmentManager.fragments.flatMap { listOfNotNull(it.view) }
+            .map { it.findViewById<View>(R.id.fab) }.first { it != null && it.isShown }.performClick()
+        AppDriver.idleUntil { rows(doc).childCount > 3 }
+        shadowOf(doc).clickMenuItem(R.id.action_button)
+        val spinner = doc.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<View>(R.id.progress_frame)
+        assertTrue("picker Sync ends", AppDriver.idleUntil { spinner.visibility == View.GONE && ShadowToast.getTextOfLatestToast() == "Synced" })
+        card(rows(doc), "P001").performClick()
+        AppDriver.editLine(doc, "5")
+        save(doc)
+        assertEquals("INV-778", (if (doc is ActivityDocument) doc.document else (doc as ActivityDocumentOut).document).invoiceNumber)
+    }
+
+    /** A search found in a vendor's name and in its documents' numbers ("t" is in every seed vendor name and number) lists each document once. */
+    private fun searchOnceJob(kind: Kind) {
+        seed(kind, "V001")
+        val main = openSection(kind)
+        AppDriver.idleUntil { rows(main).adapter!!.itemCount > 0 }
+        val all = rows(main).adapter!!.itemCount
+        main.findViewById<MaterialEditText>(R.id.search).text = "t"
+        AppDriver.idleFor(200)
+        assertEquals(all, rows(main).adapter!!.itemCount)
+    }
+
+    /** view.php fails for a listed document: no Edit is offered over pages that were never built. */
+    private fun failedLoadJob(kind: Kind) {
+        val number = seed(kind, "V001")
+        val main = openSection(kind)
+        AppDriver.idleUntil { rows(main).adapter!!.itemCount > 0 }
+        AppDriver.backend.documents.all(kind.module).removeIf { it.get("document_no").asString == number }
+        main.findViewById<MaterialEditText>(R.id.search).text = number
+        AppDriver.idleUntil { cards(rows(main)).any { AppDriver.texts(it).contains(number) } }
+        card(rows(main), number).performClick()
+        val doc = AppDriver.follow(main, kind.screen)
+        AppDriver.idleUntil { doc.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
+        assertFalse(doc.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.edit_button).isVisible)
+    }
+
+    @Test fun stockInPickerSyncInvoice() = pickerSyncInvoiceJob(stockIn)
+    @Test fun stockOutPickerSyncInvoice() = pickerSyncInvoiceJob(stockOut)
+    @Test fun stockInSearchOnce() = searchOnceJob(stockIn)
+    @Test fun stockOutSearchOnce() = searchOnceJob(stockOut)
+    @Test fun stockInFailedLoad() = failedLoadJob(stockIn)
+    @Test fun stockOutFailedLoad() = failedLoadJob(stockOut)
+
+    /** A new stock in started with a vendor shows that vendor before any is picked. */
+    @Test fun stockInNewWithVendor() {
+        val main = AppDriver.startMain()
+        val vendor = com.rentanor.profiles.Vendor().populateFromSQLite(main.handlerSQLite, main.handlerSQLite.getData("vendor_code = 'V001'", "vendor").first())
+        val intent = android.content.Intent(main, ActivityDocument::class.java)
+            .putExtra("documentType", com.rentanor.enums.DocumentType.STOCK_IN).putExtra("vendor", vendor)
+        val doc = org.robolectric.Robolectric.buildActivity(ActivityDocument::class.java, intent).setup().get()
+        AppDriver.idleUntil { doc.findViewById<View>(R.id.vendor_code) != null }
+        assertEquals("Northern Beverages Supply", field(doc, R.id.vendor_name).text)
+    }
 }

@@ -222,8 +222,8 @@ class ActivityDocument : BaseActivity() {
             }
             val item = menu.findItem(R.id.edit_button)
             // Edit is only offered once the document has a number, meaning it exists on the
-            // server.
-            item.isVisible = document.number.isNotEmpty()
+            // server, and its pages are built.
+            item.isVisible = document.number.isNotEmpty() && this::fragmentInfo.isInitialized
         }
 
         val editButton = menu.findItem(R.id.edit_button)

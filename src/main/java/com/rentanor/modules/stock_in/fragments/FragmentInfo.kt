@@ -200,14 +200,14 @@ class FragmentInfo(private val vendor: Vendor?) : BaseFragment() {
     }
 
     /**
-     * Call only after validateInputs returns true. invoiceNumber is not written back, so edits to
-     * the invoice field are not saved here.
+     * Call only after validateInputs returns true.
      */
     fun saveDocument() {
         // Document information fields
         document.number = documentNumberText.text
         document.date = documentDateText.text
         document.referenceNumber = referenceNumberText.text
+        document.invoiceNumber = invoiceNumberText.text
 
         // Vendor profile
         document.vendor.vendor_code = vendorCodeText.text

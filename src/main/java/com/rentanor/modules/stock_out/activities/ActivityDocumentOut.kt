@@ -208,8 +208,8 @@ class ActivityDocumentOut : BaseActivity() {
 
             val menuButton = menu.findItem(R.id.edit_button)
             // Edit is offered only once the document has a number, which means the server has
-            // stored it.
-            menuButton.isVisible = (document.number.isNotEmpty())
+            // stored it, and its pages are built.
+            menuButton.isVisible = (document.number.isNotEmpty() && this::fragmentInfo.isInitialized)
         } else {
             menuInflater.inflate(R.menu.toolbar_menu, menu)
             val menuButton = menu.findItem(R.id.action_button)

@@ -174,13 +174,13 @@ class FragmentInfo(
     }
 
     /**
-     * Copies the field text into the shared document held by the parent activity;
-     * invoiceNumberText is not written back here.
+     * Copies the field text into the shared document held by the parent activity.
      */
     fun saveDocument() {
         document.number = documentNumberText.text
         document.date = documentDateText.text
         document.referenceNumber = referenceNumberText.text
+        document.invoiceNumber = invoiceNumberText.text
         document.vendor.vendor_code = vendorCodeText.text
         document.vendor.vendor_name = vendorNameText.text
         document.vendor.address = vendorAddressText.text
