@@ -50,7 +50,7 @@ val DOC_TYPES = mapOf(
     "sales_order" to DocType("Sales order", "SO", "customer", emptyList(), CUSTOMER_LIST, ORDER_VIEW, ORDER_LINE),
     "return_order" to DocType("Return order", "RO", "customer", emptyList(), CUSTOMER_LIST, ORDER_VIEW, ORDER_LINE),
     "temp_receipt" to DocType("Temporary receipt", "TR", "", emptyList(),
-        listOf("id", "document_no", "document_date"),
+        listOf("id", "document_no", "document_date", "received_from"),
         listOf("id", "document_no", "document_date", "received_from", "received_by", "remark", "pay_by", "cheque_no",
             "total_amount"),
         emptyList()),

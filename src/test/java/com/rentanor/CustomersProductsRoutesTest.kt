@@ -23,6 +23,7 @@ import com.rentanor.profiles.StockItem
 import com.rentanor.profiles.UOM
 import com.rentanor.enums.DayParting
 import com.rentanor.views.MaterialEditText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.util.TimeZone
 import com.google.android.material.R as M
 import com.rentanor.modules.cash_customer.activities.ActivityCustomer as ActivityCashCustomer
 
@@ -40,6 +42,7 @@ import com.rentanor.modules.cash_customer.activities.ActivityCustomer as Activit
 class CustomersProductsRoutesTest {
     private val sunrise = listOf("C001", "Sunrise Mini Market", "03-1111 0001", "1 Market Street")
     private val harbour = listOf("C002", "Harbour Cafe", "03-1111 0002", "22 Pier Road")
+    private val zone = TimeZone.getDefault()
 
     @Test
     fun customerListLoadsFiltersAndSyncs() {
@@ -63,6 +66,7 @@ class CustomersProductsRoutesTest {
         docs.all("invoice").add(obj("id" to "9001", "document_no" to "INV-T1", "document_date" to "2020-01-10", "customer_code" to "C001", "total_amount" to "100.00"))
         docs.all("return_order").add(obj("id" to "9002", "document_no" to "RO-T1", "document_date" to "2020-01-20", "customer_code" to "C001", "total_amount" to "30.00"))
         val main = AppDriver.startMain()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // behind UTC: the picked days stay the days picked
         val customer = openRow(main, open(main, R.id.customer_list), 0, ActivityCustomer::class.java)
         assertEquals("03-1111 0001", customer.findViewById<MaterialEditText>(R.id.telephone).text)
         assertEquals("Mr. Lee", customer.findViewById<MaterialEditText>(R.id.contact_person).text)
@@ -188,6 +192,8 @@ class CustomersProductsRoutesTest {
         assertEquals(listOf("MONDAY,FRIDAY", "MONDAY"), listOf(row["morning"], row["afternoon"]))
         assertEquals("O'Neil", RoutePlanning().populateFromSQLite(db, db.getData("morning like '%FRIDAY%'", "route_planning").single()).customer.name)
     }
+
+    @After fun restoreZone() = TimeZone.setDefault(zone)
 
     /** A route row as code, name, day parting. */
     private fun route(row: List<String>) = row.partition { it == "Morning" || it == "Afternoon" }.let { it.second + it.first }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -16,6 +17,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
+import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.login.activities.ActivityLogin as LoginActivity
 import com.rentanor.views.MaterialDropdown
 import com.rentanor.views.MaterialEditText
@@ -24,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -83,6 +86,19 @@ class OrderReceiptTest {
         assertTrue(row(doc.findViewById(R.id.fragment_container), "P003").isShown)
     }
 
+    // Job 17: a receipt whose details no longer load (gone from the server) offers no Edit or Print.
+    @Test fun tempReceiptOpenFailedOffersNoEditOrPrint() {
+        val number = seed(tr, "alice", LocalDate.now().toString(), "C001")
+        val main = AppDriver.startMain()
+        val list = open(main, tr)
+        AppDriver.backend.documents.all(tr.api).removeIf { it.get("document_no").asString == number }
+        row(list.requireView().findViewById(R.id.recycler_view), number).performClick()
+        val doc = AppDriver.follow(main, tr.screen)
+        AppDriver.idleUntil { doc.progressHidden() }
+        val menu = doc.findViewById<Toolbar>(R.id.toolbar).menu
+        assertFalse(menu.findItem(R.id.edit_button).isVisible || menu.findItem(R.id.print_button).isVisible)
+    }
+
     // Job 14: today's documents of the user, grouped, filtered by the search text; the filter refuses an inverted range.
     private fun listJob(kind: Kind) {
         val today = LocalDate.now().toString()
@@ -96,9 +112,15 @@ class OrderReceiptTest {
         val shown = AppDriver.texts(rv)
         assertFalse(old in shown)
         if (kind.isOrder) assertEquals(listOf("Sunrise Mini Market", a, today, "Harbour Cafe", b, today), shown)
+        else assertEquals(listOf("C001", a, today, "C002", b, today), shown) // grouped by whom each was received from
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = b
         AppDriver.idleFor(100)
         assertTrue(b in AppDriver.texts(rv) && a !in AppDriver.texts(rv))
+        if (!kind.isOrder) { // "00" is in each header and each number: every receipt still shows once
+            list.requireView().findViewById<MaterialEditText>(R.id.search).text = "00"
+            AppDriver.idleFor(100)
+            assertEquals(shown, AppDriver.texts(rv))
+        }
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = ""
 
         list.requireView().findViewById<View>(R.id.calendar_button).performClick()
@@ -130,6 +152,10 @@ class OrderReceiptTest {
         assertEquals("5.0", doc.findViewById<TextView>(R.id.total_item).text)
         val lines = doc.findViewById<ViewPager2>(R.id.viewpager)
         row(lines, "P001").performClick()
+        val editor = Robolectric.buildActivity(ActivityStockItem::class.java, shadowOf(doc).peekNextStartedActivityForResult().intent).setup().get()
+        editor.findViewById<MaterialEditText>(R.id.quantity).text = "." // a number only begun: no total, not kept
+        editor.findViewById<View>(R.id.action_button).performClick()
+        assertEquals("0.00" to "Please enter quantity", editor.findViewById<TextView>(R.id.total_amt).text.toString() to editor.findViewById<MaterialEditText>(R.id.quantity).error)
         AppDriver.editLine(doc, "4")
         assertEquals("7.0", doc.findViewById<TextView>(R.id.total_item).text)
         row(lines, "P003").performLongClick()
@@ -143,12 +169,17 @@ class OrderReceiptTest {
     // Job 15 for the receipt: each missing field refused with its message.
     private fun newReceiptJob() {
         val doc = newDocument(AppDriver.startMain(), tr)
+        shadowOf(doc).clickMenuItem(R.id.action_button) // Sync with no list open does nothing
         doc.findViewById<View>(R.id.action_button).performClick()
         assertEquals("Please indicate received from who", doc.findViewById<MaterialEditText>(R.id.received_from).error)
         assertEquals("Please indicate received by who", doc.findViewById<MaterialEditText>(R.id.received_by).error)
         assertEquals("Please indicate payment method", doc.findViewById<MaterialDropdown>(R.id.pay_by).error)
         assertEquals("Please input total amount", doc.findViewById<MaterialEditText>(R.id.total_amount).error)
         assertEquals("Please enter all required fields", ShadowToast.getTextOfLatestToast())
+        fillReceipt(doc)
+        AppDriver.pick(doc.findViewById(R.id.pay_by), "Cash")
+        doc.findViewById<MaterialEditText>(R.id.cheque_number).text = ""
+        save(doc) // a cash receipt needs no cheque number
     }
 
     // Job 16: add.php keeps it, its number shows and the screen turns read-only.
@@ -184,6 +215,7 @@ class OrderReceiptTest {
         val shown = AppDriver.texts(doc.window.decorView)
         if (kind.isOrder) assertTrue(shown.toString(), shown.containsAll(listOf(number, "Sunrise Mini Market", "S002", "Sunrise Annex", "P001", "1", "1.0")))
         else assertTrue(shown.toString(), shown.containsAll(listOf(number, "C001", "Bob", "Cash", "10.00")))
+        if (!kind.isOrder) assertTrue(doc.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.edit_button).isVisible)
         shadowOf(doc).clickMenuItem(R.id.edit_button)
         assertTrue(doc.findViewById<MaterialEditText>(R.id.remark).enable)
         doc.findViewById<MaterialEditText>(R.id.remark).text = "deliver before noon"

@@ -55,7 +55,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
             // A null constraint becomes the text "null" here, not an empty string, so it filters
             // instead of showing everything.
             val search = constraint.toString()
-            datasetCopy = if(search.isEmpty()) dataset else {
+            val filtered = if(search.isEmpty()) dataset else {
                 val resultList = arrayListOf<Customer>()
                 for(row in dataset) {
                     // Matching ignores case and checks substrings of name or code. For example,
@@ -73,7 +73,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
             }
 
             val filterResults = FilterResults()
-            filterResults.values = datasetCopy
+            filterResults.values = filtered
             return filterResults
         }
 

@@ -46,7 +46,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
         override fun performFiltering(constraint: CharSequence?): FilterResults? {
             // Because of toString, a null constraint is searched as the text "null".
             val search = constraint.toString()
-            datasetCopy = if(search.isEmpty()) dataset else {
+            val filtered = if(search.isEmpty()) dataset else {
                 val resultList = arrayListOf<Site>()
                 for(row in dataset) {
                     // Only the name is matched, ignoring case, so searching by code finds nothing.
@@ -63,7 +63,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
             }
 
             val filterResults = FilterResults()
-            filterResults.values = datasetCopy
+            filterResults.values = filtered
             return filterResults
         }
 

@@ -28,9 +28,15 @@ import com.rentanor.views.MaterialEditText
 
 import java.io.Serializable
 
-class FragmentCustomerDocument(
-    private val documentType: DocumentType
-): BaseFragment() {
+class FragmentCustomerDocument(): BaseFragment() {
+
+    // The type is kept in the arguments, so the fragment the system recreates (with no
+    // constructor arguments) after a rotation keeps it.
+    constructor(documentType: DocumentType) : this() {
+        arguments = Bundle().apply { putSerializable("documentType", documentType) }
+    }
+
+    private val documentType get() = requireArguments().getSerializable("documentType") as DocumentType
 
     companion object {
         const val TAG = "Customer Document"

@@ -61,8 +61,8 @@ class ActivityCustomer : BaseActivity() {
 
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = viewPagerAdapter.getPageTitle(position)
-            // The tab configuration callback also selects each tab's page as the tab is created,
-            // so the final selection follows the last tab configured.
+            // A tab being configured is not added yet, so its position is still -1 and the pager
+            // stays on page 0 (Information); taps on a tab move the pager through the mediator.
             viewPager.setCurrentItem(tab.position, true)
         }.attach()
 

@@ -64,7 +64,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
 
                 // A blank query restores the full list itself rather than a copy, so the shown
                 // list and the source list are the same object again.
-                datasetCopy = if (search.isEmpty()) dataset else {
+                val filtered = if (search.isEmpty()) dataset else {
                     val resultList = ArrayList<Customer>()
 
                     for (row in dataset)
@@ -78,7 +78,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

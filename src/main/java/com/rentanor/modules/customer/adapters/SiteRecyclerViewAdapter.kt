@@ -59,7 +59,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
                 val search: String = constraint.toString()
 
                 // A blank query restores the full list itself rather than a copy.
-                datasetCopy = if (search.isEmpty()) dataset else {
+                val filtered = if (search.isEmpty()) dataset else {
                     val resultList = ArrayList<Site>()
 
                     for (row in dataset)
@@ -73,7 +73,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -111,8 +111,10 @@ class FragmentCustomerStatement
                 startCalendar.timeInMillis = startMillis
                 endCalendar.timeInMillis = endMillis
 
-                startDate = dateFormat.format(startCalendar.time)
-                endDate = dateFormat.format(endCalendar.time)
+                // Formatted in UTC too, so the days shown and sent are the days picked.
+                val utcFormat = (dateFormat.clone() as SimpleDateFormat).apply { timeZone = startCalendar.timeZone }
+                startDate = utcFormat.format(startCalendar.time)
+                endDate = utcFormat.format(endCalendar.time)
                 dateRangeText.text = "[$startDate - $endDate]"
                 populateStatement()
             }

@@ -66,7 +66,7 @@ class RoutePlanningRecyclerViewAdapter(fragment: BaseFragment, dataset: ArrayLis
                 val search = constraint.toString()
                 // Matching is a case-insensitive substring test on the customer name; an empty
                 // search restores the full dataset.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<RoutePlanning>()
@@ -79,7 +79,7 @@ class RoutePlanningRecyclerViewAdapter(fragment: BaseFragment, dataset: ArrayLis
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -97,7 +97,7 @@ class ActivityStockItem: BaseActivity() {
 
         actionButton.setOnClickListener {
 
-            // Nothing is written back to the item unless quantity is filled in.
+            // Nothing is written back to the item unless quantity is a number.
             if (validateInputs()) {
 
                 // Update stock item
@@ -141,11 +141,11 @@ class ActivityStockItem: BaseActivity() {
 
     /**
      * The total is quantity times the unit price; without a picked unit the price is the base price
-     * times the current unit's rate. An empty quantity counts as 0, shown as "0.00". Text that is
-     * not a number throws.
+     * times the current unit's rate. An empty quantity, or text not yet a number such as a lone
+     * ".", counts as 0, shown as "0.00".
      */
     private fun calculateTotals() {
-        val quantity = quantityText.text.ifEmpty { "0.0" }.toDouble()
+        val quantity = quantityText.text.toDoubleOrNull() ?: 0.0
         if (stockItem.unitPrice.isEmpty()) {
             stockItem.unitPrice = "%.2f".format(stockItem.baseUnitPrice.ifEmpty { "0.0" }.toDouble() * (stockItem.uom.rate.toDoubleOrNull() ?: 1.0))
         }
@@ -155,8 +155,8 @@ class ActivityStockItem: BaseActivity() {
     private fun validateInputs(): Boolean {
         var isValidInputs = true
 
-        // Only quantity is checked; every other field is saved as entered.
-        if (quantityText.text.isEmpty()) {
+        // Only quantity is checked, that it is a number; every other field is saved as entered.
+        if (quantityText.text.toDoubleOrNull() == null) {
             quantityText.error = "Please enter quantity"
             isValidInputs = false
         }

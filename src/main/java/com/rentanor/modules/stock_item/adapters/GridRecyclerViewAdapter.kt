@@ -90,9 +90,8 @@ class GridRecyclerViewAdapter(private val dataset: ArrayList<String> = arrayList
                     }
                     tempList
                 }
-                datasetCopy = resultList
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = resultList
                 return filterResults
             }
 

@@ -133,9 +133,8 @@ class StockItemRecyclerViewAdapter(
                     }
                     tempList
                 }
-                datasetCopy = resultList
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = resultList
                 return filterResults
             }
 

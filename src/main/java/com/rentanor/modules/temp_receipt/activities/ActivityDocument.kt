@@ -175,9 +175,9 @@ class ActivityDocument : BaseActivity() {
         if (menu is MenuBuilder) {
             menu.setOptionalIconsVisible(true)
         }
-        // edit and print are only available for saved documents
-        menu.findItem(R.id.edit_button).isVisible = document.number.isNotEmpty()
-        menu.findItem(R.id.print_button).isVisible = document.number.isNotEmpty()
+        // edit and print are only available for saved documents whose form has been built
+        menu.findItem(R.id.edit_button).isVisible = document.number.isNotEmpty() && this::fragmentInfo.isInitialized
+        menu.findItem(R.id.print_button).isVisible = document.number.isNotEmpty() && this::fragmentInfo.isInitialized
         return true
     }
 
@@ -189,9 +189,8 @@ class ActivityDocument : BaseActivity() {
                     fragmentInfo
                 }
 
-                // fragmentCustomerSearch has no isInitialized check here, unlike the other
-                // branches, so it must be set before this menu item is used.
-                if (fragmentCustomerSearch.isVisible) {
+                // No search is built on this screen, so each branch checks its fragment exists.
+                if (this::fragmentCustomerSearch.isInitialized && fragmentCustomerSearch.isVisible) {
                     fragmentCustomerSearch.loading(true)
                     retrieveCustomerList {
                         fragmentCustomerSearch.populate()
@@ -286,6 +285,8 @@ class ActivityDocument : BaseActivity() {
     }
 
     fun searchCustomer() {
+        // This screen builds no customer search, so there is nothing to show.
+        if (!this::fragmentCustomerSearch.isInitialized) return
         fm.beginTransaction().setCustomAnimations(
             R.anim.slide_up,
             R.anim.slide_down,
@@ -297,7 +298,8 @@ class ActivityDocument : BaseActivity() {
 
     fun searchSite() {
         // A customer without sites stops the search; with no customer chosen, the search opens
-        // without this check.
+        // without this check, if this screen has built one.
+        if (!this::fragmentSiteSearch.isInitialized) return
         if (selectedCustomer != null) {
             if (selectedCustomer!!.sites.isEmpty()) {
                 handlerAlert.setToast("No sites for this customer")
@@ -362,8 +364,9 @@ class ActivityDocument : BaseActivity() {
                         
                         // The pager is built only after the details arrive, so the info fragment
                         // first sees a filled document; on any failure no pager is created and
-                        // fragmentInfo stays unset.
+                        // fragmentInfo stays unset, so the menu keeps edit and print hidden.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 

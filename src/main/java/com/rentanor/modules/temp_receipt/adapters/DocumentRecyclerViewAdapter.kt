@@ -139,7 +139,8 @@ class DocumentRecyclerViewAdapter(
                             }
                         }
 
-                        if (condition) {
+                        // A document already brought along by its matching header is not added again.
+                        if (condition && row !in resultList) {
                             Log.d("Search",search)
 
                             when (row) {
@@ -189,12 +190,10 @@ class DocumentRecyclerViewAdapter(
                     }
                 }
 
-                // datasetCopy is also set again in publishResults from the same list, so the
+                // datasetCopy is set in publishResults, on the UI thread, from this list, so the
                 // displayed rows match what was filtered.
-                datasetCopy = resultList
-
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy;
+                filterResults.values = resultList;
                 return filterResults
             }
 

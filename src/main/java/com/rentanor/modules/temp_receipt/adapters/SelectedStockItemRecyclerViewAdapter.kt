@@ -74,7 +74,7 @@ class SelectedStockItemRecyclerViewAdapter(
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
                 val charSearch = charSequence.toString()
-                datasetCopy = if (charSearch.isEmpty()) {
+                val filtered = if (charSearch.isEmpty()) {
                     dataset
                 } else {
                     val datasetFiltered = ArrayList<StockItem>()
@@ -91,7 +91,7 @@ class SelectedStockItemRecyclerViewAdapter(
                     datasetFiltered
                 }
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

@@ -35,10 +35,18 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * Lists documents of one type, grouped under a header per customer and filtered by a date-time
- * range.
+ * Lists documents of one type, grouped under a header per customer (whom each was received
+ * from) and filtered by a date-time range.
  */
-class FragmentDocumentList(private val documentType: DocumentType) : BaseFragment() {
+class FragmentDocumentList() : BaseFragment() {
+
+	// The type is kept in the arguments, so the list the system recreates (with no constructor
+	// arguments) after a rotation keeps it.
+	constructor(documentType: DocumentType) : this() {
+		arguments = Bundle().apply { putSerializable("documentType", documentType) }
+	}
+
+	private val documentType get() = requireArguments().getSerializable("documentType") as DocumentType
 
 	private lateinit var calendarButton: MaterialCardView
 	private lateinit var recyclerView: RecyclerView
@@ -234,6 +242,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 								number = documentJSON.getString("document_no")
 								date = documentJSON.getString("document_date")
 								documentType = this@FragmentDocumentList.documentType
+								customer.name = documentJSON.getString("received_from")
 							}
 
 							if (!customerMap.containsKey(document.customer.name)) {

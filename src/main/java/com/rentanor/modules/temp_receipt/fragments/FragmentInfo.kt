@@ -156,8 +156,8 @@ class FragmentInfo : BaseFragment() {
             isValid = false
         }
 
-        // Validate cheque number
-        if (chequeNoText.getText().isEmpty()) {
+        // Validate cheque number, needed only for a cheque payment
+        if (payByText.getText() == "Cheque" && chequeNoText.getText().isEmpty()) {
             chequeNoText.setError("Please input cheque number")
             isValid = false
         }
