@@ -36,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
+import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
 class StockDocumentTest {
@@ -297,4 +300,62 @@ class StockDocumentTest {
     @Test fun stockOutPrint() = printJob(stockOut)
     @Test fun stockAdjPrint() = printJob(stockAdj)
     @Test fun stockTrfPrint() = printJob(stockTrf)
+
+    /**
+     * Adjustment and transfer lists: a search in a vendor's name and its numbers shows each document once; the list
+     * is back after the screen is recreated; a document naming a vendor or item not on the device, or gone from the
+     * server, is reported and offers no Edit.
+     */
+    private fun listOpenJob(kind: Kind) {
+        val line = obj("stock_code" to "P001", "stock_name" to "Mineral Water 500ml", "unit_cost" to "1.00", "quantity" to "5", "total_cost" to "5.00", "uom" to "PC")
+        val unsynced = seed(kind, "V001", lines = JsonArray().apply { add(line) })
+        AppDriver.backend.documents.all(kind.module).last().getAsJsonArray("stock_item")[0].asJsonObject.addProperty("stock_code", "P999")
+        val gone = seed(kind, "V001")
+        val stray = seed(kind, "V001").also { AppDriver.backend.documents.all(kind.module).last().addProperty("vendor_code", "V999") }
+        val main = openSection(kind)
+        AppDriver.idleUntil { AppDriver.texts(rows(main)).contains(gone) }
+        main.findViewById<MaterialEditText>(R.id.search).text = kind.prefix.take(1) // in "Northern Beverages Supply" too
+        AppDriver.idleFor(200)
+        val numbers = AppDriver.texts(rows(main)).filter { it.startsWith(kind.prefix) }
+        assertTrue(numbers.contains(gone))
+        assertEquals(numbers.distinct(), numbers)
+
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }
+        val again = Robolectric.buildActivity(ActivityMain::class.java, main.intent).setup(state).get()
+        assertTrue(AppDriver.idleUntil { AppDriver.texts(rows(again)).contains(gone) })
+
+        AppDriver.backend.documents.all(kind.module).removeIf { it.get("document_no").asString == gone }
+        for (number in listOf(stray, unsynced, gone)) {
+            ShadowToast.reset()
+            again.findViewById<MaterialEditText>(R.id.search).text = number
+            AppDriver.idleFor(200)
+            card(rows(again), number).performClick()
+            if (number == stray) { assertEquals("Vendor not found on this device", ShadowToast.getTextOfLatestToast()); continue }
+            val doc = AppDriver.follow(again, kind.screen)
+            assertTrue(AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() != null })
+            if (number == unsynced) assertEquals("Warehouse, stock item or unit not found on this device", ShadowToast.getTextOfLatestToast())
+            assertFalse(number, doc.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.edit_button)!!.isVisible)
+        }
+    }
+
+    /** Adjustment and transfer: the picker's Sync reloads its list and ends; the invoice number typed in is kept on save. */
+    private fun pickerInvoiceJob(kind: Kind) {
+        val doc = newDocument(openSection(kind), kind)
+        fillInfo(doc, kind)
+        field(doc, R.id.invoice_number).text = "INV-0042"
+        lines(doc); doc.findViewById<View>(R.id.viewpager).findViewById<View>(R.id.fab).performClick()
+        AppDriver.idleUntil { rows(doc).childCount > 3 }
+        shadowOf(doc).clickMenuItem(R.id.action_button)
+        val spinner = doc.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<View>(R.id.progress_frame)
+        assertTrue("picker Sync ends", AppDriver.idleUntil { spinner.visibility == View.GONE && ShadowToast.getTextOfLatestToast() == "Synced" })
+        card(rows(doc), "P001").performClick()
+        AppDriver.editLine(doc, "5")
+        save(doc)
+        assertEquals("INV-0042", ((doc as? ActivityDocumentAdj)?.document ?: (doc as ActivityDocumentTrf).document).invoiceNumber)
+    }
+
+    @Test fun stockAdjListOpen() = listOpenJob(stockAdj)
+    @Test fun stockTrfListOpen() = listOpenJob(stockTrf)
+    @Test fun stockAdjPickerInvoice() = pickerInvoiceJob(stockAdj)
+    @Test fun stockTrfPickerInvoice() = pickerInvoiceJob(stockTrf)
 }

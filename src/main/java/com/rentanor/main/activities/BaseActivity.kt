@@ -63,8 +63,6 @@ open class BaseActivity : AppCompatActivity() {
     private var shouldFinish = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         handlerAlert = HandlerAlert(this, this)
         handlerUtilities = HandlerUtilities(this)
         handlerPermission = HandlerPermission(this, this)
@@ -80,6 +78,8 @@ open class BaseActivity : AppCompatActivity() {
 
         // Bound to the main looper, so anything posted through it runs on the UI thread.
         handler = Handler(Looper.getMainLooper())
+        // After the handlers, because the fragments restored on a recreated screen read them here.
+        super.onCreate(savedInstanceState)
 
         fm = supportFragmentManager
 

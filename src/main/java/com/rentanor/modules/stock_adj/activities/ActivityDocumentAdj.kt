@@ -180,7 +180,7 @@ class ActivityDocumentAdj : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // While a search or stock list fragment is showing, the toolbar offers only Sync.
         // Otherwise it shows the document menu, where edit is offered only once the document has a
-        // number.
+        // number and its pages are built.
         if (fragmentVendorSearch.isVisible || fragmentSiteSearch?.isVisible == true || (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible)) {
             menuInflater.inflate(R.menu.toolbar_menu, menu)
             val menuButton = menu.findItem(R.id.action_button)
@@ -195,7 +195,7 @@ class ActivityDocumentAdj : BaseActivity() {
             if (menu is MenuBuilder) menu.setOptionalIconsVisible(true)
 
             val item = menu.findItem(R.id.edit_button)
-            item.isVisible = document.number.isNotEmpty()
+            item.isVisible = document.number.isNotEmpty() && this::fragmentInfo.isInitialized
         }
 
         // The Sync menu has no edit item, so the posted-state styling below is skipped there.
@@ -377,7 +377,7 @@ class ActivityDocumentAdj : BaseActivity() {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    1 -> try {
                         val contentJSON = JSONObject(content)
                         val responseJSON = contentJSON.getJSONObject("response")
 
@@ -397,7 +397,7 @@ class ActivityDocumentAdj : BaseActivity() {
                         document.warehouse.warehouse_code = responseJSON.getString("warehouse_code")
                         // sqlLiteral doubles single quotes so codes can sit inside a quoted SQL
                         // literal. For example, O'B becomes O''B. first() requires a matching
-                        // local warehouse row.
+                        // local warehouse row; the catch below reports a missing one.
                         val whsResult = handlerSQLite.getData("warehouse_code = '${sqlLiteral(responseJSON.getString("warehouse_code"))}'", "warehouse")
                         document.warehouse = Warehouse().populateFromSQLite(handlerSQLite, whsResult.first())
 
@@ -429,6 +429,8 @@ class ActivityDocumentAdj : BaseActivity() {
                         // fragments see the complete document.
                         initViewPager()
                         invalidateOptionsMenu()
+                    } catch (e: NoSuchElementException) {
+                        handlerAlert.setToast("Warehouse, stock item or unit not found on this device")
                     }
                 }
 

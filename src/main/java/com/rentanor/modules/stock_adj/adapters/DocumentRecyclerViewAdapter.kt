@@ -79,9 +79,8 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                     // SQL string literal. A null vendor or code is written into the query as the
                     // text null.
                     val row = activity.handlerSQLite.getData("vendor_code = '${document.vendor?.vendor_code?.replace("'", "''")}'","vendor")
-                    // first() throws if no vendor row matches the code, so the click expects the
-                    // vendor to exist in the local table.
-                    val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, row.first())
+                    // A code with no vendor row in the local table is reported and nothing opens.
+                    val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, row.firstOrNull() ?: return@setOnClickListener activity.handlerAlert.setToast("Vendor not found on this device"))
                         val intent = Intent(ctx, ActivityDocumentAdj::class.java)
                         intent.putExtra("document", document)
                         intent.putExtra("documentType", document.documentType)
@@ -118,7 +117,7 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 // restores the full list.
                 val search = constraint.toString()
                 // Every match is made case-insensitively, by lowercasing both sides.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset // Return all data if no search query is provided
                 } else {
                     val filteredList = ArrayList<DocumentDataItem>()
@@ -147,7 +146,7 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                                             filteredList.add(element)
                                         }
                                     }
-                                    filteredList.add(item)
+                                    if (item !in filteredList) filteredList.add(item)
                                 }
                                 is DocumentDataItem.DocumentHeader -> {
                                     filteredList.add(item) // Include the header itself
@@ -166,7 +165,7 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

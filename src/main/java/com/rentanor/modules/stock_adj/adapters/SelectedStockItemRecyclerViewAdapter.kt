@@ -65,7 +65,7 @@ class SelectedStockItemRecyclerViewAdapter(
 
                 // An empty query restores the full list. A null constraint becomes the text
                 // "null", so it is treated as a real search.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<StockItem>()
@@ -84,7 +84,7 @@ class SelectedStockItemRecyclerViewAdapter(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

@@ -57,7 +57,7 @@ class VendorRecyclerViewAdapterAdj(
 
                 // An empty query shows every vendor. A null constraint turns into "null" and is
                 // filtered on.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<Vendor>()
@@ -80,7 +80,7 @@ class VendorRecyclerViewAdapterAdj(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

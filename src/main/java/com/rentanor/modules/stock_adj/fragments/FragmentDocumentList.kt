@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class FragmentDocumentList(private val documentType: DocumentType): BaseFragment() {
+class FragmentDocumentList(private val documentType: DocumentType = DocumentType.STOCK_ADJ): BaseFragment() {
 
     private lateinit var filterRangeText: TextView
     lateinit var startDate: String
@@ -264,6 +264,7 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
                         for (document in convertListToData(vendorMap)) {
                             recyclerViewAdapter.addItem(document)
                         }
+                        recyclerViewAdapter.filterItem(searchText.text)
 
                         if (isSync) {
                             handlerAlert.setToast("Sync Successful")

@@ -197,6 +197,7 @@ class FragmentInfo(private val vendor: Vendor?): BaseFragment() {
         document.number = documentNumberText.text
         document.date = documentDateText.text
         document.referenceNumber = referenceNumberText.text
+        document.invoiceNumber = invoiceNumberText.text
 
         document.vendor.vendor_code = vendorCodeText.text
         document.vendor.vendor_name = vendorNameText.text

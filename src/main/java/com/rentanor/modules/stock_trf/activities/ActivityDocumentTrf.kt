@@ -181,7 +181,7 @@ class ActivityDocumentTrf : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // While a search or stock list fragment covers the tabs, the toolbar shows only a Sync
         // action. Otherwise it shows the document menu, where Edit appears only once the document
-        // has a number, meaning it exists on the server.
+        // has a number, meaning it exists on the server, and its pages are built.
         if (fragmentVendorSearch.isVisible || fragmentSiteSearch?.isVisible == true ||
             (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible)) {
             menuInflater.inflate(R.menu.toolbar_menu, menu)
@@ -196,7 +196,7 @@ class ActivityDocumentTrf : BaseActivity() {
                 menu.setOptionalIconsVisible(true)
             }
             val item = menu.findItem(R.id.edit_button)
-            item.isVisible = document.number.isNotEmpty()
+            item.isVisible = document.number.isNotEmpty() && this::fragmentInfo.isInitialized
         }
 
         val editButton = menu.findItem(R.id.edit_button)
@@ -376,7 +376,7 @@ class ActivityDocumentTrf : BaseActivity() {
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    1 -> try {
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
                         document.id = responseJSON.getString("id")
@@ -394,8 +394,9 @@ class ActivityDocumentTrf : BaseActivity() {
 
                         document.warehouseFrom.warehouse_code = responseJSON.getString("warehouse_code_from")
                         // Warehouse codes from the server are looked up in the local "warehouse"
-                        // table. first() throws when the code has no local row, so the local
-                        // tables must already be synced before a document can be shown.
+                        // table. first() throws when the code has no local row, which the catch
+                        // below reports, so the local tables must already be synced before a
+                        // document can be shown.
                         val wFromResultList = handlerSQLite.getData("warehouse_code = '${escapeSql(responseJSON.getString("warehouse_code_from"))}'", "warehouse")
                         val wFromResult = wFromResultList.first()
                         // Replaces the whole warehouse object, so the code set just above survives
@@ -438,6 +439,8 @@ class ActivityDocumentTrf : BaseActivity() {
                         // they are never set.
                         initViewPager()
                         invalidateOptionsMenu()
+                    } catch (e: NoSuchElementException) {
+                        handlerAlert.setToast("Warehouse, stock item or unit not found on this device")
                     }
                 }
 

@@ -79,9 +79,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
 
             holder.cardView.setOnClickListener {
                 // Single quotes in the vendor code are doubled so it stays inside the SQL string
-                // literal. first() throws if no vendor row matches.
+                // literal. With no matching vendor row this is reported and nothing opens.
                 val vendorResult = activity.handlerSQLite.getData("vendor_code = '${document.vendor.vendor_code?.replace("'", "''")}'", "vendor")
-                val vendor = Vendor().populateFromSQLite(handlerSQLite = activity.handlerSQLite, dataValue = vendorResult.first())
+                val vendor = Vendor().populateFromSQLite(handlerSQLite = activity.handlerSQLite, dataValue = vendorResult.firstOrNull() ?: return@setOnClickListener activity.handlerAlert.setToast("Vendor not found on this device"))
 
                 val intent = Intent(ctx, ActivityDocumentTrf::class.java)
                 // Document, type and vendor are passed as Serializable extras for
@@ -111,7 +111,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
 
                 // An empty constraint restores the full list. A null constraint becomes the text
                 // "null" through toString(), so it is searched for, not treated as empty.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = arrayListOf<DocumentDataItem>()
@@ -135,7 +135,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                                         val header = resultList.firstOrNull { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.vendor.vendor_name }
                                         if(header == null) resultList.add(dataset.first { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.vendor.vendor_name })
                                     }
-                                    resultList.add(row)
+                                    if (row !in resultList) resultList.add(row)
                                 }
                                 is DocumentDataItem.DocumentHeader -> {
                                     resultList.add(row)
@@ -151,7 +151,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                     resultList
                 }
 
-                return FilterResults().also { it.values = datasetCopy }
+                return FilterResults().also { it.values = filtered }
             }
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 datasetCopy = results?.values as ArrayList<DocumentDataItem>

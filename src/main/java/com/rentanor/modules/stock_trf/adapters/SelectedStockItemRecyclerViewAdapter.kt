@@ -82,7 +82,7 @@ class SelectedStockItemRecyclerViewAdapter(
                 val search = constraint.toString()
                 // An empty search shows the full list; otherwise the match on name ignores case,
                 // so "abc" finds "ABC Nut".
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<StockItem>()
@@ -100,7 +100,7 @@ class SelectedStockItemRecyclerViewAdapter(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -70,7 +70,7 @@ class VendorRecyclerViewAdapterTrf(
                 val search = constraint.toString()
                 // A match on either vendor name or vendor code counts, ignoring case, so "v01"
                 // finds code "V01".
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<Vendor>()
@@ -92,7 +92,7 @@ class VendorRecyclerViewAdapterTrf(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

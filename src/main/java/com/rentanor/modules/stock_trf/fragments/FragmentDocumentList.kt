@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class FragmentDocumentList(private val documentType: DocumentType) : BaseFragment() {
+class FragmentDocumentList(private val documentType: DocumentType = DocumentType.STOCK_TRF) : BaseFragment() {
 
 
     private lateinit var filterRangeText : TextView
@@ -258,6 +258,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
                         for (item in convertListToData(customerMap)) {
                             recyclerViewAdapter.addItem(item)
                         }
+                        recyclerViewAdapter.filterItem(searchText.text)
 
                         if (isSync) {
                             handlerAlert.setToast("Sync Successful")

@@ -200,16 +200,13 @@ class FragmentInfo(private val vendor: Vendor?): BaseFragment() {
         return isValid
     }
 
-    /**
-     * Invoice number is shown but never written back here, so edits to that field are not saved
-     * into the document.
-     */
     fun saveDocument() {
         // Writes the field values back into the document shared with the parent activity, so the
         // activity sees them without a copy being returned.
         this.document.number = documentNumberText.text
         this.document.date = documentDateText.text
         this.document.referenceNumber = referenceNumberText.text
+        this.document.invoiceNumber = invoiceNumberText.text
         this.document.vendor.vendor_code = vendorCodeText.text
         this.document.vendor.vendor_name = vendorNameText.text
         this.document.vendor.address = vendorAddressText.text
