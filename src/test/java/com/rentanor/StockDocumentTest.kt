@@ -36,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
+import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
 class StockDocumentTest {
@@ -298,7 +301,42 @@ class StockDocumentTest {
     @Test fun stockAdjPrint() = printJob(stockAdj)
     @Test fun stockTrfPrint() = printJob(stockTrf)
 
-    // ---------------------------------------------------------------- stock in / stock out
+    /**
+     * Adjustment and transfer lists: a search in a vendor's name and its numbers shows each document once; the list
+     * is back after the screen is recreated; a document naming a vendor or item not on the device, or gone from the
+     * server, is reported and offers no Edit.
+     */
+    private fun listOpenJob(kind: Kind) {
+        val line = obj("stock_code" to "P001", "stock_name" to "Mineral Water 500ml", "unit_cost" to "1.00", "quantity" to "5", "total_cost" to "5.00", "uom" to "PC")
+        val unsynced = seed(kind, "V001", lines = JsonArray().apply { add(line) })
+        AppDriver.backend.documents.all(kind.module).last().getAsJsonArray("stock_item")[0].asJsonObject.addProperty("stock_code", "P999")
+        val gone = seed(kind, "V001")
+        val stray = seed(kind, "V001").also { AppDriver.backend.documents.all(kind.module).last().addProperty("vendor_code", "V999") }
+        val main = openSection(kind)
+        AppDriver.idleUntil { AppDriver.texts(rows(main)).contains(gone) }
+        main.findViewById<MaterialEditText>(R.id.search).text = kind.prefix.take(1) // in "Northern Beverages Supply" too
+        AppDriver.idleFor(200)
+        val numbers = AppDriver.texts(rows(main)).filter { it.startsWith(kind.prefix) }
+        assertTrue(numbers.contains(gone))
+        assertEquals(numbers.distinct(), numbers)
+
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }
+        val again = Robolectric.buildActivity(ActivityMain::class.java, main.intent).setup(state).get()
+        assertTrue(AppDriver.idleUntil { AppDriver.texts(rows(again)).contains(gone) })
+
+        AppDriver.backend.documents.all(kind.module).removeIf { it.get("document_no").asString == gone }
+        for (number in listOf(stray, unsynced, gone)) {
+            ShadowToast.reset()
+            again.findViewById<MaterialEditText>(R.id.search).text = number
+            AppDriver.idleFor(200)
+            card(rows(again), number).performClick()
+            if (number == stray) { assertEquals("Vendor not found on this device", ShadowToast.getTextOfLatestToast()); continue }
+            val doc = AppDriver.follow(again, kind.screen)
+            assertTrue(AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() != null })
+            if (number == unsynced) assertEquals("Warehouse, stock item or unit not found on this device", ShadowToast.getTextOfLatestToast())
+            assertFalse(number, doc.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.edit_button)!!.isVisible)
+        }
+    }
 
     /** A new document: the stock picker's Sync reloads and stops its spinner; the invoice number typed is kept on save. */
     private fun pickerSyncInvoiceJob(kind: Kind) {
@@ -315,7 +353,13 @@ class StockDocumentTest {
         card(rows(doc), "P001").performClick()
         AppDriver.editLine(doc, "5")
         save(doc)
-        assertEquals("INV-778", (if (doc is ActivityDocument) doc.document else (doc as ActivityDocumentOut).document).invoiceNumber)
+        val document = when (doc) {
+            is ActivityDocument -> doc.document
+            is ActivityDocumentOut -> doc.document
+            is ActivityDocumentAdj -> doc.document
+            else -> (doc as ActivityDocumentTrf).document
+        }
+        assertEquals("INV-778", document.invoiceNumber)
     }
 
     /** A search found in a vendor's name and in its documents' numbers ("t" is in every seed vendor name and number) lists each document once. */
@@ -345,10 +389,14 @@ class StockDocumentTest {
 
     @Test fun stockInPickerSyncInvoice() = pickerSyncInvoiceJob(stockIn)
     @Test fun stockOutPickerSyncInvoice() = pickerSyncInvoiceJob(stockOut)
+    @Test fun stockAdjPickerSyncInvoice() = pickerSyncInvoiceJob(stockAdj)
+    @Test fun stockTrfPickerSyncInvoice() = pickerSyncInvoiceJob(stockTrf)
     @Test fun stockInSearchOnce() = searchOnceJob(stockIn)
     @Test fun stockOutSearchOnce() = searchOnceJob(stockOut)
     @Test fun stockInFailedLoad() = failedLoadJob(stockIn)
     @Test fun stockOutFailedLoad() = failedLoadJob(stockOut)
+    @Test fun stockAdjListOpen() = listOpenJob(stockAdj)
+    @Test fun stockTrfListOpen() = listOpenJob(stockTrf)
 
     /** A new stock in started with a vendor shows that vendor before any is picked. */
     @Test fun stockInNewWithVendor() {

@@ -78,7 +78,6 @@ open class BaseActivity : AppCompatActivity() {
 
         // Bound to the main looper, so anything posted through it runs on the UI thread.
         handler = Handler(Looper.getMainLooper())
-
         // After the handlers: the fragments a recreated screen gets back in super.onCreate read them.
         super.onCreate(savedInstanceState)
 
