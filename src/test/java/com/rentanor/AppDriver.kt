@@ -130,4 +130,11 @@ object AppDriver {
         shadowOf(adapter).setBondedDevices(setOf(printer))
         return printer
     }
+
+    /** [activity] rebuilt from its saved state, as the host does after a rotation or a process restore. */
+    fun <T : Activity> recreate(activity: T): T {
+        val state = android.os.Bundle()
+        android.app.Instrumentation().callActivityOnSaveInstanceState(activity, state)
+        return Robolectric.buildActivity(activity.javaClass, activity.intent).setup(state).get()
+    }
 }

@@ -19,6 +19,7 @@ import com.rentanor.views.MaterialDropdown
 import com.rentanor.views.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,14 @@ class InvoiceCashBillTest {
             "Harbour Cafe", "${prefix}001", "2025-03-02"), shown(rv))
         view.findViewById<MaterialEditText>(R.id.search).text = "${prefix}001"
         assertTrue(AppDriver.idleUntil { shown(rv) == listOf("Harbour Cafe", "${prefix}001", "2025-03-02") })
+        // A search that a customer name and the numbers both match lists each document once.
+        view.findViewById<MaterialEditText>(R.id.search).text = prefix.take(1)
+        assertTrue(AppDriver.idleUntil { shown(rv).containsAll(listOf("${prefix}000", "${prefix}001", "${prefix}002")) })
+        shown(rv).filter { it.startsWith(prefix) }.let { assertEquals(it.distinct(), it) }
+        // Rebuilt by the host (rotation, process restore), the list still starts a new document of its type.
+        val again = AppDriver.recreate(main)
+        again.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<View>(R.id.fab).performClick()
+        AppDriver.follow(again, kind.doc)
     }
 
     @Test fun newInvoiceIsBuiltAndSaved() {
@@ -187,6 +196,42 @@ class InvoiceCashBillTest {
             while (printer.available() > 0) printed.append(printer.read().toChar())
             printed.contains(number)
         })
+    }
+
+    @Test fun invoiceOpensWhatLoads() = opensWhatLoads(invoice, "INV-74")
+    @Test fun cashBillOpensWhatLoads() = opensWhatLoads(cashBill, "CS-74")
+
+    /** From the list: a document view.php no longer gives offers no Edit or Print; one with a line missing locally opens. */
+    private fun opensWhatLoads(kind: Kind, prefix: String) {
+        listOf("${prefix}001", "${prefix}002").forEach { inject(kind, it, LocalDate.now().toString(), if (kind == invoice) "C002" else "CC002", "Harbour Cafe") }
+        val lines = backend.documents.all(kind.type).last().getAsJsonArray("stock_item")
+        lines[0].asJsonObject.addProperty("stock_name", "Red Filled Cylinder")
+        lines.add(lines[0].asJsonObject.deepCopy().apply { addProperty("stock_code", "P999"); addProperty("stock_name", "Retired Soda") })
+        val main = AppDriver.startMain()
+        val list = openSection(main, kind.item).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        fun open(number: String): AppCompatActivity {
+            rowWith(list, number).findViewById<View>(R.id.card_view).performClick()
+            val doc = AppDriver.follow(main, kind.doc)
+            assertTrue(AppDriver.idleUntil { doc.findViewById<View>(R.id.progress_frame).visibility == View.GONE })
+            AppDriver.idleFor(500)
+            return doc
+        }
+        rowWith(list, "${prefix}001")
+        backend.documents.all(kind.type).removeIf { it.get("document_no").asString == "${prefix}001" }
+        val menu = open("${prefix}001").findViewById<MaterialToolbar>(R.id.toolbar).menu
+        assertFalse(menu.findItem(R.id.edit_button).isVisible || menu.findItem(R.id.print_button).isVisible)
+        val doc = open("${prefix}002")
+        assertTrue(doc.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.edit_button).isVisible)
+        val rv = page(doc, 1).findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(shown(rv).containsAll(listOf("P999", "Retired Soda")))
+        if (kind != invoice) return
+        // The cylinder's row, bound again to another line, takes the plain colour back.
+        val row = rv.findViewHolderForAdapterPosition(0)!!
+        val (code, name) = listOf(R.id.code, R.id.name).map { row.itemView.findViewById<TextView>(it) }
+        assertNotEquals(code.currentTextColor, name.currentTextColor)
+        @Suppress("UNCHECKED_CAST")
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 1)
+        assertEquals(code.currentTextColor, name.currentTextColor)
     }
 
     /** The posted lock: an invoice whose AR posting is DONE opens with Edit disabled and the button showing it. */

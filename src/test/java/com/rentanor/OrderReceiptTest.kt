@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.obj
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.rentanor.main.activities.ActivityMain
@@ -99,6 +100,11 @@ class OrderReceiptTest {
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = b
         AppDriver.idleFor(100)
         assertTrue(b in AppDriver.texts(rv) && a !in AppDriver.texts(rv))
+        if (kind.isOrder) { // a search that a customer name and the numbers both match lists each document once
+            list.requireView().findViewById<MaterialEditText>(R.id.search).text = a.take(1)
+            AppDriver.idleFor(100)
+            assertEquals(1, AppDriver.texts(rv).count { it == a })
+        }
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = ""
 
         list.requireView().findViewById<View>(R.id.calendar_button).performClick()
@@ -115,6 +121,37 @@ class OrderReceiptTest {
         AppDriver.idleUntil { old in AppDriver.texts(rv) }
         assertTrue(AppDriver.texts(rv).containsAll(listOf(old, a, b)))
         assertTrue(list.requireView().findViewById<TextView>(R.id.filter_range).text.contains("01/01/2020"))
+        if (kind == so) { // rebuilt by the host (rotation, process restore), the list loads again
+            val again = AppDriver.recreate(main).supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            assertTrue(AppDriver.idleUntil { AppDriver.texts(again.requireView().findViewById(R.id.recycler_view)).containsAll(listOf(a, b)) })
+        }
+    }
+
+    @Test fun salesOrderOpensWhatLoads() = opensWhatLoads(so)
+    @Test fun returnOrderOpensWhatLoads() = opensWhatLoads(ro)
+
+    // From the list: an order view.php no longer gives offers no Edit or Print; one with a line missing locally opens.
+    private fun opensWhatLoads(kind: Kind) {
+        val gone = seed(kind, "alice", LocalDate.now().toString(), "C001")
+        val kept = seed(kind, "alice", LocalDate.now().toString(), "C002")
+        AppDriver.backend.documents.all(kind.api).last().getAsJsonArray("stock_item")[0].asJsonObject
+            .apply { addProperty("stock_code", "P999"); addProperty("stock_name", "Retired Soda") }
+        val main = AppDriver.startMain()
+        val list = open(main, kind).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        fun view(number: String): BaseActivity {
+            row(list, number).performClick()
+            val doc = AppDriver.follow(main, kind.screen)
+            AppDriver.idleUntil { doc.progressHidden() }
+            AppDriver.idleFor(500)
+            return doc
+        }
+        row(list, gone)
+        AppDriver.backend.documents.all(kind.api).removeIf { it.get("document_no").asString == gone }
+        val menu = view(gone).findViewById<MaterialToolbar>(R.id.toolbar).menu
+        assertFalse(menu.findItem(R.id.edit_button).isVisible || menu.findItem(R.id.print_button).isVisible)
+        val doc = view(kept)
+        assertTrue(AppDriver.texts(doc.window.decorView).containsAll(listOf(kept, "P999", "Retired Soda")))
+        assertTrue(doc.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.edit_button).isVisible)
     }
 
     // Job 15 for orders: refused while the customer is missing, then customer, site, lines added, edited and deleted.

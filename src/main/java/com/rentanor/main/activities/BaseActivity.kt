@@ -63,8 +63,6 @@ open class BaseActivity : AppCompatActivity() {
     private var shouldFinish = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         handlerAlert = HandlerAlert(this, this)
         handlerUtilities = HandlerUtilities(this)
         handlerPermission = HandlerPermission(this, this)
@@ -84,6 +82,10 @@ open class BaseActivity : AppCompatActivity() {
         fm = supportFragmentManager
 
         sharedPreference = getSharedPreferences(getString(R.string.shared_preference), MODE_PRIVATE)
+
+        // Last, because a rebuilt activity restores its fragments here, and BaseFragment.onCreate
+        // takes the handlers above from the activity.
+        super.onCreate(savedInstanceState)
     }
 
     fun writeToPreference(key: String, value: String) {

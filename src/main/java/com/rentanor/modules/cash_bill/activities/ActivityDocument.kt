@@ -208,12 +208,12 @@ class ActivityDocument : BaseActivity() {
         }
 
         val editButton = menu.findItem(R.id.edit_button)!!
-        // Edit and print appear only once the document has a number, which is set after a
-        // successful upload or load.
-        editButton.isVisible = document.number.isNotEmpty()
+        // Edit and print appear only once the document has a number and its pages, which are set
+        // after a successful upload or load; an opened document has its number before its pages.
+        editButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
 
         val printButton = menu.findItem(R.id.print_button)!!
-        printButton.isVisible = document.number.isNotEmpty()
+        printButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
         return true
     }
 
@@ -428,16 +428,16 @@ class ActivityDocument : BaseActivity() {
 
                             // Each line is rebuilt from the local stock item row, then overwritten
                             // with the server's name, price, quantity and discounts, so the saved
-                            // sale wins over current master data.
+                            // sale wins over current master data. A code with no local row keeps
+                            // the line as the server sent it.
                             val stockItemSQLiteResult = handlerSQLite.getData(
                                 "code = ${DatabaseUtils.sqlEscapeString(stockItemJSON.getString("stock_code"))}",
                                 "stock_item"
                             )
 
-                            val stockItem = StockItem().populateFromSQLite(
-                                handlerSQLite,
-                                stockItemSQLiteResult.first()
-                            )
+                            val stockItem = stockItemSQLiteResult.firstOrNull()?.let {
+                                StockItem().populateFromSQLite(handlerSQLite, it)
+                            } ?: StockItem(code = stockItemJSON.getString("stock_code"))
                             stockItem.name = stockItemJSON.getString("stock_name")
                             stockItem.unitPrice = stockItemJSON.getString("unit_price")
                             stockItem.quantity = stockItemJSON.getString("quantity")
@@ -453,17 +453,18 @@ class ActivityDocument : BaseActivity() {
                                 "uom"
                             )
 
-                            stockItem.uom = UOM().populateFromSQLite(
-                                handlerSQLite,
-                                uomJSONResult.first()
-                            )
+                            stockItem.uom = uomJSONResult.firstOrNull()?.let {
+                                UOM().populateFromSQLite(handlerSQLite, it)
+                            } ?: UOM(code = stockItemJSON.getString("uom"))
 
                             document.stockItems.add(stockItem)
                         }
 
                         // Built only after the lines are loaded, so FragmentInfo and
-                        // FragmentStockItems start from the complete document.
+                        // FragmentStockItems start from the complete document; the menu then
+                        // offers edit and print.
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
 

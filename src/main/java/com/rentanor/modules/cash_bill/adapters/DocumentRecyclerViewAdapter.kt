@@ -107,9 +107,9 @@ class DocumentRecyclerViewAdapter(
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charString = constraint.toString()
-                // Replaces the shown list here on the filter thread, before publishResults runs;
-                // an empty query points back at the full dataset itself, not a copy.
-                datasetCopy = if (charString.isEmpty()) {
+                // Builds the new list on the filter thread; the shown list is replaced only in
+                // publishResults. An empty query points back at the full dataset itself, not a copy.
+                val filtered = if (charString.isEmpty()) {
                     dataset
                 } else {
                     val filteredList = ArrayList<DocumentDataItem>()
@@ -139,12 +139,13 @@ class DocumentRecyclerViewAdapter(
                                         })
                                     }
                                 }
-                                filteredList.add(row)
+                                // Skipped when its header's match already listed it
+                                if (row !in filteredList) filteredList.add(row)
                             } else if (row is DocumentDataItem.DocumentHeader) {
                                 filteredList.add(row)
                                 // A matching header pulls in every document of that customer, by
                                 // exact name match, whether or not the document number matches
-                                // too. A document that also matched by number is listed twice.
+                                // too. A document that also matches by number is not listed again.
                                 val dataItem = dataset.filter { item ->
                                     if (item is DocumentDataItem.DocumentItem && item.document.customer.name == row.customerName) {
                                         true
@@ -161,9 +162,8 @@ class DocumentRecyclerViewAdapter(
                     filteredList
                 }
 
-                // The filtered list is both stored and returned, so publishResults receives the
-                // same list.
-                return FilterResults().apply { values = datasetCopy }
+                // The filtered list is returned, and publishResults shows it.
+                return FilterResults().apply { values = filtered }
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

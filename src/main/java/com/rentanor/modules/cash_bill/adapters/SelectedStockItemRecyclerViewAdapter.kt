@@ -70,7 +70,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
                 val search = charSequence.toString()
                 // An empty or null query shows every item; otherwise the match is a
                 // case-insensitive substring test on the name only, so code is never searched.
-                datasetCopy = if(search.isEmpty()) {
+                val filtered = if(search.isEmpty()) {
                     dataset
                 } else {
                     val filteredList = ArrayList<StockItem>()
@@ -86,7 +86,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

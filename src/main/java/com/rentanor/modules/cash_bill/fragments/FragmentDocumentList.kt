@@ -39,7 +39,9 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class FragmentDocumentList(private val documentType: DocumentType): BaseFragment() {
+// The type defaults to the one this list shows, so the system can rebuild the fragment through its
+// no-argument constructor.
+class FragmentDocumentList(private val documentType: DocumentType = DocumentType.CASH_BILL): BaseFragment() {
 
     private lateinit var documentList: ArrayList<DocumentDataItem>
     private lateinit var searchText: MaterialEditText
@@ -183,15 +185,16 @@ class FragmentDocumentList(private val documentType: DocumentType): BaseFragment
         postData.put("start_time", startTime)
         postData.put("end_date", handlerDateTime.convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("end_time", endTime)
-        // Written on the IO thread and read in the completion handler. If the launch is cancelled
-        // before httpPost returns, result stays -1 and content stays empty.
+        // Written on the IO thread and read in the completion handler. A launch cancelled with
+        // the fragment (the user left the list) ends there, with no toast or list update.
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("document/cash_sales/listing.php", postData)
             result = res.first
             content = res.second
-        }.invokeOnCompletion {
+        }.invokeOnCompletion { cause ->
+            if (cause != null) return@invokeOnCompletion
             // invokeOnCompletion can run on any thread, so all view and adapter updates go through
             // the UI thread.
             activity.runOnUiThread {

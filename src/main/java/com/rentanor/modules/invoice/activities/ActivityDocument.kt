@@ -208,9 +208,10 @@ class ActivityDocument: BaseActivity() {
             if (menu is MenuBuilder) {
                 menu.setOptionalIconsVisible(true)
             }
-            // Edit and print need a saved document, which is recognised by a non-empty number.
-            menu.findItem(R.id.edit_button).isVisible = document.number.isNotEmpty()
-            menu.findItem(R.id.print_button).isVisible = document.number.isNotEmpty()
+            // Edit and print need a saved document, which is recognised by a non-empty number,
+            // and its pages, which an opened document gets only once its details load.
+            menu.findItem(R.id.edit_button).isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
+            menu.findItem(R.id.print_button).isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
         }
 
         // Change the text and Disable buttons if arPosting is "DONE"
@@ -452,9 +453,9 @@ class ActivityDocument: BaseActivity() {
                             val stockItemJSON = stockItemJSONArray.getJSONObject(index)
                             // Quotes are doubled to keep the values inside the SQL literals
                             val getStockResult = handlerSQLite.getData("code = '${stockItemJSON.getString("stock_code").replace("'", "''")}'", "stock_item")
-                            // first() throws if the stock code has no row in the local stock_item
-                            // table, so every returned line must exist in local data.
-                            val stockItem = StockItem().populateFromSQLite(handlerSQLite, getStockResult.first())
+                            // A stock code with no row in the local stock_item table keeps the line
+                            // as the server sent it.
+                            val stockItem = getStockResult.firstOrNull()?.let { StockItem().populateFromSQLite(handlerSQLite, it) } ?: StockItem(code = stockItemJSON.getString("stock_code"))
                             stockItem.name = stockItemJSON.getString("stock_name")
                             stockItem.unitPrice = stockItemJSON.getString("unit_price")
                             stockItem.quantity = stockItemJSON.getString("quantity")
@@ -467,9 +468,9 @@ class ActivityDocument: BaseActivity() {
                             // A UOM is matched by its own code and the owning stock item's code,
                             // because the same UOM code can exist under several items.
                             val getUOMResult = handlerSQLite.getData("code = '${stockItemJSON.getString("uom").replace("'", "''")}' and stock_item_code = '${stockItem.code.replace("'", "''")}'", "uom")
-                            // As with the stock lookup, first() throws when no local UOM row
-                            // matches.
-                            stockItem.uom = UOM().populateFromSQLite(handlerSQLite, getUOMResult.first())
+                            // As with the stock lookup, a unit with no local UOM row keeps the
+                            // server's code.
+                            stockItem.uom = getUOMResult.firstOrNull()?.let { UOM().populateFromSQLite(handlerSQLite, it) } ?: UOM(code = stockItemJSON.getString("uom"))
 
                             document.stockItems.add(stockItem)
                         }

@@ -101,7 +101,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
                 // An empty query restores the full dataset list itself, not a copy.
-                datasetCopy = if (charSearch.isEmpty())                     dataset
+                val filtered = if (charSearch.isEmpty())                     dataset
                 else {
                     // A matching document brings its customer header along; a matching header brings all its documents
                     val resultList = ArrayList<DocumentDataItem>()
@@ -125,12 +125,12 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                                         // first() throws if headers exist but none carries this
                                         // document's customer name.
                                         resultList.add(dataset.first { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.name })
-                                    resultList.add(row)
+                                    if (row !in resultList) resultList.add(row)
                                 }
                                 is DocumentDataItem.DocumentHeader -> {
                                     // A matching header takes every document of that customer,
                                     // whether or not each number matches; a document that also
-                                    // matches on its own number is then added a second time.
+                                    // matches on its own number is not added a second time.
                                     resultList.add(row)
                                     resultList.addAll(dataset.filter { it is DocumentDataItem.DocumentItem && it.document.customer.name == row.customerName })
                                 }
@@ -140,7 +140,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -85,7 +85,7 @@ class SelectedStockItemRecyclerViewAdapter (
                 // An empty or null constraint shows every row. A null constraint becomes "null"
                 // through toString(), so it filters by that text. Matching ignores case and looks
                 // for a substring of the name.
-                datasetCopy =
+                val filtered =
 
                     if (constraint.toString().isEmpty()) {
 
@@ -110,7 +110,7 @@ class SelectedStockItemRecyclerViewAdapter (
                     }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
 
@@ -167,8 +167,8 @@ class SelectedStockItemRecyclerViewAdapter (
         holder.codeText.text = data.code
         holder.nameText.text = data.name
 
-        // Only these three exact names get a colour. Other names keep whatever colour the recycled
-        // view last had.
+        // Only these three exact names get a colour. Other names get the code's plain colour back,
+        // since a recycled view may still hold a cylinder colour.
         when (data.name) {
 
             "Red Filled Cylinder" -> {
@@ -182,6 +182,10 @@ class SelectedStockItemRecyclerViewAdapter (
             } "Green Filled Cylinder" -> {
 
                 holder.nameText.setTextColor(getColor(ctx, R.color.petronas))
+
+            } else -> {
+
+                holder.nameText.setTextColor(holder.codeText.textColors)
 
             }
 

@@ -36,9 +36,10 @@ import java.util.Locale
 
 /**
  * Lists documents of one type, grouped under a header per customer name, for a date and time range
- * that defaults to the current day.
+ * that defaults to the current day. The type defaults to the one this list shows, so the system can
+ * rebuild the fragment through its no-argument constructor.
  */
-class FragmentDocumentList(private val documentType: DocumentType) : BaseFragment() {
+class FragmentDocumentList(private val documentType: DocumentType = DocumentType.INVOICE) : BaseFragment() {
 
 	private lateinit var timeSdf: SimpleDateFormat
 	private lateinit var dateSdf: SimpleDateFormat
@@ -176,14 +177,15 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 			put("end_time", endTime)
 		}
 
-		// Starts at -1 so that, if the request job ends without assigning a result, the -1 branch
-		// runs and shows whatever is in content.
+		// Starts at -1 until the request assigns a result. A job cancelled with the fragment (the
+		// user left the list) ends in the completion handler, with no toast or list update.
 		var result = -1
 		var content = ""
 		lifecycleScope.launch(Dispatchers.IO) {
 			val res = handlerApi.httpPost("document/invoice/listing.php", postData)
 			result = res.first; content = res.second
-		}.invokeOnCompletion {
+		}.invokeOnCompletion { cause ->
+			if (cause != null) return@invokeOnCompletion
 			activity.runOnUiThread {
 				when (result) {
 					-1, -3 -> handlerAlert.setToast(content)

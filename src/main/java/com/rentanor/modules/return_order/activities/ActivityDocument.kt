@@ -210,11 +210,12 @@ class ActivityDocument : BaseActivity() {
             // setOptionalIconsVisible makes icons show inside the overflow menu; it only exists on
             // MenuBuilder.
             if (menu is MenuBuilder) menu.setOptionalIconsVisible(true)
+            // An opened document has its number before its pages, which edit and print need.
             val editButton = menu.findItem(R.id.edit_button)!!
-            editButton.isVisible = document.number.isNotEmpty()
+            editButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
 
             val printButton = menu.findItem(R.id.print_button)!!
-            printButton.isVisible = document.number.isNotEmpty()
+            printButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
         }
         return true
     }
@@ -440,15 +441,17 @@ class ActivityDocument : BaseActivity() {
                             val stockItemJSON = stockItemJSONArray.getJSONObject(i)
                             // Single quotes are doubled so the values stay inside the SQL string literals
                             val stockItemResult = handlerSQLite.getData("code = '${stockItemJSON.getString("stock_code").replace("'", "''")}'", "stock_item")
-                            val stockItem = StockItem().populateFromSQLite(handlerSQLite, stockItemResult.first())
+                            // A code missing from the local stock table keeps the line as the server sent it
+                            val stockItem = stockItemResult.firstOrNull()?.let { StockItem().populateFromSQLite(handlerSQLite, it) } ?: StockItem(code = stockItemJSON.getString("stock_code"))
                             stockItem.name = stockItemJSON.getString("stock_name")
                             stockItem.quantity = stockItemJSON.getString("quantity")
                             stockItem.totalAmount = stockItemJSON.getString("total_amount")
                             val uomResult = handlerSQLite.getData("code = '${stockItemJSON.getString("uom").replace("'", "''")}' and stock_item_code = '${stockItem.code.replace("'", "''")}'", "uom")
-                            stockItem.uom = UOM().populateFromSQLite(handlerSQLite, uomResult.first())
+                            stockItem.uom = uomResult.firstOrNull()?.let { UOM().populateFromSQLite(handlerSQLite, it) } ?: UOM(code = stockItemJSON.getString("uom"))
                             document.stockItems.add(stockItem)
                         }
                         initViewPager()
+                        invalidateOptionsMenu()
                     }
                 }
                 loading(false)

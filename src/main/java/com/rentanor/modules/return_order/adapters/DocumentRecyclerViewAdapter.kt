@@ -137,10 +137,10 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                                     resultList.find { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.name }
                                         ?: resultList.add(dataset.first { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.name })
                                 }
-                                // The document is added even when its own header was added earlier
-                                // by a header match, so a row can appear twice if both the
-                                // customer name and the document number contain the search text.
-                                resultList.add(row)
+                                // The document is skipped when a header match already added it,
+                                // so a row appears once even if both the customer name and the
+                                // document number contain the search text.
+                                if (row !in resultList) resultList.add(row)
                             }
                             // Matching header: add it with all of its documents
                             else if (row is DocumentDataItem.DocumentHeader) {
@@ -158,11 +158,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                         }
                     }
                 }
-                // The visible list is already swapped here on the filter's worker thread, before
-                // publishResults, so a bind in between can see the new list while the adapter
-                // still reports the old item count.
-                datasetCopy = resultList
-                return FilterResults().apply { values = datasetCopy }
+                // The visible list is swapped only in publishResults, on the UI thread, together
+                // with the notify.
+                return FilterResults().apply { values = resultList }
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {

@@ -68,7 +68,7 @@ class SelectedStockItemRecyclerViewAdapter(
                 // An empty search restores the full dataset itself, not a copy, so later changes
                 // to dataset show up without refiltering. Matching is a case-insensitive substring
                 // test on name only, e.g. "mil" matches "Milk Powder".
-                datasetCopy =
+                val filtered =
                     if (search.isEmpty()) dataset
                     else {
                         val resultList: ArrayList<StockItem> = ArrayList()
@@ -81,7 +81,7 @@ class SelectedStockItemRecyclerViewAdapter(
                         resultList
                     }
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

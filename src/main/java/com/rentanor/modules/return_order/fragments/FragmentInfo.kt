@@ -140,11 +140,15 @@ class FragmentInfo(private val customer: Customer?) : BaseFragment() {
         billingModeText.text = document.billingMode
         remarkText.text = document.remark
 
-        telephoneText.text = document.customer.telephone
-        mobilePhoneText.text = document.customer.mobilePhone
-        deliverySiteCodeText.text = document.site.code
-        deliverySiteNameText.text = document.site.name
-        deliverySiteAddressText.text = document.site.address
+        // A saved document shows its own phones and site; a new one keeps the customer's phones
+        // and the site that populateCustomer cleared.
+        if (document.number.isNotEmpty()) {
+            telephoneText.text = document.customer.telephone
+            mobilePhoneText.text = document.customer.mobilePhone
+            deliverySiteCodeText.text = document.site.code
+            deliverySiteNameText.text = document.site.name
+            deliverySiteAddressText.text = document.site.address
+        }
 
         return view
     }

@@ -232,11 +232,12 @@ class ActivityDocument : BaseActivity() {
                 menu.setOptionalIconsVisible(true)
             }
 
+            // An opened order has its number before its pages, which Edit and Print need.
             val editButton: MenuItem = menu.findItem(R.id.edit_button)
-            editButton.isVisible = document.number.isNotEmpty()
+            editButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
 
             val printButton: MenuItem = menu.findItem(R.id.print_button)
-            printButton.isVisible = document.number.isNotEmpty()
+            printButton.isVisible = this::fragmentInfo.isInitialized && document.number.isNotEmpty()
 
             true
         }
@@ -513,7 +514,8 @@ class ActivityDocument : BaseActivity() {
                             val stockItemJSON = stockItemJSONArray.getJSONObject(i)
                             // quotes are doubled so the values stay inside the SQL string literals
                             val stockItemResult = handlerSQLite.getData("code = '" + stockItemJSON.getString("stock_code").replace("'", "''") + "'", "stock_item")
-                            val stockItem = StockItem().populateFromSQLite(handlerSQLite, stockItemResult.first())
+                            // A code missing from the local stock table keeps the line as the server sent it
+                            val stockItem = stockItemResult.firstOrNull()?.let { StockItem().populateFromSQLite(handlerSQLite, it) } ?: StockItem(code = stockItemJSON.getString("stock_code"))
                             stockItem.name = stockItemJSON.getString("stock_name")
                             stockItem.quantity = stockItemJSON.getString("quantity")
                             stockItem.totalAmount = stockItemJSON.getString("total_amount")
@@ -521,14 +523,16 @@ class ActivityDocument : BaseActivity() {
                             // The unit is looked up by both its own code and the item code, since
                             // the same unit code can belong to several items.
                             val uomResult = handlerSQLite.getData("code = '" + stockItemJSON.getString("uom").replace("'", "''") + "' and stock_item_code = '" + stockItem.code.replace("'", "''") + "'", "uom")
-                            stockItem.uom = UOM().populateFromSQLite(handlerSQLite, uomResult.first())
+                            stockItem.uom = uomResult.firstOrNull()?.let { UOM().populateFromSQLite(handlerSQLite, it) } ?: UOM(code = stockItemJSON.getString("uom"))
 
                             document.stockItems.add(stockItem)
                         }
 
                         // The pager is built only on success, so a failed load leaves the screen
-                        // with no tabs.
+                        // with no tabs and a menu without Edit or Print; the rebuilt menu offers
+                        // them now.
                         initViewPager()
+                        invalidateOptionsMenu()
 
                     }
 

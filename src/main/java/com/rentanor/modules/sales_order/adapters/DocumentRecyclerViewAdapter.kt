@@ -155,13 +155,12 @@ class DocumentRecyclerViewAdapter(
                                         )
                                     }
                                 }
-                                resultList.add(row)
+                                if (row !in resultList) resultList.add(row)
                             } else if (row is DocumentDataItem.DocumentHeader) {
                                 resultList.add(row)
                                 // A matching header brings every document of that customer with
                                 // it, even those whose number does not match. A later matching
-                                // document of the same customer can therefore be added a second
-                                // time.
+                                // document of the same customer is not added a second time.
                                 resultList.addAll(dataset.filter { it is DocumentDataItem.DocumentItem && it.document.customer.name.equals(row.customerName) }!!)
                             }
                         }
@@ -170,13 +169,10 @@ class DocumentRecyclerViewAdapter(
                     resultList
                 }
 
-                // Assigned here on the filter's worker thread and again in publishResults; the
-                // binding methods read datasetCopy, so the list only changes size for the UI once
-                // notifyDataSetChanged runs.
-                datasetCopy = resultList
-
+                // Assigned to datasetCopy only in publishResults, on the UI thread, so the list the
+                // binding methods read changes together with notifyDataSetChanged.
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = resultList
                 return filterResults
             }
 

@@ -62,7 +62,7 @@ class SelectedStockItemRecyclerViewAdapter(
                 // A null constraint becomes the text "null", not an empty string, so it is treated
                 // as a search term.
                 val search = constraint.toString()
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<StockItem>()
@@ -77,13 +77,13 @@ class SelectedStockItemRecyclerViewAdapter(
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                // The filter posts its result here on the main thread, so datasetCopy is set again
-                // before the fragment and the list are told to refresh.
+                // The filter posts its result here on the main thread, so datasetCopy is set only
+                // here, before the fragment and the list are told to refresh.
                 datasetCopy = results?.values as ArrayList<StockItem>
                 fragment.setNoItem(itemCount == 0)
                 notifyDataSetChanged()

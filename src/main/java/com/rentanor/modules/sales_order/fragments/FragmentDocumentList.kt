@@ -34,7 +34,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class FragmentDocumentList(private val documentType: DocumentType) : BaseFragment() {
+// The type defaults to the one this list shows, so the system can rebuild the fragment through its
+// no-argument constructor.
+class FragmentDocumentList(private val documentType: DocumentType = DocumentType.SALES_ORDER) : BaseFragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var noItemFrame: FrameLayout
     private lateinit var noItemText: TextView
@@ -225,7 +227,9 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
             val resultContent = handlerApi.httpPost("document/sales_order/listing.php", postData)
             result = resultContent.first
             content = resultContent.second
-        }.invokeOnCompletion {
+        }.invokeOnCompletion { cause ->
+            // A job cancelled with the fragment (the user left the list) changes nothing.
+            if (cause != null) return@invokeOnCompletion
             activity.runOnUiThread {
                 // 1 means "response" holds the document array. For -1 and -3, content is the
                 // message text itself. For -2, content is JSON carrying session.message, and the
