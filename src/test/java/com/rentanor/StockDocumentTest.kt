@@ -36,8 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
-import android.os.Bundle
-import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
@@ -320,8 +318,7 @@ class StockDocumentTest {
         assertTrue(numbers.contains(gone))
         assertEquals(numbers.distinct(), numbers)
 
-        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }
-        val again = Robolectric.buildActivity(ActivityMain::class.java, main.intent).setup(state).get()
+        val again = AppDriver.recreate(main)
         assertTrue(AppDriver.idleUntil { AppDriver.texts(rows(again)).contains(gone) })
 
         AppDriver.backend.documents.all(kind.module).removeIf { it.get("document_no").asString == gone }

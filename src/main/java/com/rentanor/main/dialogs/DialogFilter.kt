@@ -42,8 +42,11 @@ class DialogFilter(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A dialog the system recreates has lost its caller's callback, so it closes.
-        if (savedInstanceState != null) dismiss()
+        // A dialog the system recreates has lost its caller's callback, so it closes unshown.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
