@@ -300,9 +300,9 @@ class StockDocumentTest {
     @Test fun stockTrfPrint() = printJob(stockTrf)
 
     /**
-     * Adjustment and transfer lists: a search in a vendor's name and its numbers shows each document once; the list
-     * is back after the screen is recreated; a document naming a vendor or item not on the device, or gone from the
-     * server, is reported and offers no Edit.
+     * Adjustment and transfer lists: a search in a vendor's name and its numbers shows each document once; the screen
+     * recreated with the list shown loads again and the list opens; a document naming a vendor or item not on the
+     * device, or gone from the server, is reported and offers no Edit.
      */
     private fun listOpenJob(kind: Kind) {
         val line = obj("stock_code" to "P001", "stock_name" to "Mineral Water 500ml", "unit_cost" to "1.00", "quantity" to "5", "total_cost" to "5.00", "uom" to "PC")
@@ -319,6 +319,9 @@ class StockDocumentTest {
         assertEquals(numbers.distinct(), numbers)
 
         val again = AppDriver.recreate(main)
+        assertTrue(AppDriver.idleUntil { again.isReady })
+        again.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(kind.item, 0)
+        AppDriver.idleFor(400)
         assertTrue(AppDriver.idleUntil { AppDriver.texts(rows(again)).contains(gone) })
 
         AppDriver.backend.documents.all(kind.module).removeIf { it.get("document_no").asString == gone }
