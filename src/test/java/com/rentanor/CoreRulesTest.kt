@@ -27,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,12 +116,8 @@ class CoreRulesTest {
 
     @Test
     fun recreatedMainScreenLoadsAgain() {
-        val login = AppDriver.signIn("alice", "alice123")
-        val controller = Robolectric.buildActivity(ActivityMain::class.java, shadowOf(login).nextStartedActivity).setup()
-        AppDriver.endEnterTransition(controller.get())
-        assertTrue(idleUntil { controller.get().isReady })
-        controller.recreate()
-        assertTrue(idleUntil { controller.get().isReady })
+        val again = AppDriver.recreate(AppDriver.startMain())
+        assertTrue(idleUntil { again.isReady })
     }
 
     @Test
