@@ -54,9 +54,11 @@ class CustomersProductsRoutesTest {
         assertEquals(listOf(harbour), rows(list))
         type(main, "c004")
         assertEquals(listOf("City Canteen"), rows(list).map { it[1] })
+        sync(main)   // with the search typed, its rows stay shown
+        assertEquals(listOf("City Canteen"), rows(list).map { it[1] })
         type(main, "")
-        shadowOf(main).clickMenuItem(R.id.action_button)
-        AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == "Sync" }
+        assertEquals(4, rows(list).size)
+        sync(main)
         assertEquals(4, rows(list).size)
     }
 
@@ -115,11 +117,12 @@ class CustomersProductsRoutesTest {
         assertTrue(AppDriver.idleUntil { rows(list).size == 28 })
         type(main, "juice")
         assertEquals(listOf(listOf("P003", "Orange Juice 1L", "PC"), listOf("P004", "Apple Juice 1L", "PC")), rows(list))
+        sync(main)   // with the search typed, its rows stay shown
+        assertEquals(listOf("P003", "P004"), rows(list).map { it[0] })
         val info = openRow(main, list, 1, ActivityStockItemInfo::class.java)
         assertEquals(listOf("P004", "Apple Juice 1L", "PC"), listOf(R.id.code, R.id.name, R.id.base_uom).map { info.findViewById<MaterialEditText>(it).text })
         type(main, "")
-        shadowOf(main).clickMenuItem(R.id.action_button)
-        AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == "Sync" }
+        sync(main)
         assertEquals(28, rows(list).size)
     }
 
@@ -204,6 +207,13 @@ class CustomersProductsRoutesTest {
         AppDriver.idleFor(400)
         AppDriver.idleUntil { main.findViewById<View>(R.id.progress_frame).visibility != View.VISIBLE }
         return main.findViewById(R.id.recycler_view)
+    }
+
+    /** Taps the toolbar's Sync and waits until it has reloaded the list. */
+    private fun sync(main: ActivityMain) {
+        shadowOf(main).clickMenuItem(R.id.action_button)
+        AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == "Sync" }
+        ShadowToast.reset()
     }
 
     private fun type(main: ActivityMain, text: String) {

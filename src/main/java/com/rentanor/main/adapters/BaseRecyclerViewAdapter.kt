@@ -18,8 +18,10 @@ abstract class BaseRecyclerViewAdapter<T>(private val dataset: ArrayList<T>) : R
     }
 
     fun addItem(item: T) {
+        val shownCount = itemCount
         dataset.add(item)
-        notifyItemInserted(dataset.size - 1)
+        // While a search is typed, the shown list is the filter's copy, which the new item does not join.
+        if (itemCount > shownCount) notifyItemInserted(shownCount)
     }
 
     fun editItem(item: T, position: Int) {
