@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.card.MaterialCardView
 import com.rentanor.R
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.profiles.User
@@ -161,7 +162,7 @@ class ActivityLogin : BaseActivity() {
         postData.put("user_name", usernameText.text)
         postData.put("password", handlerUtilities.md5(passwordText.text))
 
-        var status = -1
+        var status = HandlerApi.RESULT_ERROR
         var response = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -174,11 +175,11 @@ class ActivityLogin : BaseActivity() {
 
             runOnUiThread {
                 when (status) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         userMessage = response
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val jsonData = JSONObject(response)
                         val jsonSession = jsonData.getJSONObject("session")
                         val jsonResponse = jsonData.getJSONObject("response")
@@ -187,7 +188,7 @@ class ActivityLogin : BaseActivity() {
                                 jsonResponse.getString("message")
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonData = JSONObject(response)
                         val jsonResponse = jsonData.getJSONObject("response")
                         val loginStatus = jsonResponse.getString("status")
@@ -224,7 +225,7 @@ class ActivityLogin : BaseActivity() {
                 // transition to main screen
                 // otherwise clear password
                 when (status) {
-                    1 -> navigateToMain()
+                    HandlerApi.RESULT_SUCCESS -> navigateToMain()
 
                     else -> passwordText.text = ""
                 }

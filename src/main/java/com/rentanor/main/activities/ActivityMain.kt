@@ -27,6 +27,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.navigation.NavigationView
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.handlers.HandlerUpdate
 import com.rentanor.main.fragments.BaseFragment
 import com.rentanor.main.fragments.FragmentDashboard
@@ -462,7 +463,7 @@ class ActivityMain: BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("curr_version_no", currentAppVersion)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -478,10 +479,10 @@ class ActivityMain: BaseActivity() {
             // moved to the UI thread.
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // A -2 code carries a session object with a message; the user is shown it
                         // and then logged out.
                         val sessionJSON = JSONObject(content).getJSONObject("session")
@@ -489,7 +490,7 @@ class ActivityMain: BaseActivity() {
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("status")
                         val message = responseJSON.getString("status")
                         if (message == "YES") {
@@ -550,7 +551,7 @@ class ActivityMain: BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("curr_version_no", currAppVersion)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -561,20 +562,20 @@ class ActivityMain: BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val message = JSONObject(content).getJSONObject("session").getString("message")
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val message = JSONObject(content).getJSONObject("status")
                     }
                 }
                 // On success loading is left on, so the spinner started in onCreate stays up until
                 // a later call turns it off.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
             }
         }
     }

@@ -182,7 +182,7 @@ open class BaseActivity : AppCompatActivity() {
 
         // Defaults in place before the request; written on the IO thread and read after
         // completion.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -196,8 +196,8 @@ open class BaseActivity : AppCompatActivity() {
                 // Any result code other than -3, -2, -1 or 1 matches no branch, so callBack is
                 // never invoked and the chain in retrieveGeneralProfiles stops silently.
                 when (result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         // For -2 the body must be JSON with a "session" object holding "message";
                         // otherwise JSONObject or getJSONObject throws on the UI thread, since
                         // nothing here catches it.
@@ -213,7 +213,7 @@ open class BaseActivity : AppCompatActivity() {
                         if (this is ActivityMain) sessionExpired()
                         else logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         val companyName = responseJSON.getString("company_name")
                         val companyAddress = responseJSON.getString("address")
@@ -236,7 +236,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("route_list.php", postData)
@@ -245,8 +245,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             val responseJSON = JSONObject(content)
                             val sessionJSON = responseJSON.getJSONObject("session")
                             val message = sessionJSON.getString("message")
@@ -254,7 +254,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (this is ActivityMain) sessionExpired()
                             else logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val responseJSONArray = JSONObject(content).getJSONArray("response")
                             val length = responseJSONArray.length()
                             for (i in 0 until length) {
@@ -285,7 +285,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("price_group_list.php", postData)
@@ -294,8 +294,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             val responseJSON =  JSONObject(content)
                             val sessionJSON = responseJSON.getJSONObject("session")
                             val message = sessionJSON.getString("message")
@@ -303,7 +303,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (this is ActivityMain) sessionExpired()
                             else logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val responseJSONArray = JSONObject(content).getJSONArray("response")
                             val length = responseJSONArray.length()
                             for (i in 0 until length) {
@@ -332,7 +332,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("warehouse_list.php", postData)
@@ -341,8 +341,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             val responseJSON = JSONObject(content)
                             val sessionJSON = responseJSON.getJSONObject("session")
                             val message = sessionJSON.getString("message")
@@ -350,7 +350,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (this is ActivityMain) sessionExpired()
                             else logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val responseJSONArray = JSONObject(content).getJSONArray("response")
                             val length = responseJSONArray.length()
                             for (i in 0 until length) {
@@ -415,7 +415,7 @@ open class BaseActivity : AppCompatActivity() {
         postData.put("user_name", user.username)
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("vendor_list.php", postData)
@@ -424,8 +424,8 @@ open class BaseActivity : AppCompatActivity() {
         }.invokeOnCompletion {
             this.runOnUiThread {
                 when (result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val sessionJSON = responseJSON.getJSONObject("session")
                         val message = sessionJSON.getString("message")
@@ -433,7 +433,7 @@ open class BaseActivity : AppCompatActivity() {
                         if (this is ActivityMain) sessionExpired()
                         else logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // vendor_special_price is cleared only after a successful response, unlike
                         // vendor, which is cleared before the request; an error keeps the old
                         // special prices.
@@ -521,7 +521,7 @@ open class BaseActivity : AppCompatActivity() {
         postData.put("user_name", user.username)
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("customer_list.php", postData)
@@ -530,8 +530,8 @@ open class BaseActivity : AppCompatActivity() {
         }.invokeOnCompletion {
             this.runOnUiThread {
                 when (result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val sessionJSON = responseJSON.getJSONObject("session")
                         val message = sessionJSON.getString("message")
@@ -539,7 +539,7 @@ open class BaseActivity : AppCompatActivity() {
                         if (this is ActivityMain) sessionExpired()
                         else logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSONArray = JSONObject(content).getJSONArray("response")
                         val length = responseJSONArray.length()
                         for (i in 0 until length) {
@@ -589,7 +589,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("cash_customer_list.php", postData)
@@ -598,8 +598,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             val responseJSON = JSONObject(content)
                             val sessionJSON = responseJSON.getJSONObject("session")
                             val message = sessionJSON.getString("message")
@@ -607,7 +607,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (this is ActivityMain) sessionExpired()
                             else logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val responseJSONArray = JSONObject(content).getJSONArray("response")
                             val length = responseJSONArray.length()
                             for (i in 0 until length) {
@@ -645,7 +645,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("route_planning.php", postData)
@@ -654,8 +654,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             val responseJSON = JSONObject(content)
                             val sessionJSON = responseJSON.getJSONObject("session")
                             val message = sessionJSON.getString("message")
@@ -663,7 +663,7 @@ open class BaseActivity : AppCompatActivity() {
                             if (this is ActivityMain) sessionExpired()
                             else logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val responseJSONArray = JSONObject(content).getJSONArray("response")
                             val length = responseJSONArray.length()
                             for (i in 0 until length) {
@@ -711,7 +711,7 @@ open class BaseActivity : AppCompatActivity() {
             postData.put("user_name", user.username)
             postData.put("session_token", getFromPreference(getString(R.string.session_token)))
 
-            var result = -1
+            var result = HandlerApi.RESULT_ERROR
             var content = ""
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = handlerApi.httpPost("payment_mode.php", postData)
@@ -720,8 +720,8 @@ open class BaseActivity : AppCompatActivity() {
             }.invokeOnCompletion {
                 this.runOnUiThread {
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
-                        -2 -> {
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_EXPIRED -> {
                             // Only this request guards its -2 parsing; malformed JSON shows a
                             // fixed toast and does not log out.
                             try {
@@ -738,7 +738,7 @@ open class BaseActivity : AppCompatActivity() {
                                 handlerAlert.setToast("Session expired or invalid.")
                             }
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             try {
                                 val responseJSON = JSONObject(content)
                                 val responseObj = responseJSON.getJSONObject("response")

@@ -1,5 +1,6 @@
 package com.rentanor.main.activities
 
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.profiles.StockItem
 import com.rentanor.profiles.UOM
 import com.rentanor.profiles.User
@@ -23,7 +24,7 @@ internal suspend fun BaseActivity.retrieveStockBatches (user: User, sessionToken
 
         val keepFetching = withContext(Dispatchers.Main) {
             when (result) {
-                1 -> {
+                HandlerApi.RESULT_SUCCESS -> {
                     val contentJSON = JSONObject(content)
                     if (currentBatchIndex.element == 0) {
                         // Only the first response sets the total; later batches keep the value
@@ -64,12 +65,12 @@ internal suspend fun BaseActivity.retrieveStockBatches (user: User, sessionToken
                     }
                     true
                 }
-                -3, -1 -> {
+                HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                     handlerAlert.setToast(content)
                     // Stops the loop on these error codes, so the callback is not reached.
                     return@withContext false
                 }
-                -2 -> {
+                HandlerApi.RESULT_EXPIRED -> {
                     val sessionJSON = JSONObject(content).getJSONObject("session")
                     val sessionMessage = sessionJSON.getString("message")
                     handlerAlert.setToast(sessionMessage)

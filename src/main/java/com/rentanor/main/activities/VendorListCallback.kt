@@ -1,5 +1,6 @@
 package com.rentanor.main.activities
 
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.profiles.Vendor
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -11,14 +12,14 @@ internal class VendorListCallback(private val result: Ref.IntRef, private val ac
         // The result code and body come through shared refs, so they must be filled before this
         // runs; the throwable is not read.
         when (result.element) {
-            -3, -1 -> {
+            HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                 // Error codes -3 and -1 only show the body as a toast and never reach the
                 // callback.
                 activity.runOnUiThread {
                     activity.handlerAlert.setToast(content.element)
                 }
             }
-            -2 -> {
+            HandlerApi.RESULT_EXPIRED -> {
                 // Session details are parsed off the UI thread; only the toast and logout run on
                 // it.
                 val sessionJSON = JSONObject(content.element).getJSONObject("session")
@@ -33,7 +34,7 @@ internal class VendorListCallback(private val result: Ref.IntRef, private val ac
                 }
             }
             // The callback runs only on success, on the UI thread, after every vendor is written.
-            1 -> {
+            HandlerApi.RESULT_SUCCESS -> {
                 val responseJSONArray = JSONObject(content.element).getJSONArray("response")
 
                 for (i in 0 until responseJSONArray.length()) {

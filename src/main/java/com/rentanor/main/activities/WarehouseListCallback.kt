@@ -1,5 +1,6 @@
 package com.rentanor.main.activities
 
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.profiles.Warehouse
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -11,12 +12,12 @@ internal class WarehouseListCallback (private val result: Ref.IntRef, private va
         // Same result codes as the vendor list: -3 and -1 show a toast, -2 ends the session, 1
         // stores rows.
         when (result.element) {
-            -3, -1 -> {
+            HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                 activity.runOnUiThread {
                     activity.handlerAlert.setToast(content.element)
                 }
             }
-            -2 -> {
+            HandlerApi.RESULT_EXPIRED -> {
                 // A -2 body must carry a "session" object with a "message", or parsing throws
                 // here.
                 val sessionJSON = JSONObject(content.element).getJSONObject("session")
@@ -30,7 +31,7 @@ internal class WarehouseListCallback (private val result: Ref.IntRef, private va
                     }
                 }
             }
-            1 -> {
+            HandlerApi.RESULT_SUCCESS -> {
                 val responseJSONArray = JSONObject(content.element).getJSONArray("response")
 
                 for (i in 0 until responseJSONArray.length()) {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import com.rentanor.R
 import com.rentanor.enums.CardType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.profiles.User
 import com.rentanor.views.BarChart
 import com.rentanor.views.DashboardCard
@@ -135,7 +136,7 @@ class FragmentDashboard: BaseFragment() {
         data.put("user_name", user.username)
         data.put("session_token", activity.getFromPreference(getString(R.string.session_token)))
 
-        var status = -1; var message = ""
+        var status = HandlerApi.RESULT_ERROR; var message = ""
 
         val httpPostJob = lifecycleScope.launch(Dispatchers.IO) {
 
@@ -154,17 +155,17 @@ class FragmentDashboard: BaseFragment() {
                 // Status 1 carries a JSON body with a "response" array of cards; -2 means the
                 // session ended and the user is logged out; -1 and -3 carry a plain message.
                 when (status) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val response = JSONObject(message)
                         val dataJSON = response.getJSONArray("response")
                         generateCards(dataJSON)
                     }
 
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(message)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val response = JSONObject(message)
                         val sessionJSON = response.getJSONObject("session")
                         val m = sessionJSON.getString("message")

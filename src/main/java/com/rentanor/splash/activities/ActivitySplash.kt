@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.rentanor.R
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.login.activities.ActivityLogin
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.activities.BaseActivity
@@ -76,7 +77,7 @@ class ActivitySplash : BaseActivity() {
         postData.put("session_token", sessionToken)
 
         // Response variables
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         // Stays empty if the request never completes, so the toast for -1 may show an empty
         // message.
         var content = ""
@@ -95,9 +96,9 @@ class ActivitySplash : BaseActivity() {
                 // navigation.
                 when (result) {
                     // If error, show alert
-                    -3, -1 -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
                     // If Failed retrieve session response
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // Get the message and show it in a alert
                         val message = JSONObject(content).getJSONObject("session").getString("message")
                         handlerAlert.setToast(message)
@@ -107,7 +108,7 @@ class ActivitySplash : BaseActivity() {
                         navigateToClass(ActivityLogin::class.java)
                     }
                     //  Navigate to main activity if correct
-                    1 -> navigateToClass(ActivityMain::class.java)
+                    HandlerApi.RESULT_SUCCESS -> navigateToClass(ActivityMain::class.java)
                 }
             }
         }
