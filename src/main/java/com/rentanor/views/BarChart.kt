@@ -35,7 +35,7 @@ class BarChart @JvmOverloads constructor(private val ctx: Context, attributeSet:
 
         try {
             // First attribute of the BarChart styleable holds the title
-            val title = styledAttr.getString(0) ?: ""
+            val title = styledAttr.getString(R.styleable.BarChart_title) ?: ""
             titleText.text = title
         } catch (e: java.lang.Exception) {
             Log.e("View",e.message.toString())

@@ -30,9 +30,9 @@ class GradientTextView @JvmOverloads constructor(private val ctx: Context, attrs
 
         try {
             // Set color and text from attributes
-            val color = typedArray.getColor(0, 0)
-            val color2 = typedArray.getColor(2, 0)
-            val color3 = typedArray.getColor(1, 0)
+            val color = typedArray.getColor(R.styleable.GradientTextView_colorOne, 0)
+            val color2 = typedArray.getColor(R.styleable.GradientTextView_colorTwo, 0)
+            val color3 = typedArray.getColor(R.styleable.GradientTextView_colorThree, 0)
 
             // Zero is treated as unset, so a fully transparent black color can never be chosen
             // explicitly.

@@ -32,7 +32,7 @@ class LineChart @JvmOverloads constructor(private val ctx: Context, attrs: Attri
 
         try {
             // A missing title attribute leaves the title empty rather than null.
-            val rawTitle = typedArray.getString(0) ?: ""
+            val rawTitle = typedArray.getString(R.styleable.LineChart_title) ?: ""
 
             titleText.text = rawTitle
 

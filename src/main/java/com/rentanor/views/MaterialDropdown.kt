@@ -47,26 +47,23 @@ class MaterialDropdown @JvmOverloads constructor(
         textInputLayout = view.findViewById(R.id.text_input_layout)
         autoCompleteTextView = view.findViewById(R.id.auto_complete_text_view)
 
-        // The indices below must match the attribute order declared in the styleable; reordering
-        // the attrs shifts them.
         val typeArray: TypedArray = ctx.obtainStyledAttributes(attrs, R.styleable.MaterialDropdown)
         try {
-            // attribute indices within R.styleable.MaterialDropdown
-            val hint = typeArray.getString(5) ?: ""
-            val text = typeArray.getString(4) ?: ""
+            val hint = typeArray.getString(R.styleable.MaterialDropdown_android_hint) ?: ""
+            val text = typeArray.getString(R.styleable.MaterialDropdown_android_text) ?: ""
             val textColor =
                 typeArray.getColor(
-                    3,
+                    R.styleable.MaterialDropdown_android_textColor,
                     autoCompleteTextView.currentTextColor
                 )
             val textSize = typeArray.getDimensionPixelSize(
-                1,
+                R.styleable.MaterialDropdown_android_textSize,
                 autoCompleteTextView.textSize.toInt()
             )
             val typeface =
-                typeArray.getInt(2, Typeface.NORMAL)
+                typeArray.getInt(R.styleable.MaterialDropdown_android_textStyle, Typeface.NORMAL)
             val isEnabled =
-                typeArray.getBoolean(0, true)
+                typeArray.getBoolean(R.styleable.MaterialDropdown_android_enabled, true)
             textInputLayout.hint = hint
             autoCompleteTextView.setText(text)
             autoCompleteTextView.setTextColor(textColor)

@@ -42,11 +42,10 @@ class PieChart @JvmOverloads constructor(
         noDataText = view.findViewById(R.id.no_data)
         chart = view.findViewById(R.id.chart)
 
-        // Index 0 must stay the title attribute; reordering the styleable changes it.
         val typeArray: TypedArray = ctx.obtainStyledAttributes(attrs, R.styleable.PieChart)
         try {
-            // title attribute, index 0 within R.styleable.PieChart
-            val title = typeArray.getString(0) ?: ""
+            // title attribute
+            val title = typeArray.getString(R.styleable.PieChart_title) ?: ""
             titleText.text = title
         } catch (e: Exception) {
             Log.e("View", "${e.message}")
