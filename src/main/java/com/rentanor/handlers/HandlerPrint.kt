@@ -34,7 +34,7 @@ import java.util.UUID
 class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
 
     private val handlerPermission = HandlerPermission(activity,activity)
-    private val handlerAlert = HandlerAlert(ctx, activity as Activity)
+    private val handlerAlert = HandlerAlert(ctx, activity)
 
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var bluetoothManager: BluetoothManager? = null

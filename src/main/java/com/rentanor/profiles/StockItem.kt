@@ -83,15 +83,13 @@ data class StockItem (
         // The code is quoted with sqlEscapeString because getData takes a raw WHERE clause; a code
         // like O'Neil becomes 'O''Neil'.
         for (item in handlerSQLite.getData("stock_item_code = $codeLiteral","uom")) {
-            val arg = (item) as HashMap<String,String>
-            val uomData = UOM().populateFromSQLite(handlerSQLite, arg)
+            val uomData = UOM().populateFromSQLite(handlerSQLite, item)
             // Items are appended, so calling populateFromSQLite twice on one instance duplicates
             // the UOM and price entries.
             uomList.add(uomData)
         }
         for (item in handlerSQLite.getData("stock_item_code = $codeLiteral", "price")) {
-            val arg = (item) as HashMap<String,String>
-            val priceData = Price().populateFromSQLite(handlerSQLite, arg)
+            val priceData = Price().populateFromSQLite(handlerSQLite, item)
             priceList.add(priceData)
         }
         return this

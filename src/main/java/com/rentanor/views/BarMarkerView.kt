@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.github.mikephil.charting.components.MarkerView
-import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.Entry
@@ -34,8 +33,7 @@ class BarMarkerView(private val ctx: Context, private val chart : BaseBarChart) 
 
     override fun refreshContent(e: Entry?, highlight: Highlight?) {
 
-        // Assumes the chart data is a BarData, otherwise this cast throws.
-        val all = (chart.data as BarData).dataSets
+        val all = chart.data.dataSets
         var obj : BarDataSet? = null
 
         // Find the data set that owns the highlighted entry

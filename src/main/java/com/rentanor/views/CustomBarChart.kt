@@ -32,7 +32,7 @@ class CustomBarChart(val ctx: Context, attrs: AttributeSet) : BaseBarChart(ctx, 
 
     fun clearData() {
         if (data != null) {
-           (data as BarData).clearValues()
+           data!!.clearValues()
             notifyDataSetChanged()
             invalidate()
             refreshDrawableState()

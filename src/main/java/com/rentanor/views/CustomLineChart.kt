@@ -30,7 +30,7 @@ class CustomLineChart(val ctx: Context, attrs: AttributeSet) : BaseLineChart(ctx
 
     fun clearData() {
         if (data != null) {
-            (data as LineData).clearValues()
+            data!!.clearValues()
             notifyDataSetChanged()
             invalidate()
             refreshDrawableState()

@@ -104,7 +104,7 @@ class LineMarkerView(
                 valueLabel.setTextSize(12f)
                 val labelValue =
                     iLineDataSet.label + ": " + iLineDataSet.valueFormatter.getFormattedValue(
-                        entry.y as Float
+                        entry.y
                     )
 
                 valueLabel.text = labelValue

@@ -9,7 +9,6 @@ import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import com.rentanor.R
 import com.rentanor.utilities.DefaultValueFormatter
 
@@ -56,7 +55,7 @@ class SampleBarChart(val ctx: Context, attrs: AttributeSet) : BaseBarChart(ctx, 
         marker = BarMarkerView(ctx, this)
 
         dataSets.add(barDataSet)
-        data = BarData(dataSets as List<IBarDataSet>?)
+        data = BarData(dataSets)
 
         // Must come after data is set, since it uses the current x range; at most 5 bars show at
         // once and the rest scroll.

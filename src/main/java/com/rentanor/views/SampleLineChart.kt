@@ -9,7 +9,6 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.rentanor.R
 import com.rentanor.utilities.DefaultValueFormatter
 
@@ -86,7 +85,7 @@ class SampleLineChart(val ctx: Context, attrs: AttributeSet) : BaseLineChart(ctx
         dataSets.add(lineDataSet)
         dataSets.add(lineDataSet2)
 
-        data = LineData(dataSets as List<ILineDataSet>?)
+        data = LineData(dataSets)
 
         // Leave 10% headroom above the highest value of both series
         val maxValue = valueList.maxOrNull()

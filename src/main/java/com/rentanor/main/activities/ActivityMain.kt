@@ -468,10 +468,10 @@ class ActivityMain: BaseActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("check_app_version.php", postData)
-            // The result code comes from the first element of the response pair and must parse as
-            // an integer, or the IO coroutine fails and the completion block runs with the default
-            // of -1 and an empty message.
-            result = res.first.toInt()
+            // The result code comes from the first element of the response pair; if the IO
+            // coroutine fails, the completion block runs with the default of -1 and an empty
+            // message.
+            result = res.first
             content = res.second
 
         }.invokeOnCompletion {
@@ -556,7 +556,7 @@ class ActivityMain: BaseActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("update_app_version.php", postData)
-            result = res.first.toInt()
+            result = res.first
             content = res.second
 
         }.invokeOnCompletion {

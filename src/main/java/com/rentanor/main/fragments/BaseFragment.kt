@@ -58,10 +58,9 @@ open class BaseFragment: Fragment() {
         fm = childFragmentManager
         handler = activity.handler
 
-        // Clears any loading indicator left by the previous screen; only ActivityMain exposes
-        // loading.
+        // Clears any loading indicator left by the previous screen, on the main screen only.
         if (activity is ActivityMain) {
-            (activity as ActivityMain).loading(false)
+            activity.loading(false)
         }
     }
 
