@@ -89,8 +89,7 @@ class HandlerPhoto(var ctx: Context, var activity: Activity) {
         val directory: File = cw.getDir("imageDir", Context.MODE_PRIVATE)
         // A null picName becomes the text "null", so the lookup is for "null.jpg".
         val file = File(directory, picName + ".jpg")
-        val b = file.exists()
-        return b
+        return file.exists()
     }
 
     /**

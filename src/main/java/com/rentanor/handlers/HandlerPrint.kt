@@ -645,10 +645,9 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(TXT_ALIGN_CT)
             list.add(TXT_4SQUARE)
             list.add(TXT_BOLD_ON)
-            val t = documentType.camelCaseValue
             // The title is wrapped at half the row width because the quad-area mode set just above
             // doubles the width of each character.
-            val textArray = wrapStringUnicodeV2(t, paddingHalf)
+            val textArray = wrapStringUnicodeV2(documentType.camelCaseValue, paddingHalf)
             for (line in textArray){
                 list.add(line.toByteArray(CHARSET))
                 list.add(NEW_LINE)

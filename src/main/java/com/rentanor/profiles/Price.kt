@@ -29,8 +29,7 @@ data class Price (
 
         // The row is matched on both id and stock item code, so an id saved under another item is
         // left unchanged.
-        var ss = arrayOf(id, args["stock_item_code"]!!)
-        handlerSQLite.updateData(dataValue, "price", "id = ? and stock_item_code = ?", ss)
+        handlerSQLite.updateData(dataValue, "price", "id = ? and stock_item_code = ?", arrayOf(id, args["stock_item_code"]!!))
     }
 
     override fun populateFromSQLite(handlerSQLite: HandlerSQLite, dataValue: HashMap<String, String>): Price {

@@ -93,10 +93,9 @@ class FragmentSearch<T> constructor(
         recyclerView.adapter = recyclerViewAdapter
 
         if (className == Vendor::class.java) {
-               val acitivity = activity
             // Vendor data is fetched only for the four stock document activities; in any other
             // activity no retrieval starts and the progress frame is never shown.
-            if (acitivity is ActivityDocument || acitivity is ActivityDocumentOut || acitivity is ActivityDocumentTrf || acitivity is ActivityDocumentAdj) {
+            if (activity is ActivityDocument || activity is ActivityDocumentOut || activity is ActivityDocumentTrf || activity is ActivityDocumentAdj) {
                 loading(true)
                 // The spinner is shown before the retrieval and hidden only inside its completion
                 // block, after populate() has refilled the list.
