@@ -10,14 +10,14 @@ import java.util.Locale
 class HandlerDateTime {
     @Throws(ParseException::class)
     fun convertDateFormat(dateString: String, currentFormat: String, resultFormat: String): String {
-        val sdf = SimpleDateFormat(currentFormat, Locale.getDefault())
-        val sdf2 = SimpleDateFormat(resultFormat, Locale.getDefault())
+        val currentSdf = SimpleDateFormat(currentFormat, Locale.getDefault())
+        val resultSdf = SimpleDateFormat(resultFormat, Locale.getDefault())
 
         // Parse the date string in the current format
-        val date = sdf.parse(dateString)!!
+        val date = currentSdf.parse(dateString)!!
 
         // Format the date in the result format
-        return sdf2.format(date)
+        return resultSdf.format(date)
     }
 
     @Throws(ParseException::class)

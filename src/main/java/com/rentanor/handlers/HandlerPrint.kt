@@ -245,14 +245,14 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                 e.printStackTrace()
                 try {
                     Log.d("Bluetooth", "Fallback")
-                    val m = bluetoothDevice!!.javaClass.getMethod(
+                    val createRfcommSocketMethod = bluetoothDevice!!.javaClass.getMethod(
                         "createRfcommSocket",
                         Int::class.javaPrimitiveType
                     )
                     // Reflection fallback that opens RFCOMM channel 1 directly instead of looking
                     // up the service record by UUID. It is tried only after the first connect
                     // throws IOException.
-                    bluetoothSocket = m.invoke(bluetoothDevice, 1) as BluetoothSocket
+                    bluetoothSocket = createRfcommSocketMethod.invoke(bluetoothDevice, 1) as BluetoothSocket
                     bluetoothSocket!!.connect()
                     outputStream = bluetoothSocket!!.outputStream
                     Log.d("Bluetooth", "Connection Established")
@@ -515,9 +515,9 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(NEW_LINE)
 
 
-            val c = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-            val currentTimeStamp: String = dateFormat.format(c.time)
+            val currentTimeStamp: String = dateFormat.format(calendar.time)
 
             list.add(TXT_ALIGN_CT)
             list.add("Printed on: ".toByteArray(CHARSET))
@@ -536,8 +536,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
 
             // Nothing is written until the whole receipt has been built, so a failure while
             // building it sends no partial output to the printer.
-            for (this_print_line in list) {
-                outputStream!!.write(this_print_line)
+            for (printLine in list) {
+                outputStream!!.write(printLine)
             }
             outputStream!!.flush()
         } catch (e: Exception) {

@@ -79,12 +79,12 @@ class HandlerUpdate(private val activity: Activity) {
                 val onCompleteReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         if (intent?.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
-                            val downloadStatus =
+                            val completedDownloadId =
                                 intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                             // The completion broadcast fires for every download the manager
                             // finishes, so only the id enqueued here is handled; the receiver
                             // unregisters itself after that one event.
-                            if (downloadStatus == downloadId) {
+                            if (completedDownloadId == downloadId) {
                                 val downloadsDirectory =
                                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                 val apkFile =

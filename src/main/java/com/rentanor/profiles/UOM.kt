@@ -14,10 +14,10 @@ data class UOM(var code: String = "", var rate: String = "") : SQLiteData {
         dataValue["stock_item_code"] = args["stock_item_code"]!!
         dataValue["rate"] = rate
         // Quotes are doubled so the values stay literals inside the SQL condition
-        val stockFormation = handlerSQLite.getData("code = '" + code.replace("'", "''") + "' and stock_item_code = '" + args["stock_item_code"]!!.replace("'", "''") + "'", "uom")
+        val existingRows = handlerSQLite.getData("code = '" + code.replace("'", "''") + "' and stock_item_code = '" + args["stock_item_code"]!!.replace("'", "''") + "'", "uom")
         // Inserts only when no row matches both keys; otherwise updates, so a repeated code never
         // makes a duplicate row.
-        if(stockFormation.isEmpty()){
+        if(existingRows.isEmpty()){
             handlerSQLite.insertData(dataValue, "uom")
         }
         else{

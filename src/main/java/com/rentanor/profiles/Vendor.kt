@@ -90,10 +90,10 @@ data class Vendor(
         remark = dataValue["remark"]!!
         status = dataValue["status"]!!
         // "location" holds "latitude, longitude"
-        val lLat = dataValue["location"]
+        val location = dataValue["location"]
         // When "location" is absent or empty, latitude and longitude keep whatever values they
         // already had rather than being cleared.
-        if (lLat != null && lLat.isNotEmpty()) {
+        if (location != null && location.isNotEmpty()) {
             // Splitting on ", " needs exactly a comma and one space; "1.5,2.3" yields one part and
             // the next line throws IndexOutOfBounds. Extra parts are ignored.
             val lLatLng = dataValue["location"]!!.split(", ")

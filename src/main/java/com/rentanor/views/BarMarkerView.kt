@@ -33,13 +33,13 @@ class BarMarkerView(private val ctx: Context, private val chart : BaseBarChart) 
 
     override fun refreshContent(e: Entry?, highlight: Highlight?) {
 
-        val all = chart.data.dataSets
-        var obj : BarDataSet? = null
+        val dataSets = chart.data.dataSets
+        var ownerDataSet : BarDataSet? = null
 
         // Find the data set that owns the highlighted entry
-        all.forEach { i ->
-            if(i.contains(e as BarEntry?)) {
-                obj = i as BarDataSet
+        dataSets.forEach { dataSet ->
+            if(dataSet.contains(e as BarEntry?)) {
+                ownerDataSet = dataSet as BarDataSet
             }
         }
         // The x value is floored to a whole index because grouped bars sit at fractional x
@@ -52,8 +52,8 @@ class BarMarkerView(private val ctx: Context, private val chart : BaseBarChart) 
 
         nameText.text = name
         // Falls back to black when no data set contains the entry.
-        dataColorCard.setCardBackgroundColor( obj?.color ?: ContextCompat.getColor(ctx, R.color.black) )
-        dataText.text = "${obj?.label}: ${e?.y?.let { obj?.valueFormatter?.getFormattedValue(it) }}"
+        dataColorCard.setCardBackgroundColor( ownerDataSet?.color ?: ContextCompat.getColor(ctx, R.color.black) )
+        dataText.text = "${ownerDataSet?.label}: ${e?.y?.let { ownerDataSet?.valueFormatter?.getFormattedValue(it) }}"
 
         // Must run last so the marker is measured with the new text.
         super.refreshContent(e, highlight)

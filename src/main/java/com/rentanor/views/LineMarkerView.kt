@@ -90,10 +90,10 @@ class LineMarkerView(
                     radius = 0f
                 }
                 // The 12 dp swatch is converted to pixels, e.g. 12 × 2.0 density gives 24 px.
-                val d = resources.displayMetrics.density
+                val density = resources.displayMetrics.density
                 val valueMarkerLayoutParams = RelativeLayout.LayoutParams(
-                    (12f * d).roundToInt(),
-                    (12f * d).roundToInt()
+                    (12f * density).roundToInt(),
+                    (12f * density).roundToInt()
                 )
                 // This margin is in raw pixels, not dp, so it stays 2 px on any density.
                 valueMarkerLayoutParams.marginEnd = 2

@@ -89,9 +89,9 @@ class MaterialEditText @JvmOverloads constructor(
      **/
     private fun init(attributeSet: AttributeSet?) {
         // get references to the views
-        val inflater = inflate(ctx, R.layout.material_edit_text, this)
-        textInputLayout = inflater.findViewById(R.id.text_input_layout)
-        textInputEditText = inflater.findViewById(R.id.text_input_edit_text)
+        val inflatedView = inflate(ctx, R.layout.material_edit_text, this)
+        textInputLayout = inflatedView.findViewById(R.id.text_input_layout)
+        textInputEditText = inflatedView.findViewById(R.id.text_input_edit_text)
         // The TypedArray is recycled in the finally block and must not be read after this method.
         val attributes = ctx.obtainStyledAttributes(attributeSet, R.styleable.MaterialEditText)
 
@@ -248,7 +248,7 @@ class MaterialEditText @JvmOverloads constructor(
         // midnight millis; in local time a zone west of UTC would show the previous day.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
 
-        val display = MaterialDatePicker.Builder.datePicker()
+        val displayBuilder = MaterialDatePicker.Builder.datePicker()
             .setTitleText("Select date")
             .setTheme(R.style.ThemeOverlay_App_Calendar)
 
@@ -258,12 +258,12 @@ class MaterialEditText @JvmOverloads constructor(
             // Throws if the text does not match dateFormatString, such as "2024/01/05" against
             // "yyyy-MM-dd"; parse never returns null here, it throws ParseException instead.
             calendar.time = formatter.parse("${textInputEditText.text}")!!
-            display.setSelection(calendar.timeInMillis)
+            displayBuilder.setSelection(calendar.timeInMillis)
         } else {
-            display.setSelection(Calendar.getInstance().timeInMillis)
+            displayBuilder.setSelection(Calendar.getInstance().timeInMillis)
         }
 
-        val picker = display.build()
+        val picker = displayBuilder.build()
         picker.addOnPositiveButtonClickListener {
             textInputEditText.setText(formatter.format(Date(it)))
         }

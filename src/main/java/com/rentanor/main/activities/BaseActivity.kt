@@ -459,10 +459,10 @@ open class BaseActivity : AppCompatActivity() {
 
                                 val validSpecialPriceItemList = vendorJSON.getJSONArray("valid_specials")
                                 val lengthValidSpecialItem = validSpecialPriceItemList.length()
-                                for (i2 in 0 until lengthValidSpecialItem) {
+                                for (itemIndex in 0 until lengthValidSpecialItem) {
 
                                     val validSpecialPriceItemJSON =
-                                        validSpecialPriceItemList.getJSONObject(i2)
+                                        validSpecialPriceItemList.getJSONObject(itemIndex)
 
                                     val validSpecialPriceItem = VendorSpecialPriceItem()
                                     // Takes the vendor code from the parent object, so each
@@ -557,8 +557,8 @@ open class BaseActivity : AppCompatActivity() {
                             customer.remark = customerJSON.getString("remark")
 
                             val siteJSONArray = customerJSON.getJSONArray("sites")
-                            val length2 = siteJSONArray.length()
-                            for (j in 0 until length2) {
+                            val sitesLength = siteJSONArray.length()
+                            for (j in 0 until sitesLength) {
                                 val siteJSON = siteJSONArray.getJSONObject(j)
                                 val site = Site()
                                 site.id = siteJSON.getString("id")

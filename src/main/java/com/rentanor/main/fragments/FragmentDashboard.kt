@@ -168,8 +168,8 @@ class FragmentDashboard: BaseFragment() {
                     HandlerApi.RESULT_EXPIRED -> {
                         val response = JSONObject(message)
                         val sessionJSON = response.getJSONObject("session")
-                        val m = sessionJSON.getString("message")
-                        handlerAlert.setToast(m)
+                        val sessionMessage = sessionJSON.getString("message")
+                        handlerAlert.setToast(sessionMessage)
 
                         activity.logout(true)
                     }

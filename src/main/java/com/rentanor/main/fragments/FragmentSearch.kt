@@ -157,9 +157,9 @@ class FragmentSearch<T> constructor(
     fun populate() {
         recyclerViewAdapter?.clearList()
         if (className == Vendor::class.java) {
-            val customerTable = "vendor"
+            val vendorTable = "vendor"
             val vendorList = activity.handlerSQLite
-                .getAllData(customerTable)
+                .getAllData(vendorTable)
                 .map { dataValue -> Vendor().populateFromSQLite(activity.handlerSQLite, dataValue) }
 
             vendorList.forEach {
