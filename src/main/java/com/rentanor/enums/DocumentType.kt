@@ -1,6 +1,6 @@
 package com.rentanor.enums
 
-enum class DocumentType(val camelCaseValue: String) {
+enum class DocumentType(val displayName: String) {
     NONE("NONE"),
     INVOICE("Invoice"),
     SALES_ORDER("Sales Order"),
@@ -17,9 +17,9 @@ enum class DocumentType(val camelCaseValue: String) {
         /**
          * Exact, case-sensitive match on the display label, such as "Sales Order".
          */
-        fun getEnum(camelCaseValue:String): DocumentType {
+        fun getEnum(displayName:String): DocumentType {
             DocumentType.values().forEach {
-                if (it.camelCaseValue == camelCaseValue){
+                if (it.displayName == displayName){
                     return it
                 }
             }

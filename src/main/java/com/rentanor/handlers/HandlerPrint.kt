@@ -429,7 +429,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(TXT_ALIGN_CT)
             list.add(TXT_4SQUARE)
             list.add(TXT_BOLD_ON)
-            list.add(DocumentType.RECEIPT.camelCaseValue.toByteArray(CHARSET))
+            list.add(DocumentType.RECEIPT.displayName.toByteArray(CHARSET))
             list.add(NEW_LINE)
             list.add(NEW_LINE)
 
@@ -647,7 +647,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             list.add(TXT_BOLD_ON)
             // The title is wrapped at half the row width because the quad-area mode set just above
             // doubles the width of each character.
-            val textArray = wrapStringUnicodeV2(documentType.camelCaseValue, paddingHalf)
+            val textArray = wrapStringUnicodeV2(documentType.displayName, paddingHalf)
             for (line in textArray){
                 list.add(line.toByteArray(CHARSET))
                 list.add(NEW_LINE)

@@ -256,64 +256,64 @@ class ActivityMain: BaseActivity() {
 
             R.id.sales_order -> {
                 // The display title doubles as the fragment tag and is turned back into the enum,
-                // so camelCaseValue and getEnum must map to each other.
-                title = DocumentType.SALES_ORDER.camelCaseValue
+                // so displayName and getEnum must map to each other.
+                title = DocumentType.SALES_ORDER.displayName
                 fragment = FragmentSODocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.temp_receipt -> {
-                title = DocumentType.TEMP_RECEIPT.camelCaseValue
+                title = DocumentType.TEMP_RECEIPT.displayName
                 fragment = FragmentTRDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.return_order -> {
-                title = DocumentType.RETURN_ORDER.camelCaseValue
+                title = DocumentType.RETURN_ORDER.displayName
                 fragment = FragmentDocumentList(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.invoice -> {
-                title = DocumentType.INVOICE.camelCaseValue
+                title = DocumentType.INVOICE.displayName
                 fragment = FragmentINVDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.cash_bill -> {
-                title = DocumentType.CASH_BILL.camelCaseValue
+                title = DocumentType.CASH_BILL.displayName
                 fragment = FragmentCBDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_in -> {
-                title = DocumentType.STOCK_IN.camelCaseValue
+                title = DocumentType.STOCK_IN.displayName
                 fragment = FragmentSIDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_out -> {
-                title = DocumentType.STOCK_OUT.camelCaseValue
+                title = DocumentType.STOCK_OUT.displayName
                 fragment = FragmentSODocumentOut(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_adj -> {
-                title = DocumentType.STOCK_ADJ.camelCaseValue
+                title = DocumentType.STOCK_ADJ.displayName
                 fragment = FragmentSADocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_trf -> {
-                title = DocumentType.STOCK_TRF.camelCaseValue
+                title = DocumentType.STOCK_TRF.displayName
                 fragment = FragmentSTDocument(
                     DocumentType.getEnum(title)
                 )

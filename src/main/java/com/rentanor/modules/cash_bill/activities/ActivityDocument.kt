@@ -77,7 +77,7 @@ class ActivityDocument : BaseActivity() {
         actionButton = findViewById(R.id.action_button)
 
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
 

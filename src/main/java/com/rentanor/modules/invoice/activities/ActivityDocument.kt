@@ -94,7 +94,7 @@ class ActivityDocument: BaseActivity() {
 
         // This cast throws if the launching intent did not supply a documentType.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener {

@@ -88,7 +88,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 		recyclerView.adapter = recyclerViewAdapter
 
 		fab.visibility = View.VISIBLE
-		fab.text = "New ${documentType.camelCaseValue}"
+		fab.text = "New ${documentType.displayName}"
 		fab.setOnClickListener {
 			val intent = Intent(ctx, ActivityDocument::class.java)
 			intent.putExtra("documentType", documentType)

@@ -78,7 +78,7 @@ class ActivityDocument : BaseActivity() {
 
         documentType = intent.getSerializableExtra("documentType") as DocumentType
 
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         fragmentStockItemList = FragmentStockItemList()
 

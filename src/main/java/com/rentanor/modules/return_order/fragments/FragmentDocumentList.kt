@@ -91,7 +91,7 @@ class FragmentDocumentList(
         recyclerView.adapter = recyclerViewAdapter
 
         fab.isVisible = true
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             val intent = Intent(ctx, ActivityDocument::class.java)
             intent.putExtra("documentType", documentType)

@@ -86,7 +86,7 @@ class ActivityDocument : BaseActivity() {
         // The "documentType" extra is required: a missing extra makes the cast throw and the
         // screen fails to open.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
 
         fragmentStockItemList = FragmentStockItemList()

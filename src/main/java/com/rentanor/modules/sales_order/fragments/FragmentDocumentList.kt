@@ -96,7 +96,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 
         // FAB
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             val intent = Intent(ctx, ActivityDocument::class.java)
             intent.putExtra("documentType", documentType)

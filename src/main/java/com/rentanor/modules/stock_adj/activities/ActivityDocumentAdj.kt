@@ -80,7 +80,7 @@ class ActivityDocumentAdj : BaseActivity() {
 
         // The "documentType" extra is required; without it the cast fails on a null value.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }

@@ -94,7 +94,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         recyclerView.adapter = recyclerViewAdapter
 
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             val i = Intent(ctx, ActivityDocumentAdj::class.java)
             // The new-document screen receives this fragment's document type, so it creates the

@@ -83,7 +83,7 @@ class ActivityDocument : BaseActivity() {
         // The caller must pass "documentType"; the cast throws if it is absent.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
 
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }

@@ -90,7 +90,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = recyclerViewAdapter
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             startActivity(Intent(ctx, ActivityDocument::class.java).putExtra("documentType", documentType as Serializable))
         }

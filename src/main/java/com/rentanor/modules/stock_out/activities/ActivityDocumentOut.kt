@@ -85,7 +85,7 @@ class ActivityDocumentOut : BaseActivity() {
         // The "documentType" extra is required; if it is missing the cast throws and the screen
         // cannot open.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { v -> onBackPressed() }

@@ -124,7 +124,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
         recyclerView.adapter = recyclerViewAdapter
 
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             val intent = Intent(ctx, ActivityDocumentOut::class.java)
             // Passing documentType makes the new document the same type as this listing.

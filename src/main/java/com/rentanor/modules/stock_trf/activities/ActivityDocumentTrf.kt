@@ -83,7 +83,7 @@ class ActivityDocumentTrf : BaseActivity() {
 
         // Throws if the "documentType" extra is missing, because the cast is not nullable.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }

@@ -96,7 +96,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         recyclerView.adapter = recyclerViewAdapter
 
         fab.visibility = View.VISIBLE
-        fab.text = "New ${documentType.camelCaseValue}"
+        fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
             val intent = Intent(ctx, ActivityDocumentTrf::class.java)
             // DocumentType is an enum, so it travels as a Serializable extra.

@@ -93,7 +93,7 @@ class ActivityDocument : BaseActivity() {
         documentType = intent.getSerializableExtra("documentType") as DocumentType
 
         // setup
-        toolbar.title = documentType.camelCaseValue
+        toolbar.title = documentType.displayName
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.icon_more)
 
         // fragment

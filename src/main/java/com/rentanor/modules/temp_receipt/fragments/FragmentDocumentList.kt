@@ -96,7 +96,7 @@ class FragmentDocumentList() : BaseFragment() {
 		recyclerView.adapter = recyclerViewAdapter
 
 		fab.visibility = View.VISIBLE
-		fab.text = "New ${documentType.camelCaseValue}"
+		fab.text = "New ${documentType.displayName}"
 		fab.setOnClickListener {
 			val intent = Intent(ctx, ActivityDocument::class.java)
 			intent.putExtra("documentType", documentType)
