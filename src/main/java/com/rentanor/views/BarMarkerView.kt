@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.github.mikephil.charting.components.MarkerView
-import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.Entry
@@ -34,14 +33,13 @@ class BarMarkerView(private val ctx: Context, private val chart : BaseBarChart) 
 
     override fun refreshContent(e: Entry?, highlight: Highlight?) {
 
-        // Assumes the chart data is a BarData, otherwise this cast throws.
-        val all = (chart.data as BarData).dataSets
-        var obj : BarDataSet? = null
+        val dataSets = chart.data.dataSets
+        var ownerDataSet : BarDataSet? = null
 
         // Find the data set that owns the highlighted entry
-        all.forEach { i ->
-            if(i.contains(e as BarEntry?)) {
-                obj = i as BarDataSet
+        dataSets.forEach { dataSet ->
+            if(dataSet.contains(e as BarEntry?)) {
+                ownerDataSet = dataSet as BarDataSet
             }
         }
         // The x value is floored to a whole index because grouped bars sit at fractional x
@@ -54,8 +52,8 @@ class BarMarkerView(private val ctx: Context, private val chart : BaseBarChart) 
 
         nameText.text = name
         // Falls back to black when no data set contains the entry.
-        dataColorCard.setCardBackgroundColor( obj?.color ?: ContextCompat.getColor(ctx, R.color.black) )
-        dataText.text = "${obj?.label}: ${e?.y?.let { obj?.valueFormatter?.getFormattedValue(it) }}"
+        dataColorCard.setCardBackgroundColor( ownerDataSet?.color ?: ContextCompat.getColor(ctx, R.color.black) )
+        dataText.text = "${ownerDataSet?.label}: ${e?.y?.let { ownerDataSet?.valueFormatter?.getFormattedValue(it) }}"
 
         // Must run last so the marker is measured with the new text.
         super.refreshContent(e, highlight)

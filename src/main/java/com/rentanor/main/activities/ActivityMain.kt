@@ -27,6 +27,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.navigation.NavigationView
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.handlers.HandlerUpdate
 import com.rentanor.main.fragments.BaseFragment
 import com.rentanor.main.fragments.FragmentDashboard
@@ -255,64 +256,64 @@ class ActivityMain: BaseActivity() {
 
             R.id.sales_order -> {
                 // The display title doubles as the fragment tag and is turned back into the enum,
-                // so camelCaseValue and getEnum must map to each other.
-                title = DocumentType.SALES_ORDER.camelCaseValue
+                // so displayName and getEnum must map to each other.
+                title = DocumentType.SALES_ORDER.displayName
                 fragment = FragmentSODocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.temp_receipt -> {
-                title = DocumentType.TEMP_RECEIPT.camelCaseValue
+                title = DocumentType.TEMP_RECEIPT.displayName
                 fragment = FragmentTRDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.return_order -> {
-                title = DocumentType.RETURN_ORDER.camelCaseValue
+                title = DocumentType.RETURN_ORDER.displayName
                 fragment = FragmentDocumentList(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.invoice -> {
-                title = DocumentType.INVOICE.camelCaseValue
+                title = DocumentType.INVOICE.displayName
                 fragment = FragmentINVDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.cash_bill -> {
-                title = DocumentType.CASH_BILL.camelCaseValue
+                title = DocumentType.CASH_BILL.displayName
                 fragment = FragmentCBDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_in -> {
-                title = DocumentType.STOCK_IN.camelCaseValue
+                title = DocumentType.STOCK_IN.displayName
                 fragment = FragmentSIDocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_out -> {
-                title = DocumentType.STOCK_OUT.camelCaseValue
+                title = DocumentType.STOCK_OUT.displayName
                 fragment = FragmentSODocumentOut(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_adj -> {
-                title = DocumentType.STOCK_ADJ.camelCaseValue
+                title = DocumentType.STOCK_ADJ.displayName
                 fragment = FragmentSADocument(
                     DocumentType.getEnum(title)
                 )
             }
 
             R.id.stock_trf -> {
-                title = DocumentType.STOCK_TRF.camelCaseValue
+                title = DocumentType.STOCK_TRF.displayName
                 fragment = FragmentSTDocument(
                     DocumentType.getEnum(title)
                 )
@@ -462,15 +463,15 @@ class ActivityMain: BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("curr_version_no", currentAppVersion)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("check_app_version.php", postData)
-            // The result code comes from the first element of the response pair and must parse as
-            // an integer, or the IO coroutine fails and the completion block runs with the default
-            // of -1 and an empty message.
-            result = res.first.toInt()
+            // The result code comes from the first element of the response pair; if the IO
+            // coroutine fails, the completion block runs with the default of -1 and an empty
+            // message.
+            result = res.first
             content = res.second
 
         }.invokeOnCompletion {
@@ -478,10 +479,10 @@ class ActivityMain: BaseActivity() {
             // moved to the UI thread.
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // A -2 code carries a session object with a message; the user is shown it
                         // and then logged out.
                         val sessionJSON = JSONObject(content).getJSONObject("session")
@@ -489,7 +490,7 @@ class ActivityMain: BaseActivity() {
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("status")
                         val message = responseJSON.getString("status")
                         if (message == "YES") {
@@ -550,31 +551,31 @@ class ActivityMain: BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("curr_version_no", currAppVersion)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("update_app_version.php", postData)
-            result = res.first.toInt()
+            result = res.first
             content = res.second
 
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val message = JSONObject(content).getJSONObject("session").getString("message")
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val message = JSONObject(content).getJSONObject("status")
                     }
                 }
                 // On success loading is left on, so the spinner started in onCreate stays up until
                 // a later call turns it off.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
             }
         }
     }
