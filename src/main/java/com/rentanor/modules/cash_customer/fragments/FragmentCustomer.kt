@@ -114,9 +114,9 @@ class FragmentCustomer : BaseFragment() {
         // get cash customer list from database
         val result = handlerSQlite.getAllData("cash_customer")
         // loop through each result
-        for (userData in result) {
+        for (customerData in result) {
             // build customer from the stored data
-            val customer = Customer().populateFromSQLite(handlerSQlite, userData)
+            val customer = Customer().populateFromSQLite(handlerSQlite, customerData)
 
             // add result data to list
             recyclerViewAdapter.addItem(customer)

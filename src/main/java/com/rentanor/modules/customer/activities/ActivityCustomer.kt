@@ -111,9 +111,9 @@ class ActivityCustomer : BaseActivity() {
                     }
                     -2 -> {
                         // Session expires
-                        val messageJSON = JSONObject(content).getJSONObject("session").getString("message")
+                        val message = JSONObject(content).getJSONObject("session").getString("message")
 
-                        handlerAlert.setToast(messageJSON)
+                        handlerAlert.setToast(message)
                         logout(true)
                     }
                     1 -> {

@@ -49,8 +49,8 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
         // Assumes the list is hosted in a BaseActivity; any other context throws here.
         activity = ctx as BaseActivity
 
-        val adapter = LayoutInflater.from(ctx).inflate(VIEW_ID, parent, false)
-        return ViewHolder(adapter)
+        val view = LayoutInflater.from(ctx).inflate(VIEW_ID, parent, false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -153,11 +153,11 @@ class FragmentRoute : BaseFragment() {
 
         for (sqLiteData in sqLiteDataArray){
 
-            val rp = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
+            val routePlanning = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
 
-            rp.currentDayParting = DayParting.MORNING
+            routePlanning.currentDayParting = DayParting.MORNING
 
-            recyclerViewAdapter.addItem(rp)
+            recyclerViewAdapter.addItem(routePlanning)
         }
 
         // AFTERNOON
@@ -166,11 +166,11 @@ class FragmentRoute : BaseFragment() {
 
         for (sqLiteData in sqLiteDataArray){
 
-            val rp = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
+            val routePlanning = RoutePlanning().populateFromSQLite(handlerSQlite, sqLiteData)
 
-            rp.currentDayParting = DayParting.AFTERNOON
+            routePlanning.currentDayParting = DayParting.AFTERNOON
 
-            recyclerViewAdapter.addItem(rp)
+            recyclerViewAdapter.addItem(routePlanning)
         }
 
         // Runs after both queries so the empty placeholder reflects the combined count, shown only

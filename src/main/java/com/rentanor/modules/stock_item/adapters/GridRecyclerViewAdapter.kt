@@ -80,10 +80,10 @@ class GridRecyclerViewAdapter(private val dataset: ArrayList<String> = arrayList
                         // Matching is a case-insensitive substring test using Locale.ROOT, so
                         // results do not change with the device language; for example "Qty"
                         // matches "QTY" and "qty".
-                        val query = row.lowercase(Locale.ROOT).contains(search.lowercase(
+                        val matches = row.lowercase(Locale.ROOT).contains(search.lowercase(
                             Locale.ROOT
                         ))
-                        if (query) {
+                        if (matches) {
                             Log.d("Search", search)
                             tempList.add(row)
                         }

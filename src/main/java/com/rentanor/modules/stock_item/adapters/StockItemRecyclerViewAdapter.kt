@@ -119,14 +119,14 @@ class StockItemRecyclerViewAdapter(
                         // An item matches if its code or its name contains the search, ignoring
                         // case under Locale.ROOT; for example "ab" matches code "AB-01" or name
                         // "Slab". Each item is added at most once even when both match.
-                        val queryCode = row.code.lowercase(Locale.ROOT)
+                        val matchesCode = row.code.lowercase(Locale.ROOT)
                             .contains(search.lowercase(Locale.ROOT))
-                        val queryName = row.name.lowercase(Locale.ROOT)
+                        val matchesName = row.name.lowercase(Locale.ROOT)
                             .contains(search.lowercase(Locale.ROOT))
-                        if (queryCode) {
+                        if (matchesCode) {
                             Log.d("Search", search)
                             tempList.add(row)
-                        } else if (queryName) {
+                        } else if (matchesName) {
                             Log.d("Search", search)
                             tempList.add(row)
                         }

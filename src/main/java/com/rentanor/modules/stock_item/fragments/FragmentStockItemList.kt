@@ -84,14 +84,14 @@ class FragmentStockItemList : BaseFragment()
 
     fun setNoItem(noItem: Boolean)
     {
-        val t = Slide(Gravity.BOTTOM).also {
+        val transition = Slide(Gravity.BOTTOM).also {
             it.duration = 100
             it.addTarget(noItemFrame)
         }
 
         // The transition is started on the parent because it animates the frame's visibility
         // change inside that container; only noItemFrame is targeted.
-        TransitionManager.beginDelayedTransition(noItemFrame.parent as ViewGroup, t)
+        TransitionManager.beginDelayedTransition(noItemFrame.parent as ViewGroup, transition)
         noItemFrame.visibility = if (noItem) View.VISIBLE else View.GONE
     }
 

@@ -151,8 +151,8 @@ class ActivityDocument : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissions.forEachIndexed { i: Int, s: String ->
-            Log.d("Permissions", "$s: ${grantResults[i]}")
+        permissions.forEachIndexed { i: Int, permission: String ->
+            Log.d("Permissions", "$permission: ${grantResults[i]}")
         }
         // Request code 10 is the Bluetooth request; choosing OK starts the search again, which can
         // ask for permission again.
@@ -230,9 +230,9 @@ class ActivityDocument : BaseActivity() {
             }
 
             R.id.printer_setting_button -> {
-                val bManager: BluetoothManager =
+                val bluetoothManager: BluetoothManager =
                     getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                DialogPrinter(bManager.adapter).show(fm, "Dialog Printer")
+                DialogPrinter(bluetoothManager.adapter).show(fm, "Dialog Printer")
             }
             
             // The isPrinting flag blocks a second print job while one is still running.

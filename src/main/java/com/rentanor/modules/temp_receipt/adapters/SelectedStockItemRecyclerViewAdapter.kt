@@ -148,10 +148,10 @@ class SelectedStockItemRecyclerViewAdapter(
     /**
      * Converts dp to pixels and truncates, e.g. 20dp at density 2.0 gives 40px.
      */
-    private fun convertToDp(float: Int): Int{
+    private fun convertToDp(dp: Int): Int{
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            float.toFloat(),
+            dp.toFloat(),
             ctx.resources.displayMetrics
         ).toInt()
     }

@@ -82,8 +82,8 @@ class FragmentInfo : BaseFragment() {
         else {
             // A new document defaults to today, formatted yyyy-MM-dd by sdf, e.g. "2024-03-07"
             // style, so validateInputs finds a date unless the user clears it.
-            val datePicker = sdf.format(Calendar.getInstance().time)
-            documentDateText.setText(datePicker)
+            val today = sdf.format(Calendar.getInstance().time)
+            documentDateText.setText(today)
 
         }
         receivedFromText.setText(document.receivedFrom)
