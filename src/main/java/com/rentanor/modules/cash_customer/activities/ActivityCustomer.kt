@@ -44,8 +44,6 @@ class ActivityCustomer : BaseActivity() {
 
         setSupportActionBar(toolbar)
 
-        val fm = this.fm
-
         viewPagerAdapter = ViewPagerAdapter(fm, this.lifecycle)
         viewPagerAdapter.addFragment(FragmentCustomerInfo(), "Information")
 

@@ -84,10 +84,8 @@ class ActivityStockItem: BaseActivity() {
         // = "75.00".
         uomText.setOnItemClickListener { _, _, _, _ ->
 
-            var uom = stockItem.uomList.first { p -> p.code == uomText.text }
-
             // compute unit price
-            stockItem.uom = uom
+            stockItem.uom = stockItem.uomList.first { p -> p.code == uomText.text }
             stockItem.unitPrice = "%.2f".format(stockItem.baseUnitPrice.toDouble() * stockItem.uom.rate.toDouble())
 
             calculateTotals()

@@ -184,11 +184,6 @@ class ActivityDocument : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_button -> {
-                val fragmentInfo = supportFragmentManager.findFragmentByTag("Information")
-                if (fragmentInfo is FragmentInfo) {
-                    fragmentInfo
-                }
-
                 // No search is built on this screen, so each branch checks its fragment exists.
                 if (this::fragmentCustomerSearch.isInitialized && fragmentCustomerSearch.isVisible) {
                     fragmentCustomerSearch.loading(true)
@@ -483,8 +478,6 @@ class ActivityDocument : BaseActivity() {
     }
 
     private fun validatePrint(): Boolean {
-        val isValid = fragmentInfo.validateInputs()
-
-        return isValid
+        return fragmentInfo.validateInputs()
     }
 }
