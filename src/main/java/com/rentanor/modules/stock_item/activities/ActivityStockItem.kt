@@ -66,7 +66,7 @@ class ActivityStockItem: BaseActivity() {
         }
 
         // Set Controls
-        uomText.setDropdownList(stockItem.uomList.map {p -> p.code} as ArrayList<String>)
+        uomText.setDropdownList(stockItem.uomList.map {uom -> uom.code} as ArrayList<String>)
         stockCodeText.setText(stockItem.code)
         stockNameText.setText(stockItem.name)
         uomText.setText(stockItem.uom.code)
@@ -85,7 +85,7 @@ class ActivityStockItem: BaseActivity() {
         uomText.setOnItemClickListener { _, _, _, _ ->
 
             // compute unit price
-            stockItem.uom = stockItem.uomList.first { p -> p.code == uomText.text }
+            stockItem.uom = stockItem.uomList.first { uom -> uom.code == uomText.text }
             stockItem.unitPrice = "%.2f".format(stockItem.baseUnitPrice.toDouble() * stockItem.uom.rate.toDouble())
 
             calculateTotals()
@@ -103,7 +103,7 @@ class ActivityStockItem: BaseActivity() {
                 stockItem.name              = stockNameText.text
                 // The unit is looked up again by code from the dropdown text; first throws if no
                 // unit matches.
-                stockItem.uom               = stockItem.uomList.first { p -> p.code == uomText.text }
+                stockItem.uom               = stockItem.uomList.first { uom -> uom.code == uomText.text }
                 stockItem.quantity          = quantityText.text
                 // The total is saved as the displayed text, already formatted to two decimals.
                 stockItem.totalAmount       = totalAmountText.text.toString()
