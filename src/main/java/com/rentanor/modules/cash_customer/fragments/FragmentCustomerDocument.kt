@@ -26,7 +26,6 @@ import com.rentanor.profiles.Document
 import com.rentanor.profiles.DocumentDataItem
 import com.rentanor.views.MaterialEditText
 
-import java.io.Serializable
 
 class FragmentCustomerDocument(): BaseFragment() {
 
@@ -116,8 +115,8 @@ class FragmentCustomerDocument(): BaseFragment() {
 
         // Extras are passed as Serializable; the receiving activity reads them under these exact
         // keys.
-        intent.putExtra("customer", customer as Serializable)
-        intent.putExtra("documentType", documentType as Serializable)
+        intent.putExtra("customer", customer)
+        intent.putExtra("documentType", documentType)
         startActivity(intent)
     }
 
@@ -137,9 +136,9 @@ class FragmentCustomerDocument(): BaseFragment() {
 
         // The selected document is sent along with the customer and type so the target activity
         // opens it rather than starting a new one.
-        intent.putExtra("document", document as Serializable)
-        intent.putExtra("customer", customer as Serializable)
-        intent.putExtra("documentType", documentType as Serializable)
+        intent.putExtra("document", document)
+        intent.putExtra("customer", customer)
+        intent.putExtra("documentType", documentType)
         startActivity(intent)
     }
 }

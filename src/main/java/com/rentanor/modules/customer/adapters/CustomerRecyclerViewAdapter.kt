@@ -17,7 +17,6 @@ import com.rentanor.main.fragments.FragmentSearch
 import com.rentanor.modules.customer.activities.ActivityCustomer
 import com.rentanor.modules.customer.fragments.FragmentCustomer
 import com.rentanor.profiles.Customer
-import java.io.Serializable
 
 /**
  * Binds customers to cards and filters them by name or code; clicks return the customer to a
@@ -118,7 +117,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 val intentCustomer = Intent(ctx, ActivityCustomer::class.java)
                 // The customer travels to ActivityCustomer under the "customer" key and must be
                 // Serializable.
-                intentCustomer.putExtra("customer", value as Serializable)
+                intentCustomer.putExtra("customer", value)
                 activity.startActivity(intentCustomer)
             }
         }

@@ -16,7 +16,6 @@ import com.rentanor.main.fragments.BaseFragment
 import com.rentanor.modules.customer.activities.ActivityCustomer
 import com.rentanor.modules.route.fragments.FragmentRoute
 import com.rentanor.profiles.RoutePlanning
-import java.io.Serializable
 import java.util.Locale
 
 class RoutePlanningRecyclerViewAdapter(fragment: BaseFragment, dataset: ArrayList<RoutePlanning> = ArrayList()) : BaseRecyclerViewAdapter<RoutePlanning>(dataset) {
@@ -111,7 +110,7 @@ class RoutePlanningRecyclerViewAdapter(fragment: BaseFragment, dataset: ArrayLis
         holder.cardView.setOnClickListener {
             val intent = Intent(ctx, ActivityCustomer::class.java)
             // ActivityCustomer receives this row's customer under the "customer" key.
-            intent.putExtra("customer", routePlanning.customer as Serializable)
+            intent.putExtra("customer", routePlanning.customer)
             activity.startActivity(intent)
         }
     }

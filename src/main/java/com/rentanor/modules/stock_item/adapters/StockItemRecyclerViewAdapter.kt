@@ -25,7 +25,6 @@ import com.rentanor.modules.stock_out.activities.ActivityDocumentOut
 import com.rentanor.modules.stock_trf.activities.ActivityDocumentTrf
 import com.rentanor.profiles.StockItem
 
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -175,7 +174,7 @@ class StockItemRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityStockItemInfo::class.java)
 
                 // Pass stock item as serializable type in activity
-                intent.putExtra("stockItem", stockItem as Serializable)
+                intent.putExtra("stockItem", stockItem)
 
                 activity.startActivity(intent)
             }
@@ -187,7 +186,7 @@ class StockItemRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityStockItem::class.java)
 
                 // Pass stock item as serializable type in activity
-                intent.putExtra("stockItem", stockItem as Serializable)
+                intent.putExtra("stockItem", stockItem)
 
                 // Launch through the hosting document activity's launcher
                 launchActivity(intent)

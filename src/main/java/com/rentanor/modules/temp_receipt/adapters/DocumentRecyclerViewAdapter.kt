@@ -20,7 +20,6 @@ import com.rentanor.modules.temp_receipt.activities.ActivityDocument
 import com.rentanor.modules.temp_receipt.fragments.FragmentDocumentList
 import com.rentanor.profiles.DocumentDataItem
 
-import java.io.Serializable
 
 class DocumentRecyclerViewAdapter(
     private val fragment: BaseFragment,
@@ -95,8 +94,8 @@ class DocumentRecyclerViewAdapter(
                         val intent = Intent(ctx, ActivityDocument::class.java)
                         // The document and its type travel as Serializable extras under the keys
                         // "document" and "documentType".
-                        intent.putExtra("document", document as Serializable)
-                        intent.putExtra("documentType", document.documentType as Serializable)
+                        intent.putExtra("document", document)
+                        intent.putExtra("documentType", document.documentType)
                         activity.startActivity(intent)
                     }
                 })

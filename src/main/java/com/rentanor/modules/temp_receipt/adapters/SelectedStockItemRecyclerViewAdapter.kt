@@ -20,7 +20,6 @@ import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.modules.temp_receipt.activities.ActivityDocument
 import com.rentanor.profiles.StockItem
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Locale
 
@@ -136,7 +135,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.cardView.setOnClickListener {
 
             val intent = Intent(ctx, ActivityStockItem::class.java)
-            intent.putExtra("stockItem", data as Serializable)
+            intent.putExtra("stockItem", data)
             // This is the index in the filtered list, which may differ from the index in dataset.
             intent.putExtra("position", position)
             intent.putExtra("isEdit", (activity as ActivityDocument).isEdit)
