@@ -85,8 +85,8 @@ class FragmentDocumentList() : BaseFragment() {
 				override fun getSpanSize(position: Int): Int {
 					// View type 0 (header) spans both columns, type 1 (item) one column
 					return when (recyclerViewAdapter.getItemViewType(position)) {
-						0 -> 2
-						1 -> 1
+						DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+						DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
 						else -> -1
 					}
 				}
