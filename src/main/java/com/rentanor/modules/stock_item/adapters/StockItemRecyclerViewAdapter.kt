@@ -25,7 +25,6 @@ import com.rentanor.modules.stock_out.activities.ActivityDocumentOut
 import com.rentanor.modules.stock_trf.activities.ActivityDocumentTrf
 import com.rentanor.profiles.StockItem
 
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -119,14 +118,14 @@ class StockItemRecyclerViewAdapter(
                         // An item matches if its code or its name contains the search, ignoring
                         // case under Locale.ROOT; for example "ab" matches code "AB-01" or name
                         // "Slab". Each item is added at most once even when both match.
-                        val queryCode = row.code.lowercase(Locale.ROOT)
+                        val matchesCode = row.code.lowercase(Locale.ROOT)
                             .contains(search.lowercase(Locale.ROOT))
-                        val queryName = row.name.lowercase(Locale.ROOT)
+                        val matchesName = row.name.lowercase(Locale.ROOT)
                             .contains(search.lowercase(Locale.ROOT))
-                        if (queryCode) {
+                        if (matchesCode) {
                             Log.d("Search", search)
                             tempList.add(row)
-                        } else if (queryName) {
+                        } else if (matchesName) {
                             Log.d("Search", search)
                             tempList.add(row)
                         }
@@ -175,7 +174,7 @@ class StockItemRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityStockItemInfo::class.java)
 
                 // Pass stock item as serializable type in activity
-                intent.putExtra("stockItem", stockItem as Serializable)
+                intent.putExtra("stockItem", stockItem)
 
                 activity.startActivity(intent)
             }
@@ -187,7 +186,7 @@ class StockItemRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityStockItem::class.java)
 
                 // Pass stock item as serializable type in activity
-                intent.putExtra("stockItem", stockItem as Serializable)
+                intent.putExtra("stockItem", stockItem)
 
                 // Launch through the hosting document activity's launcher
                 launchActivity(intent)
