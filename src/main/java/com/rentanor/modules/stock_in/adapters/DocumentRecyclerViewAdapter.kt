@@ -21,8 +21,6 @@ import com.rentanor.modules.stock_in.fragments.FragmentDocumentList
 import com.rentanor.profiles.DocumentDataItem
 import com.rentanor.profiles.Vendor
 
-import java.io.Serializable
-
 class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private val dataset: ArrayList<DocumentDataItem>):
     BaseRecyclerViewAdapter<DocumentDataItem>(dataset) {
 
@@ -104,11 +102,10 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                         vendorData.first()
                     )
                     val intent = Intent(ctx, ActivityDocument::class.java)
-                    // The document, its type and the vendor are passed as Serializable extras, so
-                    // each must implement Serializable or putExtra fails at runtime.
-                    intent.putExtra("document", document as Serializable)
-                    intent.putExtra("documentType", document.documentType as Serializable)
-                    intent.putExtra("vendor", vendor as Serializable)
+                    // The document, its type and the vendor are passed as Serializable extras.
+                    intent.putExtra("document", document)
+                    intent.putExtra("documentType", document.documentType)
+                    intent.putExtra("vendor", vendor)
                     activity.startActivity(intent)
                 }
             }

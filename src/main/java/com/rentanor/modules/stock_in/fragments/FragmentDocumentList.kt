@@ -28,7 +28,6 @@ import com.rentanor.profiles.User
 import com.rentanor.profiles.Vendor
 import com.rentanor.profiles.Warehouse
 import com.rentanor.views.MaterialEditText
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -92,7 +91,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         fab.visibility = View.VISIBLE
         fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
-            startActivity(Intent(ctx, ActivityDocument::class.java).putExtra("documentType", documentType as Serializable))
+            startActivity(Intent(ctx, ActivityDocument::class.java).putExtra("documentType", documentType))
         }
 
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())

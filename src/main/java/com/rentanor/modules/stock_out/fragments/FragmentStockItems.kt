@@ -86,7 +86,7 @@ class FragmentStockItems : BaseFragment() {
             noItemFrame.parent as ViewGroup,
             Slide(Gravity.BOTTOM).apply {
                 duration = 100
-                addTarget(noItemFrame as View)
+                addTarget(noItemFrame)
             }
         )
         noItemFrame.visibility = if (noItem) VISIBLE else GONE
