@@ -2,6 +2,7 @@ package com.rentanor.modules.stock_in.activities
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -186,8 +187,7 @@ class ActivityDocument : BaseActivity() {
         permissions.forEachIndexed { index, permission ->
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
-        // -1 is a denied permission
-        if (grantResults.contains(-1) && requestCode == 10) {
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
             DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",

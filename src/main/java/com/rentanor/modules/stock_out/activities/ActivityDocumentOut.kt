@@ -2,6 +2,7 @@ package com.rentanor.modules.stock_out.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -179,8 +180,8 @@ class ActivityDocumentOut : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissions.forEachIndexed { i, perm -> Log.d("Permissions", "$perm: ${grantResults[i]}") }
-        // -1 is PackageManager.PERMISSION_DENIED. Only request code 10 is handled here.
-        if (grantResults.contains(-1) && requestCode == 10) {
+        // Only request code 10 is handled here.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
             val dialog = DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",

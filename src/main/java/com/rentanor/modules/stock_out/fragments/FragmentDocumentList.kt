@@ -114,8 +114,8 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }
