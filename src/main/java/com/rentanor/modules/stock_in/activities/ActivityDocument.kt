@@ -173,8 +173,6 @@ class ActivityDocument : BaseActivity() {
         }
 
 
-        val documentPrinting = getFromPreference("document_printing")
-
         fragmentStockItemList = FragmentStockItemList()
     }
 

@@ -82,7 +82,6 @@ class ActivityDocumentOut : BaseActivity() {
         totalItemText = findViewById(R.id.total_item)
         totalAmountText = findViewById(R.id.total_amount)
 
-        val intent = this.intent
         // The "documentType" extra is required; if it is missing the cast throws and the screen
         // cannot open.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
@@ -169,7 +168,6 @@ class ActivityDocumentOut : BaseActivity() {
             }
         }
 
-        val isAutoPrint = (getFromPreference("document_printing") == "YES")
         fragmentStockItemList = FragmentStockItemList()
     }
 
@@ -182,7 +180,7 @@ class ActivityDocumentOut : BaseActivity() {
         permissions.forEachIndexed { i, perm -> Log.d("Permissions", "$perm: ${grantResults[i]}") }
         // Only request code 10 is handled here.
         if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
-            val dialog = DialogGeneric(
+            DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",
                 "OK",
@@ -192,8 +190,7 @@ class ActivityDocumentOut : BaseActivity() {
                 { dialog, _ ->
                     dialog.dismiss()
                     handlerAlert.setToast("Bluetooth Error")
-                })
-            dialog.show(fm, "Dialog Generic")
+                }).show(fm, "Dialog Generic")
         }
     }
 
