@@ -136,11 +136,11 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 } else {
                     val resultList = ArrayList<DocumentDataItem>()
                     for (row in dataset) {
-                        val query = when (row) {
+                        val matches = when (row) {
                             is DocumentDataItem.DocumentHeader -> row.customerName.lowercase().contains(search.lowercase())
                             is DocumentDataItem.DocumentItem -> row.document.number.lowercase().contains(search.lowercase())
                         }
-                        if (query) {
+                        if (matches) {
                             Log.d("Search", search)
                             when (row) {
                                 is DocumentDataItem.DocumentItem -> {

@@ -70,14 +70,14 @@ class DocumentRecyclerViewAdapter(
             holder.documentDate.text = document.date
             holder.cardView.setOnClickListener {
                 // Quotes are doubled so the code cannot break out of the SQL literal
-                val cursor =
+                val vendorData =
                     activity.handlerSQLite.getData(
                         "vendor_code = '${document.vendor.vendor_code?.replace("'", "''")}'",
                         "vendor"
                     )
-                // cursor.first() needs at least one vendor row with this code; an unknown
+                // vendorData.first() needs at least one vendor row with this code; an unknown
                 // vendor_code fails here at click time.
-                val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, cursor.first())
+                val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, vendorData.first())
                 val intent = Intent(ctx, ActivityDocumentOut::class.java)
                 intent.putExtra("document", document)
                 intent.putExtra("documentType", document.documentType)

@@ -44,11 +44,11 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         ctx = parent.context
         activity = ctx as BaseActivity
-        val pos = LayoutInflater
+        val view = LayoutInflater
             .from(ctx)
             .inflate(VIEW_ID, parent, false )
 
-        return ViewHolder(pos)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: BaseRecyclerViewAdapter.ViewHolder, position: Int) {
