@@ -145,10 +145,10 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
      * Flattens the groups into a header followed by that vendor's documents. For example, a
      * response of A1, B1, A2 becomes [Header A, A1, A2, Header B, B1].
      */
-    private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+    private fun convertListToData(vendorMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
         val dataList = ArrayList<DocumentDataItem>()
-        for ((customerName, documents) in customerMap) {
-            val documentHeader = DocumentDataItem.DocumentHeader(customerName)
+        for ((vendorName, documents) in vendorMap) {
+            val documentHeader = DocumentDataItem.DocumentHeader(vendorName)
             if (!dataList.contains(documentHeader))
                 dataList.add(documentHeader)
             for (document in documents) {

@@ -165,38 +165,38 @@ class FragmentInfo(private val vendor: Vendor?) : BaseFragment() {
      * the toast appears only once.
      */
     fun validateInputs(): Boolean {
-        var onVerified = true
+        var isValid = true
 
         if(documentDateText.text.isEmpty()) {
-            onVerified = false
+            isValid = false
             documentDateText.setError("Please select a document date")
         }
 
         if (vendorCodeText.text.isEmpty()) {
-            onVerified = false
+            isValid = false
             vendorCodeText.setError("Please select vendor code")
         }
 
         if (vendorNameText.text.isEmpty()) {
-            onVerified = false
+            isValid = false
             vendorNameText.setError("Please enter vendor name")
         }
 
         if(vendorAddressText.text.isEmpty()) {
-            onVerified = false
+            isValid = false
             vendorAddressText.setError("Please enter vendor address")
         }
 
         if (warehouseText.text.isEmpty()) {
-            onVerified = false
+            isValid = false
             warehouseText.setError("Please select a warehouse")
         }
 
-        if (!onVerified) {
+        if (!isValid) {
             handlerAlert.setToast("Please enter all required fields")
         }
 
-        return onVerified
+        return isValid
     }
 
     /**

@@ -152,7 +152,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
         calendarButton.setOnClickListener {
             // The dialog calls this with the chosen range. It stores the range, shows it above the
             // list and refetches with it.
-            val function: (String, String, String, String) -> Unit = { sD, sT, eD, eT ->
+            val onRangeSelected: (String, String, String, String) -> Unit = { sD, sT, eD, eT ->
                 startDate = sD
                 startTime = sT
                 endDate = eD
@@ -161,7 +161,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
                 filterRangeText.visibility = View.VISIBLE
                 retrieveDocumentList()
             }
-            val dialogFilter = DialogFilter(startDate, startTime, endDate, endTime, function)
+            val dialogFilter = DialogFilter(startDate, startTime, endDate, endTime, onRangeSelected)
             dialogFilter.show(fm, "Dialog Filter")
         }
         calendarButton.visibility = View.VISIBLE
@@ -189,21 +189,21 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
     /**
      * gets all document objects and create document item objects
      *
-     * @param customerMap a linked hash map with their customer name as the key
+     * @param vendorMap a linked hash map with their vendor name as the key
      * @return ArrayList of DocumentDataItem
      */
     private fun convertListToData(
-        customerMap: LinkedHashMap<String, ArrayList<Document>>
+        vendorMap: LinkedHashMap<String, ArrayList<Document>>
     ): ArrayList<DocumentDataItem> {
         val dataList = ArrayList<DocumentDataItem>()
         // Each key gives one header followed by its documents. For example, {A:[d1,d2], B:[d3]}
         // becomes [H(A), d1, d2, H(B), d3].
-        for ((customerName, value) in customerMap) {
-            val documentHeader = DocumentDataItem.DocumentHeader(customerName)
+        for ((vendorName, documents) in vendorMap) {
+            val documentHeader = DocumentDataItem.DocumentHeader(vendorName)
             if (!dataList.contains(documentHeader))
                 dataList.add(documentHeader)
-            for (d in value) {
-                val documentItem = DocumentDataItem.DocumentItem(d)
+            for (document in documents) {
+                val documentItem = DocumentDataItem.DocumentItem(document)
                 dataList.add(documentItem)
             }
         }
@@ -271,19 +271,19 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
                         val vendorMap: LinkedHashMap<String, ArrayList<Document>> = LinkedHashMap()
                         val size = responseJSONArray.length()
                         for (i in 0 until size) {
-                            val `object` = responseJSONArray.getJSONObject(i)
+                            val documentJSON = responseJSONArray.getJSONObject(i)
                             val document = Document()
-                            document.id = `object`.getString("id")
-                            document.number = `object`.getString("document_no")
-                            document.date = `object`.getString("document_date")
+                            document.id = documentJSON.getString("id")
+                            document.number = documentJSON.getString("document_no")
+                            document.date = documentJSON.getString("document_date")
                             document.documentType = documentType
                             val vendor = Vendor()
-                            vendor.vendor_code = `object`.getString("vendor_code")
-                            vendor.vendor_name = `object`.getString("vendor_name")
+                            vendor.vendor_code = documentJSON.getString("vendor_code")
+                            vendor.vendor_name = documentJSON.getString("vendor_name")
                             document.vendor = vendor
 
                             val warehouse = Warehouse()
-                            warehouse.warehouse_code = `object`.getString("warehouse_code")
+                            warehouse.warehouse_code = documentJSON.getString("warehouse_code")
                             document.warehouse = warehouse
 
                             // Documents are grouped by vendor_name, not vendor_code, so two

@@ -146,31 +146,31 @@ class FragmentInfo(
      * marked at once; returns true only when none is empty.
      */
     fun validateInputs(): Boolean {
-        var nullFlag = false
+        var hasEmptyField = false
         if (documentDateText.text.isEmpty()) {
             documentDateText.setError("Please select a document date")
-            nullFlag = true
+            hasEmptyField = true
         }
         if (vendorCodeText.text.isEmpty()) {
             vendorCodeText.setError("Please select vendor code")
-            nullFlag = true
+            hasEmptyField = true
         }
         if (vendorNameText.text.isEmpty()) {
             vendorNameText.setError("Please enter vendor name")
-            nullFlag = true
+            hasEmptyField = true
         }
         if (vendorAddressText.text.isEmpty()) {
             vendorAddressText.setError("Please enter vendor address")
-            nullFlag = true
+            hasEmptyField = true
         }
         if (warehouseText.text.isEmpty()) {
             warehouseText.setError("Please select a warehouse")
-            nullFlag = true
+            hasEmptyField = true
         }
-        if (nullFlag) {
+        if (hasEmptyField) {
             handlerAlert.setToast("Please enter all required fields")
         }
-        return !nullFlag
+        return !hasEmptyField
     }
 
     /**
