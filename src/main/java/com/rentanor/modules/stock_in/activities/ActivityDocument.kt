@@ -538,8 +538,8 @@ class ActivityDocument : BaseActivity() {
         }
         var result = -1
         var content = ""
-        var promise: Job?
-        promise = lifecycleScope.launch(Dispatchers.IO) {
+        var job: Job?
+        job = lifecycleScope.launch(Dispatchers.IO) {
             // A document with no number has never been saved, so it goes to add; one with a number
             // goes to edit.
             val addOrEdit = if (document.number.isNotEmpty()) "edit" else "add"
@@ -548,7 +548,7 @@ class ActivityDocument : BaseActivity() {
             content = res.second
         }
 
-        promise.invokeOnCompletion {
+        job.invokeOnCompletion {
             this@ActivityDocument.runOnUiThread {
                 // 1: success, -2: session error, -1 / -3: request error
                 when (result) {

@@ -301,11 +301,11 @@ class ActivityDocumentOut : BaseActivity() {
         // tab switches.
         viewPager.offscreenPageLimit = 10
 
-        val editableStrategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
+        val tabConfigurationStrategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             tab.text = viewPagerAdapter.getPageTitle(position)
             viewPager.setCurrentItem(tab.position, true)
         }
-        TabLayoutMediator(tabLayout, viewPager, editableStrategy).attach()
+        TabLayoutMediator(tabLayout, viewPager, tabConfigurationStrategy).attach()
 
         // These casts depend on the order the pages were added above: info first, stock items
         // second.
@@ -316,10 +316,10 @@ class ActivityDocumentOut : BaseActivity() {
     private fun initFragmentVendorSearch() {
         // The selection callback pops the search overlay first, then fills the chosen vendor into
         // the info page.
-        fragmentVendorSearch = FragmentSearch(Vendor::class.java) { v ->
+        fragmentVendorSearch = FragmentSearch(Vendor::class.java) { vendor ->
             onBackPressed()
-            selectedVendor = v
-            fragmentInfo.populateVendor(v)
+            selectedVendor = vendor
+            fragmentInfo.populateVendor(vendor)
         }
     }
 
