@@ -19,7 +19,6 @@ import com.rentanor.modules.stock_adj.activities.ActivityDocumentAdj
 import com.rentanor.modules.stock_adj.fragments.FragmentStockItems
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -120,7 +119,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.totalAmountText.text = stockItem.totalAmount
         holder.cardView.setOnClickListener {
             (activity as ActivityDocumentAdj).activityLauncher.launch(Intent(ctx, ActivityStockItem::class.java).also {
-                it.putExtra("stockItem", stockItem as Serializable)
+                it.putExtra("stockItem", stockItem)
                 // The position sent is the index in the filtered list, not in dataset, so the two
                 // differ while a search is active.
                 it.putExtra("position", position)

@@ -21,8 +21,6 @@ import com.rentanor.modules.stock_trf.fragments.FragmentDocumentList
 import com.rentanor.profiles.DocumentDataItem
 import com.rentanor.profiles.Vendor
 
-import java.io.Serializable
-
 class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private val dataset: ArrayList<DocumentDataItem>): BaseRecyclerViewAdapter<DocumentDataItem>(dataset) {
     /**
      * Starts as the same list as dataset. Filtering only reassigns it, so the full list stays
@@ -86,9 +84,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 val intent = Intent(ctx, ActivityDocumentTrf::class.java)
                 // Document, type and vendor are passed as Serializable extras for
                 // ActivityDocumentTrf to read back.
-                intent.putExtra("document", document as Serializable)
-                intent.putExtra("documentType", document.documentType as Serializable)
-                intent.putExtra("vendor", vendor as Serializable)
+                intent.putExtra("document", document)
+                intent.putExtra("documentType", document.documentType)
+                intent.putExtra("vendor", vendor)
                 activity.startActivity(intent)
             }
         }

@@ -20,7 +20,6 @@ import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.modules.stock_trf.activities.ActivityDocumentTrf
 import com.rentanor.modules.stock_trf.fragments.FragmentStockItems
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 
 /**
  * Lists the stock items chosen for a transfer document; tapping a card opens it for editing and a
@@ -155,7 +154,7 @@ class SelectedStockItemRecyclerViewAdapter(
             goToActivityStockItemIntent.run {
                 this.putExtra(
                     "stockItem",
-                    stockItem as Serializable
+                    stockItem
                 )
                 // position is an index into the filtered list, so it matches the full list only
                 // when no filter is active.
