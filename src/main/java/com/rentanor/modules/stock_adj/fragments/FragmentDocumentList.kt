@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.transition.Slide
 import android.transition.Transition
 import android.transition.TransitionManager
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -83,8 +84,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }
@@ -142,7 +143,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
     }
 
     fun setNoItem(noItem: Boolean) {
-        val trans: Transition = Slide(80)
+        val trans: Transition = Slide(Gravity.BOTTOM)
         trans.duration = 100L
         trans.addTarget(noItemFrame)
         // The transition starts on the parent and targets only noItemFrame, so only that frame

@@ -2,6 +2,7 @@ package com.rentanor.modules.stock_trf.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -161,9 +162,8 @@ class ActivityDocumentTrf : BaseActivity() {
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
 
-        // -1 is PackageManager.PERMISSION_DENIED. Request code 10 is the Bluetooth request for the
-        // printer.
-        if (grantResults.contains(-1) && requestCode == 10) {
+        // Request code 10 is the Bluetooth request for the printer.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
             DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",

@@ -86,8 +86,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
             override fun getSpanSize(position: Int): Int {
                 // Headers (view type 0) span the full row, items (view type 1) take one column
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }
