@@ -155,8 +155,6 @@ class ActivityDocumentAdj : BaseActivity() {
             }
         }
 
-        val enable = getFromPreference("document_printing") == "YES"
-
         fragmentStockItemList = FragmentStockItemList()
     }
 

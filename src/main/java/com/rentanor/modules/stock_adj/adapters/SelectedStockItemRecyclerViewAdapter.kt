@@ -127,14 +127,13 @@ class SelectedStockItemRecyclerViewAdapter(
             })
         }
         holder.cardView.setOnLongClickListener {
-            val dialog = DialogGeneric(
+            DialogGeneric(
                 "Warning",
                 "${stockItem.code}\nAre you sure you want to delete this stock item?",
                 "YES",
                 { dialog, _ -> fragment.deleteStockItem(position); dialog.dismiss() },
                 "NO"
-            )
-            dialog.show(fragment.fm, "Dialog Generic")
+            ).show(fragment.fm, "Dialog Generic")
             true
         }
     }

@@ -149,9 +149,6 @@ class ActivityDocumentTrf : BaseActivity() {
             }
         }
 
-        if(getFromPreference("document_printing") == "YES") {
-        }
-
         fragmentStockItemList = FragmentStockItemList()
     }
 
