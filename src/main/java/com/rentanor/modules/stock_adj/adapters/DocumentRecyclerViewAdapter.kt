@@ -78,9 +78,9 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                     // Single quotes in the vendor code are doubled so the value stays inside the
                     // SQL string literal. A null vendor or code is written into the query as the
                     // text null.
-                    val row = activity.handlerSQLite.getData("vendor_code = '${document.vendor?.vendor_code?.replace("'", "''")}'","vendor")
+                    val vendorData = activity.handlerSQLite.getData("vendor_code = '${document.vendor?.vendor_code?.replace("'", "''")}'","vendor")
                     // A code with no vendor row in the local table is reported and nothing opens.
-                    val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, row.firstOrNull() ?: return@setOnClickListener activity.handlerAlert.setToast("Vendor not found on this device"))
+                    val vendor = Vendor().populateFromSQLite(activity.handlerSQLite, vendorData.firstOrNull() ?: return@setOnClickListener activity.handlerAlert.setToast("Vendor not found on this device"))
                         val intent = Intent(ctx, ActivityDocumentAdj::class.java)
                         intent.putExtra("document", document)
                         intent.putExtra("documentType", document.documentType)
@@ -139,11 +139,11 @@ class DocumentRecyclerViewAdapter(private val fragment: BaseFragment, private va
                                                         && it.customerName == item.document.vendor.vendor_name)
                                             }) {
                                             // If the parent is not in the filtered list, add it
-                                            val element = dataset.first {
+                                            val vendorHeader = dataset.first {
                                                 it is DocumentDataItem.DocumentHeader
                                                         && it.customerName == item.document.vendor.vendor_name
                                             }
-                                            filteredList.add(element)
+                                            filteredList.add(vendorHeader)
                                         }
                                     }
                                     if (item !in filteredList) filteredList.add(item)
