@@ -97,31 +97,31 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         fab.visibility = View.VISIBLE
         fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
-            val i = Intent(ctx, ActivityDocumentAdj::class.java)
+            val intent = Intent(ctx, ActivityDocumentAdj::class.java)
             // The new-document screen receives this fragment's document type, so it creates the
             // same kind of document this list shows.
-            i.putExtra("documentType", documentType)
-            startActivity(i)
+            intent.putExtra("documentType", documentType)
+            startActivity(intent)
         }
 
         // date filter
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         timeSdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         // The default range is today only: both dates are today, startTime is "00:00" and endTime
         // is "23:59". Only HH:mm is sent, so seconds are dropped.
-        c.set(Calendar.HOUR_OF_DAY, 0)
-        c.set(Calendar.MINUTE, 0)
-        c.set(Calendar.SECOND, 0)
-        c.set(Calendar.MILLISECOND, 0)
-        startDate = dateSdf.format(c.time)
-        startTime = timeSdf.format(c.time)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
+        startDate = dateSdf.format(calendar.time)
+        startTime = timeSdf.format(calendar.time)
 
-        c.set(Calendar.HOUR_OF_DAY, 23)
-        c.set(Calendar.MINUTE, 59)
-        endDate = dateSdf.format(c.time)
-        endTime = timeSdf.format(c.time)
+        calendar.set(Calendar.HOUR_OF_DAY, 23)
+        calendar.set(Calendar.MINUTE, 59)
+        endDate = dateSdf.format(calendar.time)
+        endTime = timeSdf.format(calendar.time)
 
         calendarButton.setOnClickListener {
             DialogFilter(startDate, startTime, endDate, endTime) { sD, sT, eD, eT ->
@@ -156,21 +156,21 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         }
     }
 
-    private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+    private fun convertListToData(vendorMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
         val dataList = arrayListOf<DocumentDataItem>()
 
-        for (customer in customerMap) {
-            val chatHeader = DocumentDataItem.DocumentHeader(
-                customer.key
+        for (entry in vendorMap) {
+            val documentHeader = DocumentDataItem.DocumentHeader(
+                entry.key
             )
-            if (!dataList.contains(chatHeader)) {
-                dataList.add(chatHeader)
+            if (!dataList.contains(documentHeader)) {
+                dataList.add(documentHeader)
             }
-            for (sale in customer.value) {
-                val chatItem = DocumentDataItem.DocumentItem(
-                    sale
+            for (document in entry.value) {
+                val documentItem = DocumentDataItem.DocumentItem(
+                    document
                 )
-                dataList.add(chatItem)
+                dataList.add(documentItem)
             }
         }
 
@@ -262,8 +262,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                             vendorMap[document.vendor.vendor_name]!!.add(document)
                         }
 
-                        for (document in convertListToData(vendorMap)) {
-                            recyclerViewAdapter.addItem(document)
+                        for (dataItem in convertListToData(vendorMap)) {
+                            recyclerViewAdapter.addItem(dataItem)
                         }
                         recyclerViewAdapter.filterItem(searchText.text)
 

@@ -103,8 +103,8 @@ class FragmentInfo(private val vendor: Vendor?): BaseFragment() {
         } else {
             // With no stored date, today's date is shown in yyyy-MM-dd form, e.g. 2024-03-05,
             // using the default locale.
-            val calendar = Calendar.getInstance().time
-            val todayDate = sdf.format(calendar)
+            val now = Calendar.getInstance().time
+            val todayDate = sdf.format(now)
             documentDateText.setText(todayDate)
         }
 

@@ -147,10 +147,10 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         noItemFrame.visibility =  if (noItem) View.VISIBLE else View.GONE
     }
 
-    private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+    private fun convertListToData(vendorMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
         val dataList = ArrayList<DocumentDataItem>()
-        for ((customerName, documents) in customerMap) {
-            val documentHeader = DocumentDataItem.DocumentHeader(customerName)
+        for ((vendorName, documents) in vendorMap) {
+            val documentHeader = DocumentDataItem.DocumentHeader(vendorName)
             // Map keys are unique, so each vendor name yields at most one header row ahead of its
             // documents.
             if (!dataList.contains(documentHeader)) {
@@ -222,7 +222,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                         // LinkedHashMap keeps vendors in the order they first appear in the
                         // response. Documents for one vendor are gathered under one header even
                         // when they are not adjacent in the array.
-                        val customerMap = LinkedHashMap<String, ArrayList<Document>>()
+                        val vendorMap = LinkedHashMap<String, ArrayList<Document>>()
                         for (index in 0 until responseJSONArray.length()) {
                             val documentJSON = responseJSONArray.getJSONObject(index)
 
@@ -249,13 +249,13 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 
                             // Grouping is by vendor_name, not vendor_code, so two vendors with the
                             // same name share one header.
-                            if (!customerMap.contains(document.vendor.vendor_name)) {
-                                customerMap[document.vendor.vendor_name] = ArrayList()
+                            if (!vendorMap.contains(document.vendor.vendor_name)) {
+                                vendorMap[document.vendor.vendor_name] = ArrayList()
                             }
-                            customerMap[document.vendor.vendor_name]!!.add(document)
+                            vendorMap[document.vendor.vendor_name]!!.add(document)
                         }
 
-                        for (item in convertListToData(customerMap)) {
+                        for (item in convertListToData(vendorMap)) {
                             recyclerViewAdapter.addItem(item)
                         }
                         recyclerViewAdapter.filterItem(searchText.text)
