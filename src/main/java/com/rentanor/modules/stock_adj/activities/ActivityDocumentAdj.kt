@@ -407,8 +407,8 @@ class ActivityDocumentAdj : BaseActivity() {
                             // The local stock item row supplies the base fields. Name, cost,
                             // quantity and total are then overwritten with the values stored on
                             // the document.
-                            val result = handlerSQLite.getData("code = '${sqlLiteral(stockItemJSON.getString("stock_code"))}'", "stock_item")
-                            val stockItem = StockItem().populateFromSQLite(handlerSQLite, result.first()).apply {
+                            val stockItemResult = handlerSQLite.getData("code = '${sqlLiteral(stockItemJSON.getString("stock_code"))}'", "stock_item")
+                            val stockItem = StockItem().populateFromSQLite(handlerSQLite, stockItemResult.first()).apply {
                                 name = stockItemJSON.getString("stock_name")
                                 unitPrice = stockItemJSON.getString("unit_cost")
                                 quantity = stockItemJSON.getString("quantity")
@@ -480,9 +480,9 @@ class ActivityDocumentAdj : BaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // A document with no number has never been saved, so it goes to add.php. Otherwise it
             // goes to edit.php.
-            val type = if (document.number.isNotEmpty()) "edit" else "add"
+            val addOrEdit = if (document.number.isNotEmpty()) "edit" else "add"
 
-            val pair = handlerApi.httpPost("document/stock_adj/${type}.php", postData)
+            val pair = handlerApi.httpPost("document/stock_adj/${addOrEdit}.php", postData)
             result = pair.first
             content = pair.second
         }.invokeOnCompletion {

@@ -497,11 +497,11 @@ class ActivityDocumentTrf : BaseActivity() {
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val addorEdit = when {
+            val addOrEdit = when {
                 document.number.isNotEmpty() -> "edit"
                 else -> "add"
             }
-            val (responseCode, responseContent) = handlerApi.httpPost("document/stock_trf/${addorEdit}.php", postData)
+            val (responseCode, responseContent) = handlerApi.httpPost("document/stock_trf/${addOrEdit}.php", postData)
             result = responseCode
             content = responseContent
         }.invokeOnCompletion {
