@@ -19,7 +19,6 @@ import com.rentanor.modules.stock_adj.activities.ActivityDocumentAdj
 import com.rentanor.modules.stock_adj.fragments.FragmentStockItems
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -106,12 +105,12 @@ class SelectedStockItemRecyclerViewAdapter(
         val stockItem = datasetCopy[position]
         // The first card gets a larger top margin for a new document (one with no number yet) or
         // for one being edited.
-        val isNew = (activity as ActivityDocumentAdj).document.number.isEmpty() || (activity as ActivityDocumentAdj).isEdit
+        val isEdit = (activity as ActivityDocumentAdj).document.number.isEmpty() || (activity as ActivityDocumentAdj).isEdit
 
         holder.cardView.layoutParams = (holder.cardView.layoutParams as RecyclerView.LayoutParams).also {
             // Margins are given in dp and converted to pixels. The last row gets extra bottom
             // space. Example: 20 dp at density 2.0 gives 40 px.
-            it.setMargins(convertToDp(20), if (position==(0) && isNew) convertToDp(100) else convertToDp(10), convertToDp(20), if (position==(itemCount - 1)) convertToDp(20) else convertToDp(10))
+            it.setMargins(convertToDp(20), if (position==(0) && isEdit) convertToDp(100) else convertToDp(10), convertToDp(20), if (position==(itemCount - 1)) convertToDp(20) else convertToDp(10))
         }
         holder.codeText.text = stockItem.code
         holder.nameText.text = stockItem.name
@@ -120,7 +119,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.totalAmountText.text = stockItem.totalAmount
         holder.cardView.setOnClickListener {
             (activity as ActivityDocumentAdj).activityLauncher.launch(Intent(ctx, ActivityStockItem::class.java).also {
-                it.putExtra("stockItem", stockItem as Serializable)
+                it.putExtra("stockItem", stockItem)
                 // The position sent is the index in the filtered list, not in dataset, so the two
                 // differ while a search is active.
                 it.putExtra("position", position)
@@ -128,14 +127,13 @@ class SelectedStockItemRecyclerViewAdapter(
             })
         }
         holder.cardView.setOnLongClickListener {
-            val dialog = DialogGeneric(
+            DialogGeneric(
                 "Warning",
                 "${stockItem.code}\nAre you sure you want to delete this stock item?",
                 "YES",
                 { dialog, _ -> fragment.deleteStockItem(position); dialog.dismiss() },
                 "NO"
-            )
-            dialog.show(fragment.fm, "Dialog Generic")
+            ).show(fragment.fm, "Dialog Generic")
             true
         }
     }

@@ -2,6 +2,7 @@ package com.rentanor.modules.stock_in.activities
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -172,8 +173,6 @@ class ActivityDocument : BaseActivity() {
         }
 
 
-        val documentPrinting = getFromPreference("document_printing")
-
         fragmentStockItemList = FragmentStockItemList()
     }
 
@@ -186,8 +185,7 @@ class ActivityDocument : BaseActivity() {
         permissions.forEachIndexed { index, permission ->
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
-        // -1 is a denied permission
-        if (grantResults.contains(-1) && requestCode == 10) {
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
             DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",
@@ -540,8 +538,8 @@ class ActivityDocument : BaseActivity() {
         }
         var result = -1
         var content = ""
-        var promise: Job?
-        promise = lifecycleScope.launch(Dispatchers.IO) {
+        var job: Job?
+        job = lifecycleScope.launch(Dispatchers.IO) {
             // A document with no number has never been saved, so it goes to add; one with a number
             // goes to edit.
             val addOrEdit = if (document.number.isNotEmpty()) "edit" else "add"
@@ -550,7 +548,7 @@ class ActivityDocument : BaseActivity() {
             content = res.second
         }
 
-        promise.invokeOnCompletion {
+        job.invokeOnCompletion {
             this@ActivityDocument.runOnUiThread {
                 // 1: success, -2: session error, -1 / -3: request error
                 when (result) {

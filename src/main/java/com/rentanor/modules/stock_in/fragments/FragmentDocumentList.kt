@@ -28,7 +28,6 @@ import com.rentanor.profiles.User
 import com.rentanor.profiles.Vendor
 import com.rentanor.profiles.Warehouse
 import com.rentanor.views.MaterialEditText
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -81,8 +80,8 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
             override fun getSpanSize(position: Int): Int {
                 // Headers span the full row, document items take one column
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }
@@ -92,7 +91,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         fab.visibility = View.VISIBLE
         fab.text = "New ${documentType.displayName}"
         fab.setOnClickListener {
-            startActivity(Intent(ctx, ActivityDocument::class.java).putExtra("documentType", documentType as Serializable))
+            startActivity(Intent(ctx, ActivityDocument::class.java).putExtra("documentType", documentType))
         }
 
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
@@ -146,10 +145,10 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
      * Flattens the groups into a header followed by that vendor's documents. For example, a
      * response of A1, B1, A2 becomes [Header A, A1, A2, Header B, B1].
      */
-    private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+    private fun convertListToData(vendorMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
         val dataList = ArrayList<DocumentDataItem>()
-        for ((customerName, documents) in customerMap) {
-            val documentHeader = DocumentDataItem.DocumentHeader(customerName)
+        for ((vendorName, documents) in vendorMap) {
+            val documentHeader = DocumentDataItem.DocumentHeader(vendorName)
             if (!dataList.contains(documentHeader))
                 dataList.add(documentHeader)
             for (document in documents) {

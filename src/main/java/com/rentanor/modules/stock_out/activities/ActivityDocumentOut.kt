@@ -2,6 +2,7 @@ package com.rentanor.modules.stock_out.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -81,7 +82,6 @@ class ActivityDocumentOut : BaseActivity() {
         totalItemText = findViewById(R.id.total_item)
         totalAmountText = findViewById(R.id.total_amount)
 
-        val intent = this.intent
         // The "documentType" extra is required; if it is missing the cast throws and the screen
         // cannot open.
         documentType = intent.getSerializableExtra("documentType") as DocumentType
@@ -168,7 +168,6 @@ class ActivityDocumentOut : BaseActivity() {
             }
         }
 
-        val isAutoPrint = (getFromPreference("document_printing") == "YES")
         fragmentStockItemList = FragmentStockItemList()
     }
 
@@ -179,9 +178,9 @@ class ActivityDocumentOut : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissions.forEachIndexed { i, perm -> Log.d("Permissions", "$perm: ${grantResults[i]}") }
-        // -1 is PackageManager.PERMISSION_DENIED. Only request code 10 is handled here.
-        if (grantResults.contains(-1) && requestCode == 10) {
-            val dialog = DialogGeneric(
+        // Only request code 10 is handled here.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
+            DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",
                 "OK",
@@ -191,8 +190,7 @@ class ActivityDocumentOut : BaseActivity() {
                 { dialog, _ ->
                     dialog.dismiss()
                     handlerAlert.setToast("Bluetooth Error")
-                })
-            dialog.show(fm, "Dialog Generic")
+                }).show(fm, "Dialog Generic")
         }
     }
 
@@ -303,11 +301,11 @@ class ActivityDocumentOut : BaseActivity() {
         // tab switches.
         viewPager.offscreenPageLimit = 10
 
-        val editableStrategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
+        val tabConfigurationStrategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             tab.text = viewPagerAdapter.getPageTitle(position)
             viewPager.setCurrentItem(tab.position, true)
         }
-        TabLayoutMediator(tabLayout, viewPager, editableStrategy).attach()
+        TabLayoutMediator(tabLayout, viewPager, tabConfigurationStrategy).attach()
 
         // These casts depend on the order the pages were added above: info first, stock items
         // second.
@@ -318,10 +316,10 @@ class ActivityDocumentOut : BaseActivity() {
     private fun initFragmentVendorSearch() {
         // The selection callback pops the search overlay first, then fills the chosen vendor into
         // the info page.
-        fragmentVendorSearch = FragmentSearch(Vendor::class.java) { v ->
+        fragmentVendorSearch = FragmentSearch(Vendor::class.java) { vendor ->
             onBackPressed()
-            selectedVendor = v
-            fragmentInfo.populateVendor(v)
+            selectedVendor = vendor
+            fragmentInfo.populateVendor(vendor)
         }
     }
 

@@ -20,7 +20,6 @@ import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.modules.stock_trf.activities.ActivityDocumentTrf
 import com.rentanor.modules.stock_trf.fragments.FragmentStockItems
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 
 /**
  * Lists the stock items chosen for a transfer document; tapping a card opens it for editing and a
@@ -122,7 +121,7 @@ class SelectedStockItemRecyclerViewAdapter(
 
         // The first card gets extra top space while the document has no number yet or is being
         // edited; the cast means this adapter only works inside ActivityDocumentTrf.
-        val editOffset =
+        val isEdit =
             activity.let { (it as ActivityDocumentTrf).document.number.isEmpty() || it.isEdit }
 
         // Margins are reset on every bind because recycled cards keep the margins from the item
@@ -130,7 +129,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             setMargins(
                 convertToDp(20),
-                if (position == 0 && editOffset)
+                if (position == 0 && isEdit)
                     convertToDp(100)
                 else
                     convertToDp(10),
@@ -155,7 +154,7 @@ class SelectedStockItemRecyclerViewAdapter(
             goToActivityStockItemIntent.run {
                 this.putExtra(
                     "stockItem",
-                    stockItem as Serializable
+                    stockItem
                 )
                 // position is an index into the filtered list, so it matches the full list only
                 // when no filter is active.
