@@ -9,6 +9,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.modules.cash_customer.fragments.FragmentCustomerInfo
@@ -83,7 +84,7 @@ class ActivityCustomer : BaseActivity() {
 
         // Written on the IO coroutine and read only in the completion handler; -1 stays if the
         // request never sets it, which falls into the general problem branch.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -93,12 +94,12 @@ class ActivityCustomer : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         // General Problem
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // Invalid Session Token
                         val message = JSONObject(content)
                             .getJSONObject("session")
@@ -109,7 +110,7 @@ class ActivityCustomer : BaseActivity() {
                         logout(true)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Success
                         val customerJSON = JSONObject(content)
                             .getJSONObject("response")
@@ -136,7 +137,7 @@ class ActivityCustomer : BaseActivity() {
 
                 // Any result other than 1 closes the screen, including session expiry after logout
                 // has been started.
-                if (result == 1) {
+                if (result == HandlerApi.RESULT_SUCCESS) {
                     // Page 0 is the info fragment added in onCreate; it is filled only after
                     // customer has been overwritten with the server copy.
                     val fragment = viewPagerAdapter.getFragment(0) as FragmentCustomerInfo

@@ -8,6 +8,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.modules.customer.fragments.FragmentCustomerInfo
@@ -91,7 +92,7 @@ class ActivityCustomer : BaseActivity() {
 
         // -1 is the default, so a response that never arrives is handled like an error and the
         // screen closes.
-        var result = -1; var content = ""
+        var result = HandlerApi.RESULT_ERROR; var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
             val response = handlerApi.httpPost("master/customer/view.php", postData)
@@ -106,17 +107,17 @@ class ActivityCustomer : BaseActivity() {
             runOnUiThread {
                 when (result) {
                     // Show Toast for errors
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // Session expires
                         val message = JSONObject(content).getJSONObject("session").getString("message")
 
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Save changes of customer info to local SQLite
                         val customerJSON = JSONObject(content).getJSONObject("response")
 
@@ -156,7 +157,7 @@ class ActivityCustomer : BaseActivity() {
                 when (result) {
                     // Any result other than 1, including a code the first when has no branch for,
                     // closes the screen after the loading indicator is hidden.
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         (viewPagerAdapter.getFragment(0) as FragmentCustomerInfo).populateCustomerInfo()
                         (viewPagerAdapter.getFragment(1) as FragmentCustomerSites).populateCustomerInfo()
                     }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.rentanor.R
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityWebView
 import com.rentanor.main.fragments.BaseFragment
 import com.rentanor.modules.customer.activities.ActivityCustomer
@@ -168,7 +169,7 @@ class FragmentCustomerStatement
         // ones.
         recyclerViewAdapter.clearList()
         activity.loading(true)
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         val user: User = handlerFiles.readFile("user", User::class.java)
@@ -189,14 +190,14 @@ class FragmentCustomerStatement
             activity.runOnUiThread {
                 // -1/-3: request failed, -2: session rejected, 1: success
                 when (result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         // The message sits under a nested "session" object. `getJSONObject` and
                         // `getString` throw JSONException if either key is missing.
                         handlerAlert.setToast(JSONObject(content).getJSONObject("session").getString("message"))
                         activity.logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Every key read in this branch is required. A missing "response",
                         // "opening_balance", "statement" or row field throws JSONException, and
                         // rows read before the failing one stay in the adapter.

@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -348,7 +349,7 @@ class ActivityDocumentAdj : BaseActivity() {
 
         // These defaults remain if the IO block fails before assigning them, so the completion
         // handler then takes the -1 branch and shows the empty content.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         // The network call runs on IO. Results are handled in invokeOnCompletion on the UI thread,
@@ -363,7 +364,7 @@ class ActivityDocumentAdj : BaseActivity() {
                 // -3 carry a message to show as is, and 1 means success with a JSON body.
                 when (result) {
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val contentJSON = JSONObject(content)
                         val sessionJSON = contentJSON.getJSONObject("session")
                         val message = sessionJSON.getString("message")
@@ -371,11 +372,11 @@ class ActivityDocumentAdj : BaseActivity() {
                         logout(true)
                     }
 
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> try {
+                    HandlerApi.RESULT_SUCCESS -> try {
                         val contentJSON = JSONObject(content)
                         val responseJSON = contentJSON.getJSONObject("response")
 
@@ -474,7 +475,7 @@ class ActivityDocumentAdj : BaseActivity() {
 
         postData.put("stock_item", stockItemData)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -489,7 +490,7 @@ class ActivityDocumentAdj : BaseActivity() {
             runOnUiThread {
                 when (result) {
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val contentJSON = JSONObject(content)
                         val sessionJSON = contentJSON.getJSONObject("session")
                         val message = sessionJSON.getString("message")
@@ -497,11 +498,11 @@ class ActivityDocumentAdj : BaseActivity() {
                         logout(true)
                     }
 
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val contentJSON = JSONObject(content)
                         val responseJSON = contentJSON.getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
@@ -540,7 +541,7 @@ class ActivityDocumentAdj : BaseActivity() {
 
                 // The success branch manages loading itself, so it is turned off here only for the
                 // other results.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }

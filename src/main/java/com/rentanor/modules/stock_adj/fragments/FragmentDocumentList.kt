@@ -18,6 +18,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -206,7 +207,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
             put("end_time", endTime)
         }
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         // The IO coroutine writes result and content, and the completion handler reads them on the
         // UI thread. If the request never returns a response, for example because the scope is
@@ -220,17 +221,17 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                 // Any code other than -3, -2, -1 or 1 falls through with no message. The list has
                 // already been cleared, so the empty state is shown.
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // On session expiry the message is read from the nested "session" object,
                         // not from the top level.
                         val message = JSONObject(content).getJSONObject("session").getString( "message")
                         handlerAlert.setToast(message)
                         (activity as ActivityMain).sessionExpired()
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonResponse = JSONObject(content)
                         val resJSONArr = jsonResponse.getJSONArray("response")
 

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -393,7 +394,7 @@ class ActivityDocument : BaseActivity() {
 
         // Starts at -1 so a job that finishes without setting it falls into the request-error
         // branch and shows the empty content.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         // The IO job only stores the status and body; all parsing and view work waits for
@@ -407,7 +408,7 @@ class ActivityDocument : BaseActivity() {
             this@ActivityDocument.runOnUiThread {
                 // 1: success, -2: session error, -1 / -3: request error
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Field reads use getString, so a response missing any listed key throws
                         // here instead of leaving the document half filled with defaults.
                         val responseJSON = JSONObject(content).getJSONObject("response")
@@ -478,11 +479,11 @@ class ActivityDocument : BaseActivity() {
                         invalidateOptionsMenu()
                     }
 
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // A session error carries its message under "session" rather than
                         // "response", and the user is logged out after it is shown.
                         val sessionJSON = JSONObject(content).getJSONObject("session")
@@ -536,7 +537,7 @@ class ActivityDocument : BaseActivity() {
 
             put("stock_item", stockItemData)
         }
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         var job: Job?
         job = lifecycleScope.launch(Dispatchers.IO) {
@@ -552,7 +553,7 @@ class ActivityDocument : BaseActivity() {
             this@ActivityDocument.runOnUiThread {
                 // 1: success, -2: session error, -1 / -3: request error
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
                         // Only a newly added document takes its number and id from the response;
@@ -585,11 +586,11 @@ class ActivityDocument : BaseActivity() {
                         }
                     }
 
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val sessionJSON = JSONObject(content).getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
@@ -598,7 +599,7 @@ class ActivityDocument : BaseActivity() {
                 }
                 // Success leaves loading to the printing path or the branch above; every other
                 // result clears it here.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
             }
         }
     }

@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -188,7 +189,7 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
 
         // These defaults stay in place if httpPost never returns a value, so the -1 branch then
         // shows a toast with an empty message.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         // The request runs on the IO dispatcher. The result is read only after the job completes,
@@ -202,15 +203,15 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         }.invokeOnCompletion {
             activity.runOnUiThread {
                 when (result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         // A -2 result carries the reason under session.message. The cast requires
                         // this fragment to be hosted by ActivityMain.
                         handlerAlert.setToast(JSONObject(content).getJSONObject("session").getString("message"))
                         (activity as ActivityMain).sessionExpired()
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSONArray = JSONObject(content).getJSONArray("response")
                         val vendorMap = LinkedHashMap<String, ArrayList<Document>>()
 

@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -382,7 +383,7 @@ class ActivityDocumentOut : BaseActivity() {
 
         // The defaults mean that if the request never assigns a result, the completion takes the
         // error branch with empty text.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         // Launch a coroutine in the lifecycleScope
@@ -397,11 +398,11 @@ class ActivityDocumentOut : BaseActivity() {
         job.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> { // Request/Server Error
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> { // Request/Server Error
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> { // Session Error
+                    HandlerApi.RESULT_EXPIRED -> { // Session Error
                         // A session error carries a "session" object whose message is shown before
                         // forcing logout.
                         val jsonResult = JSONObject(content)
@@ -414,7 +415,7 @@ class ActivityDocumentOut : BaseActivity() {
                         logout(true)
                     }
 
-                    1 -> { // Success
+                    HandlerApi.RESULT_SUCCESS -> { // Success
 
                         val jsonResult = JSONObject(content)
                         val jsonResponse = jsonResult.getJSONObject("response")
@@ -521,7 +522,7 @@ class ActivityDocumentOut : BaseActivity() {
 
         postData.put("stock_item", stockItemData)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         // Launch a coroutine in the lifecycleScope
@@ -536,11 +537,11 @@ class ActivityDocumentOut : BaseActivity() {
         job.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -3, -1 -> { // Request/Server Error
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> { // Request/Server Error
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> { // Session Error
+                    HandlerApi.RESULT_EXPIRED -> { // Session Error
                         val sessionJSON = JSONObject(content).getJSONObject("session")
 
                         // Message
@@ -550,7 +551,7 @@ class ActivityDocumentOut : BaseActivity() {
                         logout(true)
                     }
 
-                    1 -> { // Success
+                    HandlerApi.RESULT_SUCCESS -> { // Success
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
 
@@ -586,7 +587,7 @@ class ActivityDocumentOut : BaseActivity() {
 
                 // Every non-success result clears the loader here. Success is cleared above or by
                 // printing.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }

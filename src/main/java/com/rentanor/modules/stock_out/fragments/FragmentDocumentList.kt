@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -242,7 +243,7 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
         postData.put("end_date", handlerDateTime.convertDateFormat(endDate, "dd/MM/yyyy", "yyyy-MM-dd"))
         postData.put("end_time", endTime)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         // The coroutine writes result and content on the IO thread, and the completion handler
         // reads them on the UI thread. If the job is cancelled before httpPost returns, result
@@ -257,16 +258,16 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
                 // session. 1 builds the list. Any other code only updates the empty frame and the
                 // loading state.
                 when (result) {
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val jsonObject = JSONObject(content)
                         val sessionObject: JSONObject = jsonObject.getJSONObject("session")
                         handlerAlert.setToast(sessionObject.getString("message"))
                         (activity as ActivityMain).sessionExpired()
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSONArray = JSONObject(content).getJSONArray("response")
                         val vendorMap: LinkedHashMap<String, ArrayList<Document>> = LinkedHashMap()
                         val size = responseJSONArray.length()

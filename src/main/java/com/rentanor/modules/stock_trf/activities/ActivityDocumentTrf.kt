@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -349,7 +350,7 @@ class ActivityDocumentTrf : BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("id", document.id)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -362,18 +363,18 @@ class ActivityDocumentTrf : BaseActivity() {
                 // toast, -2 reads session.message and logs out, and 1 is success. Any other code
                 // only clears the loader.
                 when(result) {
-                    -3,
-                    -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK,
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val contentRoot = JSONObject(content)
                         val sessionJSON = contentRoot.getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> try {
+                    HandlerApi.RESULT_SUCCESS -> try {
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
                         document.id = responseJSON.getString("id")
@@ -493,7 +494,7 @@ class ActivityDocumentTrf : BaseActivity() {
         }
         postData.put("stock_item", stockItemData)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -507,18 +508,18 @@ class ActivityDocumentTrf : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when(result) {
-                    -3,
-                    -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK,
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val contentRoot = JSONObject(content)
                         val sessionJSON = contentRoot.getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
 
@@ -557,7 +558,7 @@ class ActivityDocumentTrf : BaseActivity() {
                 }
 
                 // Success clears the loader in its own branch, so only failures reach this line.
-                if(result != 1) loading(false)
+                if(result != HandlerApi.RESULT_SUCCESS) loading(false)
             }
         }
     }

@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -193,7 +194,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         // These are written by the IO coroutine and read only in the completion handler. If the
         // launch ends without httpPost returning, result keeps -1 and the toast branch runs with
         // whatever content holds.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("document/stock_trf/listing.php", postData)
@@ -204,8 +205,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
             // moved onto the UI thread here.
             activity.runOnUiThread {
                 when(result) {
-                    -3, -1 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val jsonObject = JSONObject(content)
                         val sessionObject = jsonObject.getJSONObject("session")
                         val message = sessionObject.getString("message")
@@ -216,7 +217,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                             sessionExpired()
                         }
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonObject = JSONObject(content)
                         val responseJSONArray = jsonObject.getJSONArray("response")
                         // LinkedHashMap keeps vendors in the order they first appear in the

@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -323,7 +324,7 @@ class ActivityDocument : BaseActivity() {
 
         // These are written on the IO coroutine and read in the completion handler; if the
         // coroutine fails before assigning them, the handler sees -1 and an empty message.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val res = handlerApi.httpPost("document/temp_receipt/view.php", postData)
@@ -332,20 +333,20 @@ class ActivityDocument : BaseActivity() {
         }.invokeOnCompletion {
             this.runOnUiThread {
                 when (result) {
-                    -3,
-                    -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK,
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
                     // invalid session
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
                         handlerAlert.setToast(session.getString("message"))
                         logout(true)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content)
                         val response = responseJSON.getJSONObject("response")
                         document.id = response.getString("id")
@@ -387,7 +388,7 @@ class ActivityDocument : BaseActivity() {
             put("total_amount", document.totalAmount)
         }
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             // A document with no number has never been saved, so it goes to add; once the server
@@ -399,20 +400,20 @@ class ActivityDocument : BaseActivity() {
         }.invokeOnCompletion {
             this.runOnUiThread {
                 when (result) {
-                    -3,
-                    -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK,
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
                     // invalid session
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
                         handlerAlert.setToast(session.getString("message"))
                         logout(true)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content)
                         val response = responseJSON.getJSONObject("response")
                         handlerAlert.setToast(response.getString("message"))
@@ -448,7 +449,7 @@ class ActivityDocument : BaseActivity() {
 
                 // The success branch clears loading itself, so this only covers the error and
                 // session codes; any other result code also ends up here.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }

@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -195,7 +196,7 @@ class FragmentDocumentList() : BaseFragment() {
 
 		// These are written on the IO coroutine and read in the completion handler. If the request
 		// throws, result stays -1 and is reported like an error code.
-		var result = -1
+		var result = HandlerApi.RESULT_ERROR
 		var content = ""
 
 		lifecycleScope.launch(Dispatchers.IO) {
@@ -213,11 +214,11 @@ class FragmentDocumentList() : BaseFragment() {
 				// empty-state update.
 				when (result) {
 
-					-3, -1 -> {
+					HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
 						handlerAlert.setToast(content)
 					}
 
-					-2 -> {
+					HandlerApi.RESULT_EXPIRED -> {
 
 						val jsonObject = JSONObject(content)
 						val sessionObject = jsonObject.getJSONObject("session")
@@ -226,7 +227,7 @@ class FragmentDocumentList() : BaseFragment() {
 						(activity as ActivityMain).sessionExpired()
 					}
 
-					1 -> {
+					HandlerApi.RESULT_SUCCESS -> {
 
 						val jsonObject = JSONObject(content)
 						val responseJSONArray: JSONArray = jsonObject.getJSONArray("response")
