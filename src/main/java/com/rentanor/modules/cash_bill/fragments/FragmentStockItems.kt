@@ -110,13 +110,13 @@ class FragmentStockItems : BaseFragment() {
     fun addStockItem(stockItem:StockItem) {
         // The duplicate lookup runs before addItem, so it sees only earlier entries; a repeated
         // code is still added and only triggers the warning dialog.
-        val dupItem = document.stockItems.find { it.code == stockItem.code }
+        val duplicateItem = document.stockItems.find { it.code == stockItem.code }
         recyclerViewAdapter.addItem(stockItem)
         setNoItem(false)
         parentActivity.calculateTotals()
 
         //if detected, display warning message
-        dupItem?.let {
+        duplicateItem?.let {
             DialogGeneric("Warning", "Multiple entries of [${stockItem.code}] detected", "OK")
                 .show(fm, "Dialog Generic")
         }

@@ -98,11 +98,11 @@ class FragmentStockItems: BaseFragment() {
     fun addStockItem(stockItem: StockItem) {
         // The lookup runs before addItem, so it only finds earlier entries with the same code; the
         // new item is still added and the dialog merely warns.
-        val duplicates: StockItem? = document.stockItems.find { it.code == stockItem.code }
+        val duplicateItem: StockItem? = document.stockItems.find { it.code == stockItem.code }
         recyclerViewAdapter.addItem(stockItem)
         setNoItem(false)
         parentActivity.calculateTotals()
-        duplicates?.let {
+        duplicateItem?.let {
             DialogGeneric("Warning", "Multiple entries of [${stockItem.code}] detected", "OK").show(fm, "Dialog Generic")
         }
     }

@@ -112,12 +112,12 @@ class FragmentStockItems : BaseFragment() {
     fun addStockItem(stockItem: StockItem) {
         // The lookup runs before addItem, so a non-null result means an entry with this code
         // already existed; the new item is still added and only a warning is shown.
-        val isDuplicate = document.stockItems.find { it.code == stockItem.code }
+        val duplicateItem = document.stockItems.find { it.code == stockItem.code }
         recyclerViewAdapter.addItem(stockItem)
         setNoItem(false)
         parentActivity.calculateTotals()
 
-        if (isDuplicate != null) {
+        if (duplicateItem != null) {
             DialogGeneric(
                 title = "Warning",
                 contentString = "Multiple entries of [${stockItem.code}] detected",
