@@ -118,11 +118,11 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         endTime = timeSdf.format(calendar.time)
 
         calendarButton.setOnClickListener {
-            val dialogFilter = DialogFilter(startDate, startTime, endDate, endTime) { sD, sT, eD, eT ->
-                startDate = sD
-                startTime = sT
-                endDate = eD
-                endTime = eT
+            val dialogFilter = DialogFilter(startDate, startTime, endDate, endTime) { newStartDate, newStartTime, newEndDate, newEndTime ->
+                startDate = newStartDate
+                startTime = newStartTime
+                endDate = newEndDate
+                endTime = newEndTime
                 // The range label appears only after a range is picked in the dialog. The default
                 // range is applied without a label.
                 filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"
@@ -190,9 +190,9 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = handlerApi.httpPost("document/cash_sales/listing.php", postData)
-            result = res.first
-            content = res.second
+            val response = handlerApi.httpPost("document/cash_sales/listing.php", postData)
+            result = response.first
+            content = response.second
         }.invokeOnCompletion { cause ->
             if (cause != null) return@invokeOnCompletion
             // invokeOnCompletion can run on any thread, so all view and adapter updates go through
@@ -211,27 +211,27 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                         (activity as ActivityMain).sessionExpired()
                     }
                     1 -> {
-                        val responseJSON = JSONObject(content).getJSONArray("response")
+                        val responseJSONArray = JSONObject(content).getJSONArray("response")
                         // Groups documents by customer name, keeping the order in which each name
                         // first appears in the response. Customers with different codes but the
                         // same name share one group.
                         val customerMap = LinkedHashMap<String, ArrayList<Document>>()
-                        for (i in 0 until responseJSON.length()) {
-                            val document =  responseJSON.getJSONObject(i)
-                            val documentObj = Document()
-                            documentObj.id = document.getString("id")
-                            documentObj.number = document.getString("document_no")
-                            documentObj.date = document.getString("document_date")
-                            documentObj.documentType = documentType
+                        for (i in 0 until responseJSONArray.length()) {
+                            val documentJSON =  responseJSONArray.getJSONObject(i)
+                            val document = Document()
+                            document.id = documentJSON.getString("id")
+                            document.number = documentJSON.getString("document_no")
+                            document.date = documentJSON.getString("document_date")
+                            document.documentType = documentType
                             val customer = Customer()
-                            customer.code = document.getString("customer_code")
-                            customer.name = document.getString("customer_name")
-                            documentObj.customer = customer
-                            if (!customerMap.containsKey(documentObj.customer.name)) {
-                                customerMap[documentObj.customer.name] = ArrayList()
+                            customer.code = documentJSON.getString("customer_code")
+                            customer.name = documentJSON.getString("customer_name")
+                            document.customer = customer
+                            if (!customerMap.containsKey(document.customer.name)) {
+                                customerMap[document.customer.name] = ArrayList()
                             }
                             // The key is always present here because of the check above.
-                            customerMap[documentObj.customer.name]!!.add(documentObj)
+                            customerMap[document.customer.name]!!.add(document)
                         }
                         for (data in convertListToData(customerMap)) {
                             recyclerViewAdapter.addItem(data)

@@ -112,8 +112,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 		endTime = timeSdf.format(calendar.time)
 
 		calendarButton.setOnClickListener {
-			DialogFilter(startDate, startTime, endDate, endTime) { start_date, start_time, end_date, end_time ->
-				startDate = start_date; startTime = start_time; endDate = end_date; endTime = end_time
+			DialogFilter(startDate, startTime, endDate, endTime) { newStartDate, newStartTime, newEndDate, newEndTime ->
+				startDate = newStartDate; startTime = newStartTime; endDate = newEndDate; endTime = newEndTime
 				filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"
 				filterRangeText.visibility = View.VISIBLE
 				retrieveDocumentList()
@@ -135,10 +135,10 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 		noItemFrame.visibility = if (isNoItem) View.VISIBLE else View.GONE
 	}
 
-	private fun convertListToData(inputMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+	private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
 		val finalList = ArrayList<DocumentDataItem>()
 
-		for ((customerName, documentList) in inputMap) {
+		for ((customerName, documentList) in customerMap) {
 			val documentHeader = DocumentDataItem.DocumentHeader(customerName)
 			if (!finalList.contains(documentHeader)) finalList.add(documentHeader)
 			for (document in documentList) {
@@ -182,8 +182,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 		var result = -1
 		var content = ""
 		lifecycleScope.launch(Dispatchers.IO) {
-			val res = handlerApi.httpPost("document/invoice/listing.php", postData)
-			result = res.first; content = res.second
+			val response = handlerApi.httpPost("document/invoice/listing.php", postData)
+			result = response.first; content = response.second
 		}.invokeOnCompletion { cause ->
 			if (cause != null) return@invokeOnCompletion
 			activity.runOnUiThread {
@@ -202,7 +202,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 						// LinkedHashMap keeps customers in order of first appearance, while a
 						// customer's documents are pulled together even when the response
 						// interleaves them.
-						val countryMap = LinkedHashMap<String, ArrayList<Document>>()
+						val customerMap = LinkedHashMap<String, ArrayList<Document>>()
 
 						// Group documents by customer name, keeping response order
 						for (i in 0 until responseJSONArray.length()) {
@@ -219,12 +219,12 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 							}
 							// Grouping uses only the customer name, so customers with different
 							// codes but the same name share one header.
-							if (!countryMap.containsKey(document.customer.name)) {
-								countryMap[document.customer.name] = ArrayList()
+							if (!customerMap.containsKey(document.customer.name)) {
+								customerMap[document.customer.name] = ArrayList()
 							}
-							countryMap[document.customer.name]!!.add(document)
+							customerMap[document.customer.name]!!.add(document)
 						}
-						val dataList = convertListToData(countryMap)
+						val dataList = convertListToData(customerMap)
 						for (item in dataList) recyclerViewAdapter.addItem(item)
 						if (isSync) handlerAlert.setToast("Sync Successful")
 					}

@@ -34,10 +34,10 @@ class FragmentStockItems: BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
-        val v: View = inflater.inflate(R.layout.fragment_stock_items, null)
-        newItemButton = v.findViewById(R.id.fab)
-        recyclerView = v.findViewById(R.id.recycler_view)
-        noItemFrame = v.findViewById(R.id.no_item_frame)
+        val view: View = inflater.inflate(R.layout.fragment_stock_items, null)
+        newItemButton = view.findViewById(R.id.fab)
+        recyclerView = view.findViewById(R.id.recycler_view)
+        noItemFrame = view.findViewById(R.id.no_item_frame)
         // Throws ClassCastException if this fragment is hosted by any activity other than
         // ActivityDocument.
         parentActivity = this.activity as ActivityDocument
@@ -63,7 +63,7 @@ class FragmentStockItems: BaseFragment() {
         // Totals are refreshed whenever the view is recreated, not only when items change.
         parentActivity.calculateTotals()
 
-        return v
+        return view
     }
 
 

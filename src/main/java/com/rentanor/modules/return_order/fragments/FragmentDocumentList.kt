@@ -59,15 +59,15 @@ class FragmentDocumentList(
     private lateinit var timeSdf: SimpleDateFormat
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.fragment_search_listing, null)
+        val view = inflater.inflate(R.layout.fragment_search_listing, null)
 
-        filterRangeText = v.findViewById(R.id.filter_range)
-        searchText = v.findViewById(R.id.search)
-        calendarButton = v.findViewById(R.id.calendar_button)
-        recyclerView = v.findViewById(R.id.recycler_view)
-        noItemFrame = v.findViewById(R.id.no_item_frame)
-        noItemText = v.findViewById(R.id.no_item_text)
-        fab = v.findViewById(R.id.fab)
+        filterRangeText = view.findViewById(R.id.filter_range)
+        searchText = view.findViewById(R.id.search)
+        calendarButton = view.findViewById(R.id.calendar_button)
+        recyclerView = view.findViewById(R.id.recycler_view)
+        noItemFrame = view.findViewById(R.id.no_item_frame)
+        noItemText = view.findViewById(R.id.no_item_text)
+        fab = view.findViewById(R.id.fab)
 
         searchText.doOnTextChange { text, _, _, _ -> recyclerViewAdapter.filterItem(text.toString()) }
 
@@ -118,12 +118,12 @@ class FragmentDocumentList(
         // The dialog starts from the current range, and its result replaces the range, shows it in
         // the label and reloads the list.
         calendarButton.setOnClickListener { DialogFilter(startDate, startTime, endDate, endTime){
-                _startDate, _startTime, _endDate, _endTime, ->
+                newStartDate, newStartTime, newEndDate, newEndTime, ->
 
-            startDate = _startDate
-            startTime = _startTime
-            endDate = _endDate
-            endTime = _endTime
+            startDate = newStartDate
+            startTime = newStartTime
+            endDate = newEndDate
+            endTime = newEndTime
             filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"
             filterRangeText.visibility = View.VISIBLE
             retrieveDocumentList()
@@ -132,7 +132,7 @@ class FragmentDocumentList(
 
         calendarButton.isVisible = true
 
-        return v
+        return view
     }
 
     fun setNoItem(noItem: Boolean)
@@ -146,13 +146,13 @@ class FragmentDocumentList(
         noItemFrame.visibility = if (noItem) View.VISIBLE else View.GONE
     }
 
-    private fun convertListToData(customerList: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
+    private fun convertListToData(customerMap: LinkedHashMap<String, ArrayList<Document>>): ArrayList<DocumentDataItem> {
 
         val data = ArrayList<DocumentDataItem>()
 
         // Each customer header goes directly before that customer's documents, which fills the
         // two-span header rows expected by the span lookup.
-        for ((customerName, documents) in customerList) {
+        for ((customerName, documents) in customerMap) {
 
             val header = DocumentDataItem.DocumentHeader(customerName)
             if (!data.contains(header)) {
@@ -244,11 +244,11 @@ class FragmentDocumentList(
                         // LinkedHashMap keeps customers in the order they first appear in the
                         // response. Documents are grouped by customer name, not code, so two
                         // customers with the same name share one group.
-                        val map = LinkedHashMap<String, ArrayList<Document>>()
+                        val customerMap = LinkedHashMap<String, ArrayList<Document>>()
 
-                        for (a in 0 until responseJSONArray.length()) {
+                        for (i in 0 until responseJSONArray.length()) {
 
-                            val documentJSON = responseJSONArray.getJSONObject(a)
+                            val documentJSON = responseJSONArray.getJSONObject(i)
 
                             val document = Document()
                             document.id = documentJSON.getString("id")
@@ -263,15 +263,15 @@ class FragmentDocumentList(
 
                             document.customer = customer
 
-                            if (!map.containsKey(document.customer.name)) {
-                                map[document.customer.name] = arrayListOf()
+                            if (!customerMap.containsKey(document.customer.name)) {
+                                customerMap[document.customer.name] = arrayListOf()
                             }
 
                             // Safe because the key was inserted just above if it was missing.
-                            map[document.customer.name]!!.add(document)
+                            customerMap[document.customer.name]!!.add(document)
                         }
 
-                        val dataList = convertListToData(map)
+                        val dataList = convertListToData(customerMap)
 
                         for (data in dataList) {
 

@@ -149,15 +149,15 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 
     //region onDateSelected
     private fun onDateSelected(
-        start_date: String,
-        start_time: String,
-        end_date: String,
-        end_time: String
+        newStartDate: String,
+        newStartTime: String,
+        newEndDate: String,
+        newEndTime: String
     ) {
-        startDate = start_date
-        startTime = start_time
-        endDate = end_date
-        endTime = end_time
+        startDate = newStartDate
+        startTime = newStartTime
+        endDate = newEndDate
+        endTime = newEndTime
 
         // The range label stays hidden for the default range and appears only once the user picks
         // a range in the filter dialog.
@@ -181,8 +181,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                 dataList.add(documentHeader)
             }
 
-            for (documentItem in documentList) {
-                val documentItem = DocumentDataItem.DocumentItem(documentItem)
+            for (document in documentList) {
+                val documentItem = DocumentDataItem.DocumentItem(document)
                 dataList.add(documentItem)
             }
         }
