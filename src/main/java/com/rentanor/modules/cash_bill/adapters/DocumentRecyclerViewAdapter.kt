@@ -176,8 +176,8 @@ class DocumentRecyclerViewAdapter(
     }
 
     fun getLayoutManager(ctx: Context): GridLayoutManager {
-        val linearLayoutManager = GridLayoutManager(ctx, 2)
-        linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        val gridLayoutManager = GridLayoutManager(ctx, 2)
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // With two spans, a header takes the whole row and documents sit two per row, e.g.
             // header, then documents 1 and 2 side by side.
             override fun getSpanSize(position: Int): Int =
@@ -187,7 +187,7 @@ class DocumentRecyclerViewAdapter(
                     else -> -1
                 }
         }
-        return linearLayoutManager
+        return gridLayoutManager
     }
 
     class ViewHolder(view: View) : BaseRecyclerViewAdapter.ViewHolder(view) {

@@ -45,7 +45,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
     }
 
     /**
-     * The context is captured here, so bindViewHolder and convertToDp require a view holder to
+     * The context is captured here, so bindViewHolder and convertToPx require a view holder to
      * have been created first, and the host must be an ActivityDocument.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -107,14 +107,14 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         // passed on click and delete is the row in the filtered list, not in dataset.
         val stockItem = datasetCopy[position]
         // The first card gets extra top space for new or edited documents
-        val isNew = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit
+        val isEditable = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit
 
         val cardViewLp = (holder.cardView.layoutParams as RecyclerView.LayoutParams).apply {
             setMargins(
-                convertToDp(20),
-                if(position == 0 && isNew) convertToDp(100) else convertToDp(10),
-                convertToDp(20),
-                if(position == itemCount - 1) convertToDp(20) else convertToDp(10),
+                convertToPx(20),
+                if(position == 0 && isEditable) convertToPx(100) else convertToPx(10),
+                convertToPx(20),
+                if(position == itemCount - 1) convertToPx(20) else convertToPx(10),
             )
         }
 
@@ -151,9 +151,9 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
     }
 
     /**
-     * Despite the name, this converts dp to pixels, truncating: 10dp at density 2.0 gives 20px.
+     * Converts dp to pixels, truncating: 10dp at density 2.0 gives 20px.
      */
-    private fun convertToDp(value: Int): Int {
+    private fun convertToPx(value: Int): Int {
         val dp = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),

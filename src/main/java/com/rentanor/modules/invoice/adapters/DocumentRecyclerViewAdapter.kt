@@ -67,17 +67,17 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 holder.customerNameText.text = item.customerName
             }
             is ViewHolder -> {
-                val item = (datasetCopy[position] as DocumentDataItem.DocumentItem).document
-                holder.documentNumber.text = item.number
-                holder.documentDate.text = item.date
+                val document = (datasetCopy[position] as DocumentDataItem.DocumentItem).document
+                holder.documentNumber.text = document.number
+                holder.documentDate.text = document.date
                 holder.cardView.setOnClickListener {
                     // The customer is read from SQLite at click time, matched on the document's
                     // customer code; first() throws if no row has that code.
-                    val customerSQLObjectList = activity.handlerSQLite.getData("code = '${item.customer.code}'", "customer")
+                    val customerSQLObjectList = activity.handlerSQLite.getData("code = '${document.customer.code}'", "customer")
                     val customer = Customer().populateFromSQLite(activity.handlerSQLite, customerSQLObjectList.first())
                     val intent = Intent(ctx, ActivityDocument::class.java)
-                    intent.putExtra("document", item as Serializable)
-                    intent.putExtra("documentType", item.documentType as Serializable)
+                    intent.putExtra("document", document as Serializable)
+                    intent.putExtra("documentType", document.documentType as Serializable)
                     intent.putExtra("customer", customer as Serializable)
                     activity.startActivity(intent)
                 }

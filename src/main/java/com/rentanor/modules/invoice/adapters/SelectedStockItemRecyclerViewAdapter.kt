@@ -135,7 +135,7 @@ class SelectedStockItemRecyclerViewAdapter (
     @SuppressLint("SetTextI18n")
     private fun bindViewHolder(holder : ViewHolder, position : Int) {
 
-        val data : StockItem = datasetCopy[position]
+        val stockItem : StockItem = datasetCopy[position]
 
         // A document with an empty number is always treated as editable. Otherwise the activity's
         // isEdit flag decides.
@@ -158,18 +158,18 @@ class SelectedStockItemRecyclerViewAdapter (
         // The margin depends on the position, so a bound card has to be rebound whenever its index
         // or the edit state changes.
         layoutParams.setMargins(
-            convertToDp(20),
-            if (position == 0 && isEdit) convertToDp(100) else convertToDp(10),
-            convertToDp(20),
-            if (position == itemCount - 1) convertToDp(20) else convertToDp(10))
+            convertToPx(20),
+            if (position == 0 && isEdit) convertToPx(100) else convertToPx(10),
+            convertToPx(20),
+            if (position == itemCount - 1) convertToPx(20) else convertToPx(10))
 
         holder.cardView.layoutParams = layoutParams
-        holder.codeText.text = data.code
-        holder.nameText.text = data.name
+        holder.codeText.text = stockItem.code
+        holder.nameText.text = stockItem.name
 
         // Only these three exact names get a colour. Other names get the code's plain colour back,
         // since a recycled view may still hold a cylinder colour.
-        when (data.name) {
+        when (stockItem.name) {
 
             "Red Filled Cylinder" -> {
 
@@ -191,15 +191,15 @@ class SelectedStockItemRecyclerViewAdapter (
 
         }
 
-        holder.unitPriceText.text = "RM ${data.unitPrice}/${data.uom.code}"
-        holder.quantityText.text = data.quantity
-        holder.totalAmountText.text = "RM ${data.totalAmount}"
+        holder.unitPriceText.text = "RM ${stockItem.unitPrice}/${stockItem.uom.code}"
+        holder.quantityText.text = stockItem.quantity
+        holder.totalAmountText.text = "RM ${stockItem.totalAmount}"
 
         holder.cardView.setOnClickListener {
 
             val intent = Intent(ctx, ActivityStockItem::class.java)
 
-            intent.putExtra("stockItem", data as Serializable)
+            intent.putExtra("stockItem", stockItem as Serializable)
             // This position indexes datasetCopy. While a search is active it can differ from the
             // item's index in dataset.
             intent.putExtra("position", position)
@@ -213,7 +213,7 @@ class SelectedStockItemRecyclerViewAdapter (
 
             // The position is captured when the card is bound. A rebind is needed after a deletion
             // so that later clicks use the right index.
-            DialogGeneric("Warning", "${data.code}\nAre you sure you want to delete this stock item?", "YES", { dialog : DialogInterface, _ : Int ->
+            DialogGeneric("Warning", "${stockItem.code}\nAre you sure you want to delete this stock item?", "YES", { dialog : DialogInterface, _ : Int ->
 
                 fragment.deleteStockItem(position)
                 dialog.dismiss()
@@ -230,7 +230,7 @@ class SelectedStockItemRecyclerViewAdapter (
      * Turns a dp value into pixels and truncates the result. For example, 20dp at a density of 2.0
      * gives 40px.
      */
-    private fun convertToDp(value : Int) : Int {
+    private fun convertToPx(value : Int) : Int {
 
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), ctx.resources.displayMetrics).toInt()
 

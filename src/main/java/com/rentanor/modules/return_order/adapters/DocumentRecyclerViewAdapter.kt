@@ -80,10 +80,10 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 holder.cardView.setOnClickListener {
                     // Quotes in the code are doubled so it stays a single SQL string literal
                     val customerCode = "${document.customer.code}".replace("'", "''")
-                    // Selects the customer row by code; query.first() throws if the customer is
-                    // missing from SQLite.
-                    val query = activity.handlerSQLite.getData("code = '${customerCode}'", "customer")
-                    val customer = Customer().populateFromSQLite(activity.handlerSQLite, query.first())
+                    // Selects the customer row by code; customerResult.first() throws if the
+                    // customer is missing from SQLite.
+                    val customerResult = activity.handlerSQLite.getData("code = '${customerCode}'", "customer")
+                    val customer = Customer().populateFromSQLite(activity.handlerSQLite, customerResult.first())
                     val intent = Intent(ctx, ActivityDocument::class.java)
                     // Document, its type and the customer must all be Serializable, otherwise
                     // putExtra fails when the intent is sent.
@@ -118,13 +118,13 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 val resultList: ArrayList<DocumentDataItem> = if (search.isEmpty()) dataset else java.util.ArrayList()
                 if (search.isNotEmpty()) {
                     dataset.forEach { row ->
-                        val query = when (row) {
+                        val matches = when (row) {
                             is DocumentDataItem.DocumentHeader ->
                                 row.customerName.lowercase().contains(search.lowercase())
                             is DocumentDataItem.DocumentItem ->
                                 row.document.number.lowercase().contains(search.lowercase())
                         }
-                        if (query) {
+                        if (matches) {
                             Log.d("Search", search)
                             // Matching document: keep it together with its customer header
                             if (row is DocumentDataItem.DocumentItem) {

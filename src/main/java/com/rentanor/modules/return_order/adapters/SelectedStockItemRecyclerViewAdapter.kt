@@ -104,7 +104,7 @@ class SelectedStockItemRecyclerViewAdapter(
         val stockItem = datasetCopy[position]
         // A document with an empty number is new and always treated as editable; otherwise the
         // activity's edit state decides.
-        val isGoodsReceiptRequireEdit =
+        val isEditable =
             (if ((activity as ActivityDocument).document.number.isEmpty()) true
             else (activity as ActivityDocument).isEdit)
         // The first card gets a 100dp top margin only while editable, the last card gets a 20dp
@@ -112,12 +112,12 @@ class SelectedStockItemRecyclerViewAdapter(
         // are recycled between positions.
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             setMargins(
-                convertToDp(20),
-                if (position == 0 && isGoodsReceiptRequireEdit) convertToDp(100)
-                else convertToDp(10),
-                convertToDp(20),
-                if (position == itemCount - 1) convertToDp(20)
-                else convertToDp(10),
+                convertToPx(20),
+                if (position == 0 && isEditable) convertToPx(100)
+                else convertToPx(10),
+                convertToPx(20),
+                if (position == itemCount - 1) convertToPx(20)
+                else convertToPx(10),
             )
         }
         holder.codeText.text = stockItem.code
@@ -144,7 +144,7 @@ class SelectedStockItemRecyclerViewAdapter(
      * Turns dp into whole pixels for the current screen, e.g. 20dp at density 2.0 gives 40px;
      * fractions are truncated.
      */
-    private fun convertToDp(value: Int): Int {
+    private fun convertToPx(value: Int): Int {
         val marginPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),

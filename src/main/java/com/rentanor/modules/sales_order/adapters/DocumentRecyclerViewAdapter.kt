@@ -127,7 +127,7 @@ class DocumentRecyclerViewAdapter(
                 // A null query becomes the text "null", which is non-empty and gets searched for.
                 val searchString: String = charSequence.toString()
                 // An empty query restores the full dataset list itself, not a copy.
-                val resultList: ArrayList<DocumentDataItem> = if (searchString.isEmpty()) {
+                val filtered: ArrayList<DocumentDataItem> = if (searchString.isEmpty()) {
                     dataset
                 } else {
                     val resultList: ArrayList<DocumentDataItem> = ArrayList()
@@ -172,7 +172,7 @@ class DocumentRecyclerViewAdapter(
                 // Assigned to datasetCopy only in publishResults, on the UI thread, so the list the
                 // binding methods read changes together with notifyDataSetChanged.
                 val filterResults = FilterResults()
-                filterResults.values = resultList
+                filterResults.values = filtered
                 return filterResults
             }
 

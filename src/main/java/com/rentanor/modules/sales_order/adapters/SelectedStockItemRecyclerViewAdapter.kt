@@ -101,10 +101,10 @@ class SelectedStockItemRecyclerViewAdapter(
         // Add margins
         val params: RecyclerView.LayoutParams = holder.cardView.layoutParams as RecyclerView.LayoutParams
         params.setMargins(
-            convertToDp(20),
-            if (position == 0 && isOffset) convertToDp(100) else convertToDp(10),
-            convertToDp(20),
-            if (position == itemCount - 1) convertToDp(20) else convertToDp(10))
+            convertToPx(20),
+            if (position == 0 && isOffset) convertToPx(100) else convertToPx(10),
+            convertToPx(20),
+            if (position == itemCount - 1) convertToPx(20) else convertToPx(10))
         holder.cardView.layoutParams = params
 
         // Bind data.
@@ -144,7 +144,7 @@ class SelectedStockItemRecyclerViewAdapter(
     /**
      * Converts density-independent pixels to whole pixels; at density 2.0, 20dp becomes 40px.
      */
-    private fun convertToDp(dp: Int): Int {
+    private fun convertToPx(dp: Int): Int {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), ctx.resources.displayMetrics).toInt()
     }
 
