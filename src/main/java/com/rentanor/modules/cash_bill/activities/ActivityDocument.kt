@@ -448,12 +448,12 @@ class ActivityDocument : BaseActivity() {
 
                             // A unit is matched on both its code and its stock item code, because
                             // the same unit code can exist for several stock items.
-                            val uomJSONResult = handlerSQLite.getData(
+                            val uomSQLiteResult = handlerSQLite.getData(
                                 "code = ${DatabaseUtils.sqlEscapeString(stockItemJSON.getString("uom"))} and stock_item_code = ${DatabaseUtils.sqlEscapeString(stockItem.code)}",
                                 "uom"
                             )
 
-                            stockItem.uom = uomJSONResult.firstOrNull()?.let {
+                            stockItem.uom = uomSQLiteResult.firstOrNull()?.let {
                                 UOM().populateFromSQLite(handlerSQLite, it)
                             } ?: UOM(code = stockItemJSON.getString("uom"))
 

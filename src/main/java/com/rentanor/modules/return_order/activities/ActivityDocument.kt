@@ -297,18 +297,18 @@ class ActivityDocument : BaseActivity() {
         // Choosing a customer pops the search, fills the info page, and makes a site search for
         // that customer when it has sites.
         fragmentCustomerSearch =
-            FragmentSearch(Customer::class.java) set@{ selectedCustomer ->
+            FragmentSearch(Customer::class.java) { customer ->
                 onBackPressed()
-                this.selectedCustomer = selectedCustomer
-                fragmentInfo.populateCustomer(selectedCustomer)
+                selectedCustomer = customer
+                fragmentInfo.populateCustomer(customer)
 
                 // A customer with no sites leaves any earlier site search in place.
-                if (this.selectedCustomer!!.sites.isNotEmpty()) initFragmentSiteSearch()
+                if (selectedCustomer!!.sites.isNotEmpty()) initFragmentSiteSearch()
             }
     }
 
     private fun initFragmentSiteSearch() {
-        fragmentSiteSearch = FragmentSearch(Site::class.java) set@{ site ->
+        fragmentSiteSearch = FragmentSearch(Site::class.java) { site ->
             onBackPressed()
             fragmentInfo.populateSite(site)
         }

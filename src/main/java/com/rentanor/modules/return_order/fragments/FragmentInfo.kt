@@ -223,51 +223,51 @@ class FragmentInfo(private val customer: Customer?) : BaseFragment() {
      * followed by a single toast. Reference number, remark and both phone numbers are optional.
      */
     fun validateInputs() : Boolean {
-        var isInputAll = true
+        var isValid = true
 
         if (documentDateText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             documentDateText.setError("Please select a document date")
         }
 
         if (customerCodeText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             customerCodeText.setError("Please select customer code")
         }
 
         if (customerNameText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             customerNameText.setError("Please enter customer name")
         }
 
         if (customerAddressText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             customerAddressText.setError("Please enter customer address")
         }
 
         if (deliverySiteCodeText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             deliverySiteCodeText.setError("Please enter deliver (site) code")
         }
 
         if (deliverySiteNameText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             deliverySiteNameText.setError("Please enter delivery (site) name")
         }
 
         if (deliverySiteAddressText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             deliverySiteAddressText.setError("Please enter delivery (site) address")
         }
 
         if (billingModeText.text.isEmpty()) {
-            isInputAll = false
+            isValid = false
             billingModeText.setError("Please select a billing mode")
         }
 
-        if (!isInputAll) handlerAlert.setToast("Please enter all required fields")
+        if (!isValid) handlerAlert.setToast("Please enter all required fields")
 
-        return isInputAll
+        return isValid
     }
 
     /**

@@ -363,10 +363,10 @@ class ActivityDocument : BaseActivity() {
     private fun initFragmentCustomerSearch() {
         // onBackPressed runs first to close the search overlay, and then the chosen customer is
         // shown. fragmentInfo must already exist by then; it does once the pager is built.
-        fragmentCustomerSearch = FragmentSearch(Customer::class.java) { result ->
+        fragmentCustomerSearch = FragmentSearch(Customer::class.java) { customer ->
             onBackPressed()
 
-            selectedCustomer = result as Customer
+            selectedCustomer = customer as Customer
             fragmentInfo.populateCustomer(selectedCustomer!!)
             if (selectedCustomer!!.sites.isNotEmpty()) {
                 initFragmentSiteSearch()
@@ -375,10 +375,10 @@ class ActivityDocument : BaseActivity() {
     }
 
     private fun initFragmentSiteSearch() {
-        fragmentSiteSearch = FragmentSearch(Site::class.java) { result ->
+        fragmentSiteSearch = FragmentSearch(Site::class.java) { site ->
             onBackPressed()
 
-            fragmentInfo.populateSite(result as Site)
+            fragmentInfo.populateSite(site as Site)
         }
     }
 
