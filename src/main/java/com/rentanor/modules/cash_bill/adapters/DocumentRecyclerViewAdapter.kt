@@ -18,7 +18,6 @@ import com.rentanor.modules.cash_bill.activities.ActivityDocument
 import com.rentanor.modules.cash_bill.fragments.FragmentDocumentList
 import com.rentanor.profiles.Document
 import com.rentanor.profiles.DocumentDataItem
-import java.io.Serializable
 
 /**
  * Shows documents grouped under customer headers and filters them by customer name or document
@@ -84,8 +83,8 @@ class DocumentRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityDocument::class.java)
                 // The detail screen reads these two extras by these keys; both values must be
                 // Serializable.
-                intent.putExtra("document", document as Serializable)
-                intent.putExtra("documentType", document.documentType as Serializable)
+                intent.putExtra("document", document)
+                intent.putExtra("documentType", document.documentType)
                 activity.startActivity(intent)
             }
         }

@@ -408,7 +408,7 @@ class ActivityDocument: BaseActivity() {
     }
     private fun retrieveDocumentDetails() {
         loading(true)
-        val user = handlerFiles.readFile("user", User::class.java) as User
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject()
         postData.put("user_name", user.username)
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
@@ -495,7 +495,7 @@ class ActivityDocument: BaseActivity() {
 
     private fun uploadDocument() {
         loading(true)
-        val user = handlerFiles.readFile("user", User::class.java) as User
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject()
 
         postData.put("user_name", user.username)

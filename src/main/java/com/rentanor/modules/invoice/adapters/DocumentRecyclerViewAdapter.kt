@@ -21,7 +21,6 @@ import com.rentanor.modules.invoice.fragments.FragmentDocumentList
 import com.rentanor.profiles.Customer
 import com.rentanor.profiles.DocumentDataItem
 
-import java.io.Serializable
 import java.util.Locale
 
 class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private val dataset: ArrayList<DocumentDataItem>) :
@@ -76,9 +75,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                     val customerSQLObjectList = activity.handlerSQLite.getData("code = '${document.customer.code}'", "customer")
                     val customer = Customer().populateFromSQLite(activity.handlerSQLite, customerSQLObjectList.first())
                     val intent = Intent(ctx, ActivityDocument::class.java)
-                    intent.putExtra("document", document as Serializable)
-                    intent.putExtra("documentType", document.documentType as Serializable)
-                    intent.putExtra("customer", customer as Serializable)
+                    intent.putExtra("document", document)
+                    intent.putExtra("documentType", document.documentType)
+                    intent.putExtra("customer", customer)
                     activity.startActivity(intent)
                 }
             }

@@ -25,7 +25,6 @@ import com.rentanor.modules.invoice.fragments.FragmentStockItems
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.profiles.StockItem
 
-import java.io.Serializable
 
 class SelectedStockItemRecyclerViewAdapter (
 
@@ -199,7 +198,7 @@ class SelectedStockItemRecyclerViewAdapter (
 
             val intent = Intent(ctx, ActivityStockItem::class.java)
 
-            intent.putExtra("stockItem", stockItem as Serializable)
+            intent.putExtra("stockItem", stockItem)
             // This position indexes datasetCopy. While a search is active it can differ from the
             // item's index in dataset.
             intent.putExtra("position", position)

@@ -15,7 +15,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
@@ -231,10 +230,10 @@ class ActivityDocument : BaseActivity() {
                         handlerAlert.setToast("Synced")
                     }
                 } else if (fragmentSiteSearch?.isVisible == true) {
-                    (fragmentSiteSearch as FragmentSearch<Site>).loading(true)
+                    fragmentSiteSearch!!.loading(true)
                     retrieveCustomerList {
-                        (fragmentSiteSearch as FragmentSearch<Site>).populate()
-                        (fragmentSiteSearch as FragmentSearch<Site>).loading(false)
+                        fragmentSiteSearch!!.populate()
+                        fragmentSiteSearch!!.loading(false)
                         handlerAlert.setToast("Synced")
                     }
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
@@ -355,7 +354,7 @@ class ActivityDocument : BaseActivity() {
     }
 
     fun searchSite() {
-        // A null selectedCustomer skips the no-sites toast, and the cast below then needs
+        // A null selectedCustomer skips the no-sites toast, and the !! below then needs
         // fragmentSiteSearch to have been created already.
         if (selectedCustomer != null && selectedCustomer!!.sites.isEmpty()) {
             handlerAlert.setToast("No sites for this customer")
@@ -367,7 +366,7 @@ class ActivityDocument : BaseActivity() {
                     R.anim.slide_up,
                     R.anim.slide_down
                 )
-                .replace(R.id.fragment_container, fragmentSiteSearch as Fragment)
+                .replace(R.id.fragment_container, fragmentSiteSearch!!)
                 .addToBackStack("Search")
                 .commit()
         }

@@ -22,7 +22,6 @@ import com.rentanor.profiles.Customer
 import com.rentanor.profiles.Document
 import com.rentanor.profiles.DocumentDataItem
 
-import java.io.Serializable
 
 class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private val dataset: ArrayList<DocumentDataItem>) :
     BaseRecyclerViewAdapter<DocumentDataItem>(dataset) {
@@ -79,7 +78,7 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 // Listeners
                 holder.cardView.setOnClickListener {
                     // Quotes in the code are doubled so it stays a single SQL string literal
-                    val customerCode = "${document.customer.code}".replace("'", "''")
+                    val customerCode = document.customer.code.replace("'", "''")
                     // Selects the customer row by code; customerResult.first() throws if the
                     // customer is missing from SQLite.
                     val customerResult = activity.handlerSQLite.getData("code = '${customerCode}'", "customer")
@@ -87,9 +86,9 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                     val intent = Intent(ctx, ActivityDocument::class.java)
                     // Document, its type and the customer must all be Serializable, otherwise
                     // putExtra fails when the intent is sent.
-                    intent.putExtra("document", document as Serializable)
-                    intent.putExtra("documentType", document.documentType as Serializable)
-                    intent.putExtra("customer", customer as Serializable)
+                    intent.putExtra("document", document)
+                    intent.putExtra("documentType", document.documentType)
+                    intent.putExtra("customer", customer)
                     activity.startActivity(intent)
                 }
             }

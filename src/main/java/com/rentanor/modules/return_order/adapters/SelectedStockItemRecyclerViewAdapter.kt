@@ -20,7 +20,6 @@ import com.rentanor.modules.return_order.activities.ActivityDocument
 import com.rentanor.modules.return_order.fragments.FragmentStockItems
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 
 class SelectedStockItemRecyclerViewAdapter(
     private val fragment: FragmentStockItems,
@@ -126,7 +125,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.quantityText.text = stockItem.quantity
         holder.cardView.setOnClickListener {
             val intent = Intent(ctx, ActivityStockItem::class.java)
-            intent.putExtra("stockItem", stockItem as Serializable)
+            intent.putExtra("stockItem", stockItem)
             intent.putExtra("position", position)
             intent.putExtra("isEdit", (activity as ActivityDocument).isEdit)
             (activity as ActivityDocument).activityLauncher.launch(intent)

@@ -366,7 +366,7 @@ class ActivityDocument : BaseActivity() {
         fragmentCustomerSearch = FragmentSearch(Customer::class.java) { customer ->
             onBackPressed()
 
-            selectedCustomer = customer as Customer
+            selectedCustomer = customer
             fragmentInfo.populateCustomer(selectedCustomer!!)
             if (selectedCustomer!!.sites.isNotEmpty()) {
                 initFragmentSiteSearch()
@@ -378,7 +378,7 @@ class ActivityDocument : BaseActivity() {
         fragmentSiteSearch = FragmentSearch(Site::class.java) { site ->
             onBackPressed()
 
-            fragmentInfo.populateSite(site as Site)
+            fragmentInfo.populateSite(site)
         }
     }
 
@@ -445,7 +445,7 @@ class ActivityDocument : BaseActivity() {
     private fun retrieveDocumentDetails() {
         loading(true)
 
-        val user: User = handlerFiles.readFile("user", User::class.java) as User
+        val user: User = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
 
@@ -548,7 +548,7 @@ class ActivityDocument : BaseActivity() {
     private fun uploadDocument() {
         loading(true)
 
-        val user: User = handlerFiles.readFile("user", User::class.java) as User
+        val user: User = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
 

@@ -95,7 +95,7 @@ class DocumentRecyclerViewAdapter(
                 // inside the SQL string literal. first() throws NoSuchElementException when no
                 // customer row has this code.
                 val dbResultList: ArrayList<HashMap<String, String>> = activity.handlerSQLite.getData(
-                    "code = '${document.customer.code.toString().replace("'", "''")}'", "customer")
+                    "code = '${document.customer.code.replace("'", "''")}'", "customer")
 
                 val customer = Customer()
                 val populatedCustomer = customer.populateFromSQLite(activity.handlerSQLite, dbResultList.first())
@@ -161,7 +161,7 @@ class DocumentRecyclerViewAdapter(
                                 // A matching header brings every document of that customer with
                                 // it, even those whose number does not match. A later matching
                                 // document of the same customer is not added a second time.
-                                resultList.addAll(dataset.filter { it is DocumentDataItem.DocumentItem && it.document.customer.name.equals(row.customerName) }!!)
+                                resultList.addAll(dataset.filter { it is DocumentDataItem.DocumentItem && it.document.customer.name.equals(row.customerName) })
                             }
                         }
                     }
