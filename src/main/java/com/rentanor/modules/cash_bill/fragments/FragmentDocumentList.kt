@@ -82,8 +82,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
             override fun getSpanSize(position: Int): Int {
                 // Headers span the full row, document items take one column
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }

@@ -3,6 +3,7 @@ package com.rentanor.modules.invoice.activities
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -178,9 +179,8 @@ class ActivityDocument: BaseActivity() {
         permissions.forEachIndexed { index, permission ->
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
-        // -1 is PackageManager.PERMISSION_DENIED. The dialog appears only for request code 10 when
-        // at least one permission was refused.
-        if ((grantResults.contains(-1)) && requestCode == 10) {
+        // The dialog appears only for request code 10 when at least one permission was refused.
+        if ((grantResults.contains(PackageManager.PERMISSION_DENIED)) && requestCode == 10) {
             DialogGeneric("Permission", "Please allow Bluetooth permission to connect to the printer.", "OK", { dialog, _ ->
                 dialog.dismiss()
             }, "CANCEL", { dialog, _ ->

@@ -80,7 +80,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 		gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 			override fun getSpanSize(position: Int): Int {
 				return when (recyclerViewAdapter.getItemViewType(position)) {
-					0 -> 2; 1 -> 1; else -> -1
+					DocumentRecyclerViewAdapter.TYPE_HEADER -> 2; DocumentRecyclerViewAdapter.TYPE_ITEM -> 1; else -> -1
 				}
 			}
 		}

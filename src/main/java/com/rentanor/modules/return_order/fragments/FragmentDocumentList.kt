@@ -80,8 +80,8 @@ class FragmentDocumentList(
                 // View type 0 (header) fills the whole row of 2 spans; type 1 (document) takes one
                 // span, giving two documents per row.
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2; //Span 2
-                    1 -> 1; //Span (1)
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2; //Span 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1; //Span (1)
                     else -> -1
                 }
             }

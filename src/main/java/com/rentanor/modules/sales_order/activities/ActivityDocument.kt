@@ -3,6 +3,7 @@ package com.rentanor.modules.sales_order.activities
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -185,9 +186,8 @@ class ActivityDocument : BaseActivity() {
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
 
-        // A denied permission shows up as -1 in grantResults. Only request code 10, the Bluetooth
-        // request, shows a dialog.
-        if (grantResults.contains(-1)) {
+        // Only request code 10, the Bluetooth request, shows a dialog.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             // means permission denied
             if (requestCode == 10) {
                 DialogGeneric(

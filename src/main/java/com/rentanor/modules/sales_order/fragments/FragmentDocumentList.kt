@@ -85,8 +85,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when(recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2   // header
-                    1 -> 1   // item
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2   // header
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1   // item
                     else -> -1
                 }
             }
