@@ -152,8 +152,6 @@ class ActivityDocument : BaseActivity() {
                 viewPager.setCurrentItem(0, true)
             }
         }
-
-        val isAutoPrint = getFromPreference("document_printing") == "YES"
     }
 
     override fun onRequestPermissionsResult(

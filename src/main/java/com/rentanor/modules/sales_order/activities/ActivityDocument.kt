@@ -168,8 +168,7 @@ class ActivityDocument : BaseActivity() {
 
         // This preference is read here with no effect; printing after a save checks it again in
         // uploadDocument.
-        val documentPrinting = getFromPreference("document_printing")
-        if (documentPrinting == "YES") {
+        if (getFromPreference("document_printing") == "YES") {
 
         }
 
@@ -509,8 +508,7 @@ class ActivityDocument : BaseActivity() {
                         document.site.address = responseJSON.getString("site_address")
 
                         val stockItemJSONArray = responseJSON.getJSONArray("stock_item")
-                        val stockItemJSONArrayLength = stockItemJSONArray.length()
-                        for (i in 0 until stockItemJSONArrayLength) {
+                        for (i in 0 until stockItemJSONArray.length()) {
                             val stockItemJSON = stockItemJSONArray.getJSONObject(i)
                             // quotes are doubled so the values stay inside the SQL string literals
                             val stockItemResult = handlerSQLite.getData("code = '" + stockItemJSON.getString("stock_code").replace("'", "''") + "'", "stock_item")
