@@ -145,7 +145,7 @@ class DocumentRecyclerViewAdapter(
                                 // A matching header pulls in every document of that customer, by
                                 // exact name match, whether or not the document number matches
                                 // too. A document that also matches by number is not listed again.
-                                val dataItem = dataset.filter { item ->
+                                val customerDocuments = dataset.filter { item ->
                                     if (item is DocumentDataItem.DocumentItem && item.document.customer.name == row.customerName) {
                                         true
                                     } else {
@@ -153,7 +153,7 @@ class DocumentRecyclerViewAdapter(
                                     }
                                 }
 
-                                filteredList.addAll(dataItem)
+                                filteredList.addAll(customerDocuments)
                             }
                         }
                     }

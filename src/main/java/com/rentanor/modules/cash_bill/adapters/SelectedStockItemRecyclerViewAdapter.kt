@@ -154,12 +154,12 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
      * Converts dp to pixels, truncating: 10dp at density 2.0 gives 20px.
      */
     private fun convertToPx(value: Int): Int {
-        val dp = TypedValue.applyDimension(
+        val px = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),
             ctx.resources.displayMetrics
         )
-        return dp.toInt()
+        return px.toInt()
     }
 
     /**

@@ -205,8 +205,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                     -2 -> {
                         // For a -2 result, the body is expected to carry session.message, which is
                         // shown before the session-expired handling.
-                        val responseMsg = JSONObject(content)
-                        val message = responseMsg.getJSONObject("session").getString("message")
+                        val responseJSON = JSONObject(content)
+                        val message = responseJSON.getJSONObject("session").getString("message")
                         handlerAlert.setToast(message)
                         (activity as ActivityMain).sessionExpired()
                     }
