@@ -18,7 +18,6 @@ import com.rentanor.modules.cash_bill.activities.ActivityDocument
 import com.rentanor.modules.cash_bill.fragments.FragmentDocumentList
 import com.rentanor.profiles.Document
 import com.rentanor.profiles.DocumentDataItem
-import java.io.Serializable
 
 /**
  * Shows documents grouped under customer headers and filters them by customer name or document
@@ -84,8 +83,8 @@ class DocumentRecyclerViewAdapter(
                 val intent = Intent(ctx, ActivityDocument::class.java)
                 // The detail screen reads these two extras by these keys; both values must be
                 // Serializable.
-                intent.putExtra("document", document as Serializable)
-                intent.putExtra("documentType", document.documentType as Serializable)
+                intent.putExtra("document", document)
+                intent.putExtra("documentType", document.documentType)
                 activity.startActivity(intent)
             }
         }
@@ -146,7 +145,7 @@ class DocumentRecyclerViewAdapter(
                                 // A matching header pulls in every document of that customer, by
                                 // exact name match, whether or not the document number matches
                                 // too. A document that also matches by number is not listed again.
-                                val dataItem = dataset.filter { item ->
+                                val customerDocuments = dataset.filter { item ->
                                     if (item is DocumentDataItem.DocumentItem && item.document.customer.name == row.customerName) {
                                         true
                                     } else {
@@ -154,7 +153,7 @@ class DocumentRecyclerViewAdapter(
                                     }
                                 }
 
-                                filteredList.addAll(dataItem)
+                                filteredList.addAll(customerDocuments)
                             }
                         }
                     }
@@ -176,8 +175,8 @@ class DocumentRecyclerViewAdapter(
     }
 
     fun getLayoutManager(ctx: Context): GridLayoutManager {
-        val linearLayoutManager = GridLayoutManager(ctx, 2)
-        linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        val gridLayoutManager = GridLayoutManager(ctx, 2)
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // With two spans, a header takes the whole row and documents sit two per row, e.g.
             // header, then documents 1 and 2 side by side.
             override fun getSpanSize(position: Int): Int =
@@ -187,7 +186,7 @@ class DocumentRecyclerViewAdapter(
                     else -> -1
                 }
         }
-        return linearLayoutManager
+        return gridLayoutManager
     }
 
     class ViewHolder(view: View) : BaseRecyclerViewAdapter.ViewHolder(view) {

@@ -15,7 +15,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
@@ -231,10 +230,10 @@ class ActivityDocument : BaseActivity() {
                         handlerAlert.setToast("Synced")
                     }
                 } else if (fragmentSiteSearch?.isVisible == true) {
-                    (fragmentSiteSearch as FragmentSearch<Site>).loading(true)
+                    fragmentSiteSearch!!.loading(true)
                     retrieveCustomerList {
-                        (fragmentSiteSearch as FragmentSearch<Site>).populate()
-                        (fragmentSiteSearch as FragmentSearch<Site>).loading(false)
+                        fragmentSiteSearch!!.populate()
+                        fragmentSiteSearch!!.loading(false)
                         handlerAlert.setToast("Synced")
                     }
                 } else if (this::fragmentStockItemList.isInitialized && fragmentStockItemList.isVisible) {
@@ -297,18 +296,18 @@ class ActivityDocument : BaseActivity() {
         // Choosing a customer pops the search, fills the info page, and makes a site search for
         // that customer when it has sites.
         fragmentCustomerSearch =
-            FragmentSearch(Customer::class.java) set@{ selectedCustomer ->
+            FragmentSearch(Customer::class.java) { customer ->
                 onBackPressed()
-                this.selectedCustomer = selectedCustomer
-                fragmentInfo.populateCustomer(selectedCustomer)
+                selectedCustomer = customer
+                fragmentInfo.populateCustomer(customer)
 
                 // A customer with no sites leaves any earlier site search in place.
-                if (this.selectedCustomer!!.sites.isNotEmpty()) initFragmentSiteSearch()
+                if (selectedCustomer!!.sites.isNotEmpty()) initFragmentSiteSearch()
             }
     }
 
     private fun initFragmentSiteSearch() {
-        fragmentSiteSearch = FragmentSearch(Site::class.java) set@{ site ->
+        fragmentSiteSearch = FragmentSearch(Site::class.java) { site ->
             onBackPressed()
             fragmentInfo.populateSite(site)
         }
@@ -355,7 +354,7 @@ class ActivityDocument : BaseActivity() {
     }
 
     fun searchSite() {
-        // A null selectedCustomer skips the no-sites toast, and the cast below then needs
+        // A null selectedCustomer skips the no-sites toast, and the !! below then needs
         // fragmentSiteSearch to have been created already.
         if (selectedCustomer != null && selectedCustomer!!.sites.isEmpty()) {
             handlerAlert.setToast("No sites for this customer")
@@ -367,7 +366,7 @@ class ActivityDocument : BaseActivity() {
                     R.anim.slide_up,
                     R.anim.slide_down
                 )
-                .replace(R.id.fragment_container, fragmentSiteSearch as Fragment)
+                .replace(R.id.fragment_container, fragmentSiteSearch!!)
                 .addToBackStack("Search")
                 .commit()
         }

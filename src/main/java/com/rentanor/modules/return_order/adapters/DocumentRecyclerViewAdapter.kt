@@ -22,7 +22,6 @@ import com.rentanor.profiles.Customer
 import com.rentanor.profiles.Document
 import com.rentanor.profiles.DocumentDataItem
 
-import java.io.Serializable
 
 class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private val dataset: ArrayList<DocumentDataItem>) :
     BaseRecyclerViewAdapter<DocumentDataItem>(dataset) {
@@ -79,17 +78,17 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 // Listeners
                 holder.cardView.setOnClickListener {
                     // Quotes in the code are doubled so it stays a single SQL string literal
-                    val customerCode = "${document.customer.code}".replace("'", "''")
-                    // Selects the customer row by code; query.first() throws if the customer is
-                    // missing from SQLite.
-                    val query = activity.handlerSQLite.getData("code = '${customerCode}'", "customer")
-                    val customer = Customer().populateFromSQLite(activity.handlerSQLite, query.first())
+                    val customerCode = document.customer.code.replace("'", "''")
+                    // Selects the customer row by code; customerResult.first() throws if the
+                    // customer is missing from SQLite.
+                    val customerResult = activity.handlerSQLite.getData("code = '${customerCode}'", "customer")
+                    val customer = Customer().populateFromSQLite(activity.handlerSQLite, customerResult.first())
                     val intent = Intent(ctx, ActivityDocument::class.java)
                     // Document, its type and the customer must all be Serializable, otherwise
                     // putExtra fails when the intent is sent.
-                    intent.putExtra("document", document as Serializable)
-                    intent.putExtra("documentType", document.documentType as Serializable)
-                    intent.putExtra("customer", customer as Serializable)
+                    intent.putExtra("document", document)
+                    intent.putExtra("documentType", document.documentType)
+                    intent.putExtra("customer", customer)
                     activity.startActivity(intent)
                 }
             }
@@ -118,13 +117,13 @@ class DocumentRecyclerViewAdapter(private var fragment: BaseFragment, private va
                 val resultList: ArrayList<DocumentDataItem> = if (search.isEmpty()) dataset else java.util.ArrayList()
                 if (search.isNotEmpty()) {
                     dataset.forEach { row ->
-                        val query = when (row) {
+                        val matches = when (row) {
                             is DocumentDataItem.DocumentHeader ->
                                 row.customerName.lowercase().contains(search.lowercase())
                             is DocumentDataItem.DocumentItem ->
                                 row.document.number.lowercase().contains(search.lowercase())
                         }
-                        if (query) {
+                        if (matches) {
                             Log.d("Search", search)
                             // Matching document: keep it together with its customer header
                             if (row is DocumentDataItem.DocumentItem) {

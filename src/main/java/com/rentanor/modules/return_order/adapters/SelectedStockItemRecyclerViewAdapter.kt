@@ -20,7 +20,6 @@ import com.rentanor.modules.return_order.activities.ActivityDocument
 import com.rentanor.modules.return_order.fragments.FragmentStockItems
 import com.rentanor.modules.stock_item.activities.ActivityStockItem
 import com.rentanor.profiles.StockItem
-import java.io.Serializable
 
 class SelectedStockItemRecyclerViewAdapter(
     private val fragment: FragmentStockItems,
@@ -104,7 +103,7 @@ class SelectedStockItemRecyclerViewAdapter(
         val stockItem = datasetCopy[position]
         // A document with an empty number is new and always treated as editable; otherwise the
         // activity's edit state decides.
-        val isGoodsReceiptRequireEdit =
+        val isEditable =
             (if ((activity as ActivityDocument).document.number.isEmpty()) true
             else (activity as ActivityDocument).isEdit)
         // The first card gets a 100dp top margin only while editable, the last card gets a 20dp
@@ -112,12 +111,12 @@ class SelectedStockItemRecyclerViewAdapter(
         // are recycled between positions.
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             setMargins(
-                convertToDp(20),
-                if (position == 0 && isGoodsReceiptRequireEdit) convertToDp(100)
-                else convertToDp(10),
-                convertToDp(20),
-                if (position == itemCount - 1) convertToDp(20)
-                else convertToDp(10),
+                convertToPx(20),
+                if (position == 0 && isEditable) convertToPx(100)
+                else convertToPx(10),
+                convertToPx(20),
+                if (position == itemCount - 1) convertToPx(20)
+                else convertToPx(10),
             )
         }
         holder.codeText.text = stockItem.code
@@ -126,7 +125,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.quantityText.text = stockItem.quantity
         holder.cardView.setOnClickListener {
             val intent = Intent(ctx, ActivityStockItem::class.java)
-            intent.putExtra("stockItem", stockItem as Serializable)
+            intent.putExtra("stockItem", stockItem)
             intent.putExtra("position", position)
             intent.putExtra("isEdit", (activity as ActivityDocument).isEdit)
             (activity as ActivityDocument).activityLauncher.launch(intent)
@@ -144,7 +143,7 @@ class SelectedStockItemRecyclerViewAdapter(
      * Turns dp into whole pixels for the current screen, e.g. 20dp at density 2.0 gives 40px;
      * fractions are truncated.
      */
-    private fun convertToDp(value: Int): Int {
+    private fun convertToPx(value: Int): Int {
         val marginPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),

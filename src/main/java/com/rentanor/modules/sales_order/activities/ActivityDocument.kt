@@ -3,6 +3,7 @@ package com.rentanor.modules.sales_order.activities
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -167,8 +168,7 @@ class ActivityDocument : BaseActivity() {
 
         // This preference is read here with no effect; printing after a save checks it again in
         // uploadDocument.
-        val documentPrinting = getFromPreference("document_printing")
-        if (documentPrinting == "YES") {
+        if (getFromPreference("document_printing") == "YES") {
 
         }
 
@@ -185,9 +185,8 @@ class ActivityDocument : BaseActivity() {
             Log.d("Permissions", "$permission: ${grantResults[index]}")
         }
 
-        // A denied permission shows up as -1 in grantResults. Only request code 10, the Bluetooth
-        // request, shows a dialog.
-        if (grantResults.contains(-1)) {
+        // Only request code 10, the Bluetooth request, shows a dialog.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             // means permission denied
             if (requestCode == 10) {
                 DialogGeneric(
@@ -363,10 +362,10 @@ class ActivityDocument : BaseActivity() {
     private fun initFragmentCustomerSearch() {
         // onBackPressed runs first to close the search overlay, and then the chosen customer is
         // shown. fragmentInfo must already exist by then; it does once the pager is built.
-        fragmentCustomerSearch = FragmentSearch(Customer::class.java) { result ->
+        fragmentCustomerSearch = FragmentSearch(Customer::class.java) { customer ->
             onBackPressed()
 
-            selectedCustomer = result as Customer
+            selectedCustomer = customer
             fragmentInfo.populateCustomer(selectedCustomer!!)
             if (selectedCustomer!!.sites.isNotEmpty()) {
                 initFragmentSiteSearch()
@@ -375,10 +374,10 @@ class ActivityDocument : BaseActivity() {
     }
 
     private fun initFragmentSiteSearch() {
-        fragmentSiteSearch = FragmentSearch(Site::class.java) { result ->
+        fragmentSiteSearch = FragmentSearch(Site::class.java) { site ->
             onBackPressed()
 
-            fragmentInfo.populateSite(result as Site)
+            fragmentInfo.populateSite(site)
         }
     }
 
@@ -445,7 +444,7 @@ class ActivityDocument : BaseActivity() {
     private fun retrieveDocumentDetails() {
         loading(true)
 
-        val user: User = handlerFiles.readFile("user", User::class.java) as User
+        val user: User = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
 
@@ -509,8 +508,7 @@ class ActivityDocument : BaseActivity() {
                         document.site.address = responseJSON.getString("site_address")
 
                         val stockItemJSONArray = responseJSON.getJSONArray("stock_item")
-                        val stockItemJSONArrayLength = stockItemJSONArray.length()
-                        for (i in 0 until stockItemJSONArrayLength) {
+                        for (i in 0 until stockItemJSONArray.length()) {
                             val stockItemJSON = stockItemJSONArray.getJSONObject(i)
                             // quotes are doubled so the values stay inside the SQL string literals
                             val stockItemResult = handlerSQLite.getData("code = '" + stockItemJSON.getString("stock_code").replace("'", "''") + "'", "stock_item")
@@ -548,7 +546,7 @@ class ActivityDocument : BaseActivity() {
     private fun uploadDocument() {
         loading(true)
 
-        val user: User = handlerFiles.readFile("user", User::class.java) as User
+        val user: User = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
 
