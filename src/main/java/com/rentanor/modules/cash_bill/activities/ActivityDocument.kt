@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -364,7 +365,7 @@ class ActivityDocument : BaseActivity() {
 
         // Written on the IO thread and read on the UI thread only after completion, so the values
         // are settled before the when runs.
-        var result: Int = -1
+        var result: Int = HandlerApi.RESULT_ERROR
         var content: String = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val response: Pair<Int, String> = handlerApi.httpPost(
@@ -379,11 +380,11 @@ class ActivityDocument : BaseActivity() {
                 // whose body carries a "session" object, and -1 or -3 carry a plain message in
                 // content.
                 when (result) {
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val errorJSON =
                             JSONObject(content).getJSONObject("session")
 
@@ -393,7 +394,7 @@ class ActivityDocument : BaseActivity() {
                         logout(true)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val saleJSON = JSONObject(content).getJSONObject("response")
                         document.id = saleJSON.getString("id")
                         document.number = saleJSON.getString("document_no")
@@ -512,7 +513,7 @@ class ActivityDocument : BaseActivity() {
         }
         postData.put("stock_item", stockItemData)
 
-        var result: Int = -1
+        var result: Int = HandlerApi.RESULT_ERROR
         var content: String = ""
         lifecycleScope.launch(Dispatchers.IO) {
             // Documents with no number yet are created through add.php; numbered ones are updated
@@ -529,11 +530,11 @@ class ActivityDocument : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val errorJSON =
                             JSONObject(content).getJSONObject("session")
 
@@ -543,7 +544,7 @@ class ActivityDocument : BaseActivity() {
                         logout(true)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
 
@@ -583,7 +584,7 @@ class ActivityDocument : BaseActivity() {
                 }
 
                 // Success clears loading in its own branch; every other result clears it here.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }

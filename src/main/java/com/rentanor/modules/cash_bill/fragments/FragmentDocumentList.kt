@@ -19,6 +19,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -187,7 +188,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         postData.put("end_time", endTime)
         // Written on the IO thread and read in the completion handler. A launch cancelled with
         // the fragment (the user left the list) ends there, with no toast or list update.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val response = handlerApi.httpPost("document/cash_sales/listing.php", postData)
@@ -199,10 +200,10 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
             // the UI thread.
             activity.runOnUiThread {
                 when (result) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         // For a -2 result, the body is expected to carry session.message, which is
                         // shown before the session-expired handling.
                         val responseJSON = JSONObject(content)
@@ -210,7 +211,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                         handlerAlert.setToast(message)
                         (activity as ActivityMain).sessionExpired()
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSONArray = JSONObject(content).getJSONArray("response")
                         // Groups documents by customer name, keeping the order in which each name
                         // first appears in the response. Customers with different codes but the

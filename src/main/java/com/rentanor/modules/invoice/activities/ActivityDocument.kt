@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -417,7 +418,7 @@ class ActivityDocument: BaseActivity() {
         // These locals are written on the IO coroutine and read in the completion handler. If the
         // request never assigns them, for example on cancellation, the defaults route to the -1
         // branch and an empty toast.
-        var result: Int = -1
+        var result: Int = HandlerApi.RESULT_ERROR
         var content: String = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -427,7 +428,7 @@ class ActivityDocument: BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         document.id = responseJSON.getString("id")
                         document.number = responseJSON.getString("document_no")
@@ -479,8 +480,8 @@ class ActivityDocument: BaseActivity() {
                         initViewPager()
                         invalidateOptionsMenu()
                     }
-                    -1, -3 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val sessionJSON = JSONObject(content).getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
@@ -530,7 +531,7 @@ class ActivityDocument: BaseActivity() {
         }
         postData.put("stock_item", stockItemData)
 
-        var result: Int = -1
+        var result: Int = HandlerApi.RESULT_ERROR
         var content: String = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -543,7 +544,7 @@ class ActivityDocument: BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         handlerAlert.setToast(responseJSON.getString("message"))
                         // The number and header id are taken from the response only on the first
@@ -574,8 +575,8 @@ class ActivityDocument: BaseActivity() {
                             loading(false)
                         }
                     }
-                    -1, -3 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val sessionJSON = JSONObject(content).getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
@@ -584,7 +585,7 @@ class ActivityDocument: BaseActivity() {
                 }
                 // The success branch manages loading itself. Every other result, including one
                 // with no matching branch, clears it here.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }

@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -179,7 +180,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 
 		// Starts at -1 until the request assigns a result. A job cancelled with the fragment (the
 		// user left the list) ends in the completion handler, with no toast or list update.
-		var result = -1
+		var result = HandlerApi.RESULT_ERROR
 		var content = ""
 		lifecycleScope.launch(Dispatchers.IO) {
 			val response = handlerApi.httpPost("document/invoice/listing.php", postData)
@@ -188,8 +189,8 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 			if (cause != null) return@invokeOnCompletion
 			activity.runOnUiThread {
 				when (result) {
-					-1, -3 -> handlerAlert.setToast(content)
-					-2 -> {
+					HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+					HandlerApi.RESULT_EXPIRED -> {
 						// A -2 response must carry session.message; otherwise JSONObject throws
 						// here on the UI thread.
 						val errorMessage = JSONObject(content).getJSONObject("session")
@@ -197,7 +198,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 						handlerAlert.setToast(errorMessage)
 						(activity as ActivityMain).sessionExpired()
 					}
-					1 -> {
+					HandlerApi.RESULT_SUCCESS -> {
 						val responseJSONArray = JSONObject(content).getJSONArray("response");
 						// LinkedHashMap keeps customers in order of first appearance, while a
 						// customer's documents are pulled together even when the response

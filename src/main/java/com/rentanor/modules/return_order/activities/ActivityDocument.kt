@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -397,7 +398,7 @@ class ActivityDocument : BaseActivity() {
         postData.put("session_token", getFromPreference(getString(R.string.session_token)))
         postData.put("id", document.id)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         // result and content are written on the IO thread and read in invokeOnCompletion;
         // completion runs after the block, and runOnUiThread moves the read and all view updates
@@ -409,14 +410,14 @@ class ActivityDocument : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val sessionJSON = JSONObject(content).getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
                         document.id = responseJSON.getString("id")
@@ -500,7 +501,7 @@ class ActivityDocument : BaseActivity() {
         }
         postData.put("stock_item", stockItemData)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
             val addOrEdit = if (document.number.isNotEmpty()) "edit" else "add"
@@ -510,14 +511,14 @@ class ActivityDocument : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         val sessionJSON = JSONObject(content).getJSONObject("session")
                         val message = sessionJSON.getString("message")
                         handlerAlert.setToast(message)
                         logout(true)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
                         handlerAlert.setToast(responseJSON.getString("message"))
@@ -557,7 +558,7 @@ class ActivityDocument : BaseActivity() {
                 }
                 // Every non-success result clears loading here, because the success branch clears
                 // it itself.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
             }
         }
     }

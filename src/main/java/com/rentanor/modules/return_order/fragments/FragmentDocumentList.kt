@@ -18,6 +18,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -201,7 +202,7 @@ class FragmentDocumentList(
         // These are written on the IO coroutine and read in the completion handler. If the job
         // ends before the request assigns them, result stays -1, so the error branch runs and
         // shows the empty content.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         this@FragmentDocumentList.lifecycleScope.launch(Dispatchers.IO) {
@@ -216,15 +217,15 @@ class FragmentDocumentList(
             activity.runOnUiThread {
 
                 when (result) {
-                    -1,
+                    HandlerApi.RESULT_ERROR,
 
-                    -3,
+                    HandlerApi.RESULT_NO_NETWORK,
                     -> {
 
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
 
                         // On -2 the body is JSON carrying the expiry text under session.message.
                         val jsonObject = JSONObject(content)
@@ -235,7 +236,7 @@ class FragmentDocumentList(
                         (activity as ActivityMain).sessionExpired()
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
 
                         val jsonObject = JSONObject(content)
 

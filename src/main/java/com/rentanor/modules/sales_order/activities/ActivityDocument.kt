@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.BaseActivity
 import com.rentanor.main.adapters.ViewPagerAdapter
 import com.rentanor.main.dialogs.DialogGeneric
@@ -454,7 +455,7 @@ class ActivityDocument : BaseActivity() {
 
         // result and content are written on the IO thread and read only after the job completes.
         // Their defaults (-1, empty) show an empty toast if the request throws.
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -472,22 +473,22 @@ class ActivityDocument : BaseActivity() {
                 // means the session is rejected: its message is shown and the user is logged out.
                 // 1 means success.
                 when (result) {
-                    -3 -> {
+                    HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
                         val errorMessage = session.getString("message")
                         handlerAlert.setToast(errorMessage)
                         logout(true)
                     }
-                    -1 -> {
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
 
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
@@ -582,7 +583,7 @@ class ActivityDocument : BaseActivity() {
         }
         postData.put("stock_item", stockItemData)
 
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -600,22 +601,22 @@ class ActivityDocument : BaseActivity() {
             runOnUiThread {
 
                 when (result) {
-                    -3 -> {
+                    HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val responseJSON = JSONObject(content)
                         val session = responseJSON.getJSONObject("session")
                         val errorMessage = session.getString("message")
                         handlerAlert.setToast(errorMessage)
                         logout(true)
                     }
-                    -1 -> {
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
 
                         val responseJSON = JSONObject(content).getJSONObject("response")
 
@@ -661,7 +662,7 @@ class ActivityDocument : BaseActivity() {
 
                 // Success turns off loading inside its own branch; every other outcome turns it
                 // off here.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
 

@@ -17,6 +17,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.rentanor.R
 import com.rentanor.enums.DocumentType
+import com.rentanor.handlers.HandlerApi
 import com.rentanor.main.activities.ActivityMain
 import com.rentanor.main.dialogs.DialogFilter
 import com.rentanor.main.fragments.BaseFragment
@@ -220,7 +221,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         }
 
         // Call API
-        var result = -1
+        var result = HandlerApi.RESULT_ERROR
         var content = ""
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -235,7 +236,7 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
                 // message text itself. For -2, content is JSON carrying session.message, and the
                 // session is then ended.
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonResult = JSONObject(content)
 
                         //region Parse Response
@@ -278,10 +279,10 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
 
                         if (isSync) this@FragmentDocumentList.handlerAlert.setToast("Sync Successful")
                     }
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         this@FragmentDocumentList.handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         val jsonResult = JSONObject(content)
 
                         val message = jsonResult.getJSONObject("session").getString("message")
