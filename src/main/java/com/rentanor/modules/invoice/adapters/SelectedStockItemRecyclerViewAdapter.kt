@@ -138,7 +138,7 @@ class SelectedStockItemRecyclerViewAdapter (
 
         // A document with an empty number is always treated as editable. Otherwise the activity's
         // isEdit flag decides.
-        val isEdit =
+        val isEditable =
 
             if ((activity as ActivityDocument).document.number.isEmpty()) {
 
@@ -158,7 +158,7 @@ class SelectedStockItemRecyclerViewAdapter (
         // or the edit state changes.
         layoutParams.setMargins(
             convertToPx(20),
-            if (position == 0 && isEdit) convertToPx(100) else convertToPx(10),
+            if (position == 0 && isEditable) convertToPx(100) else convertToPx(10),
             convertToPx(20),
             if (position == itemCount - 1) convertToPx(20) else convertToPx(10))
 

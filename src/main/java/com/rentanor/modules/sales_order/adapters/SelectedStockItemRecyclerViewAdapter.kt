@@ -96,13 +96,13 @@ class SelectedStockItemRecyclerViewAdapter(
 
         // The first card gets a 100dp top margin only when the document has no number yet or is
         // being edited; otherwise every card but the last uses 10dp.
-        val isOffset = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit
+        val isEditable = (activity as ActivityDocument).document.number.isEmpty() || (activity as ActivityDocument).isEdit
 
         // Add margins
         val params: RecyclerView.LayoutParams = holder.cardView.layoutParams as RecyclerView.LayoutParams
         params.setMargins(
             convertToPx(20),
-            if (position == 0 && isOffset) convertToPx(100) else convertToPx(10),
+            if (position == 0 && isEditable) convertToPx(100) else convertToPx(10),
             convertToPx(20),
             if (position == itemCount - 1) convertToPx(20) else convertToPx(10))
         holder.cardView.layoutParams = params

@@ -105,12 +105,12 @@ class SelectedStockItemRecyclerViewAdapter(
         val stockItem = datasetCopy[position]
         // The first card gets a larger top margin for a new document (one with no number yet) or
         // for one being edited.
-        val isEdit = (activity as ActivityDocumentAdj).document.number.isEmpty() || (activity as ActivityDocumentAdj).isEdit
+        val isEditable = (activity as ActivityDocumentAdj).document.number.isEmpty() || (activity as ActivityDocumentAdj).isEdit
 
         holder.cardView.layoutParams = (holder.cardView.layoutParams as RecyclerView.LayoutParams).also {
             // Margins are given in dp and converted to pixels. The last row gets extra bottom
             // space. Example: 20 dp at density 2.0 gives 40 px.
-            it.setMargins(convertToDp(20), if (position==(0) && isEdit) convertToDp(100) else convertToDp(10), convertToDp(20), if (position==(itemCount - 1)) convertToDp(20) else convertToDp(10))
+            it.setMargins(convertToDp(20), if (position==(0) && isEditable) convertToDp(100) else convertToDp(10), convertToDp(20), if (position==(itemCount - 1)) convertToDp(20) else convertToDp(10))
         }
         holder.codeText.text = stockItem.code
         holder.nameText.text = stockItem.name

@@ -96,12 +96,12 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
     private fun bindViewHolder(holder: ViewHolder, position: Int) {
         val item = datasetCopy[position]
         // The first card gets a larger top margin for new documents and while editing
-        val isEdit = if ((activity as ActivityDocument).document.number.isNotEmpty()) (activity as ActivityDocument).isEdit else true
+        val isEditable = if ((activity as ActivityDocument).document.number.isNotEmpty()) (activity as ActivityDocument).isEdit else true
 
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             // Margins are given in dp and converted to pixels here; the last card gets 20 below
             // instead of 10 so it clears the list edge.
-            setMargins(convertToDp(20), if (position == 0 && isEdit) convertToDp(100) else convertToDp(10), convertToDp(20), if (position == itemCount - 1) convertToDp(
+            setMargins(convertToDp(20), if (position == 0 && isEditable) convertToDp(100) else convertToDp(10), convertToDp(20), if (position == itemCount - 1) convertToDp(
                     20) else convertToDp(10))
         }
 

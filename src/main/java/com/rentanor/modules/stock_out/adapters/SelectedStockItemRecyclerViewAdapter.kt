@@ -100,14 +100,14 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         val item = datasetCopy[position]
         // Treated as editable when the document has no number yet, or when the activity is in edit
         // mode.
-        val isEdit = (activity as ActivityDocumentOut).document.number.isEmpty() || (activity as ActivityDocumentOut).isEdit
+        val isEditable = (activity as ActivityDocumentOut).document.number.isEmpty() || (activity as ActivityDocumentOut).isEdit
 
         val cardViewLayoutParams = holder.cardView.layoutParams as RecyclerView.LayoutParams
         // The first card gets a 100dp top margin in edit mode instead of 10dp, and the last card
         // gets 20dp below instead of 10dp.
         cardViewLayoutParams.setMargins(
             convertToDp(20),
-            if (position == 0 && isEdit) convertToDp(100) else convertToDp(10),
+            if (position == 0 && isEditable) convertToDp(100) else convertToDp(10),
             convertToDp(20),
             if (position == itemCount - 1) convertToDp(20) else convertToDp(10)
         )

@@ -121,7 +121,7 @@ class SelectedStockItemRecyclerViewAdapter(
 
         // The first card gets extra top space while the document has no number yet or is being
         // edited; the cast means this adapter only works inside ActivityDocumentTrf.
-        val isEdit =
+        val isEditable =
             activity.let { (it as ActivityDocumentTrf).document.number.isEmpty() || it.isEdit }
 
         // Margins are reset on every bind because recycled cards keep the margins from the item
@@ -129,7 +129,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             setMargins(
                 convertToDp(20),
-                if (position == 0 && isEdit)
+                if (position == 0 && isEditable)
                     convertToDp(100)
                 else
                     convertToDp(10),
