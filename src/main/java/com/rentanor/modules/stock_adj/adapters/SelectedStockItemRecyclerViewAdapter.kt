@@ -110,7 +110,7 @@ class SelectedStockItemRecyclerViewAdapter(
         holder.cardView.layoutParams = (holder.cardView.layoutParams as RecyclerView.LayoutParams).also {
             // Margins are given in dp and converted to pixels. The last row gets extra bottom
             // space. Example: 20 dp at density 2.0 gives 40 px.
-            it.setMargins(convertToDp(20), if (position==(0) && isEditable) convertToDp(100) else convertToDp(10), convertToDp(20), if (position==(itemCount - 1)) convertToDp(20) else convertToDp(10))
+            it.setMargins(convertToPx(20), if (position==(0) && isEditable) convertToPx(100) else convertToPx(10), convertToPx(20), if (position==(itemCount - 1)) convertToPx(20) else convertToPx(10))
         }
         holder.codeText.text = stockItem.code
         holder.nameText.text = stockItem.name
@@ -138,7 +138,7 @@ class SelectedStockItemRecyclerViewAdapter(
         }
     }
 
-    private fun convertToDp(dp: Int): Int {
+    private fun convertToPx(dp: Int): Int {
         // Needs ctx, which is set in onCreateViewHolder, so it is only valid after the first view
         // holder has been created.
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), ctx.resources.displayMetrics).toInt()

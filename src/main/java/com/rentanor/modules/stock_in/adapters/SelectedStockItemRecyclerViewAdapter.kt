@@ -101,8 +101,8 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             // Margins are given in dp and converted to pixels here; the last card gets 20 below
             // instead of 10 so it clears the list edge.
-            setMargins(convertToDp(20), if (position == 0 && isEditable) convertToDp(100) else convertToDp(10), convertToDp(20), if (position == itemCount - 1) convertToDp(
-                    20) else convertToDp(10))
+            setMargins(convertToPx(20), if (position == 0 && isEditable) convertToPx(100) else convertToPx(10), convertToPx(20), if (position == itemCount - 1) convertToPx(
+                    20) else convertToPx(10))
         }
 
         holder.codeText.text = item.code
@@ -140,7 +140,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
      * Uses ctx, so it only works after onCreateViewHolder has set it. Example: 20 at density 2.0
      * gives 40 pixels, with any fraction dropped by toInt.
      */
-    private fun convertToDp(value: Int): Int {
+    private fun convertToPx(value: Int): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),

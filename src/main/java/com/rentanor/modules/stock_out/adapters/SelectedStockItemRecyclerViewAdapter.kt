@@ -106,10 +106,10 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         // The first card gets a 100dp top margin in edit mode instead of 10dp, and the last card
         // gets 20dp below instead of 10dp.
         cardViewLayoutParams.setMargins(
-            convertToDp(20),
-            if (position == 0 && isEditable) convertToDp(100) else convertToDp(10),
-            convertToDp(20),
-            if (position == itemCount - 1) convertToDp(20) else convertToDp(10)
+            convertToPx(20),
+            if (position == 0 && isEditable) convertToPx(100) else convertToPx(10),
+            convertToPx(20),
+            if (position == itemCount - 1) convertToPx(20) else convertToPx(10)
         )
 
         holder.cardView.layoutParams = cardViewLayoutParams
@@ -151,7 +151,7 @@ class SelectedStockItemRecyclerViewAdapter(private val fragment: FragmentStockIt
         }
     }
 
-    private fun convertToDp(dp: Int): Int {
+    private fun convertToPx(dp: Int): Int {
         // Converts density-independent pixels to whole pixels for this screen; at density 2.0, 10
         // becomes 20.
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), ctx.resources.displayMetrics).toInt()

@@ -32,7 +32,7 @@ class SelectedStockItemRecyclerViewAdapter(
     BaseRecyclerViewAdapter<StockItem>(dataset) {
 
     /**
-     * Set in onCreateViewHolder from the parent's context, so binding or convertToDp before any
+     * Set in onCreateViewHolder from the parent's context, so binding or convertToPx before any
      * holder exists would throw.
      */
     private lateinit var ctx: Context
@@ -128,16 +128,16 @@ class SelectedStockItemRecyclerViewAdapter(
         // they showed before.
         holder.cardView.updateLayoutParams<RecyclerView.LayoutParams> {
             setMargins(
-                convertToDp(20),
+                convertToPx(20),
                 if (position == 0 && isEditable)
-                    convertToDp(100)
+                    convertToPx(100)
                 else
-                    convertToDp(10),
-                convertToDp(20),
+                    convertToPx(10),
+                convertToPx(20),
                 if (position == itemCount - 1)
-                    convertToDp(20)
+                    convertToPx(20)
                 else
-                    convertToDp(10)
+                    convertToPx(10)
             )
         }
 
@@ -185,7 +185,7 @@ class SelectedStockItemRecyclerViewAdapter(
      * Turns dp into pixels for the current screen density, e.g. 20 dp at density 2.0 gives 40 px;
      * the fraction is cut off.
      */
-    private fun convertToDp(dp: Int): Int {
+    private fun convertToPx(dp: Int): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),

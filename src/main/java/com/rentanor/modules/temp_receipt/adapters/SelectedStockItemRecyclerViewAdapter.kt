@@ -120,10 +120,10 @@ class SelectedStockItemRecyclerViewAdapter(
         // Sides are 20dp and gaps 10dp; the first card may get 100dp on top, and the last card
         // gets 20dp at the bottom.
         layoutParams.setMargins(
-            convertToDp(20),
-            if (position == 0 && (isFirstItemHidden)) convertToDp(100) else convertToDp(10),
-            convertToDp(20),
-            if (position == itemCount - 1) convertToDp(20) else convertToDp(10)
+            convertToPx(20),
+            if (position == 0 && (isFirstItemHidden)) convertToPx(100) else convertToPx(10),
+            convertToPx(20),
+            if (position == itemCount - 1) convertToPx(20) else convertToPx(10)
         )
 
         cardView.layoutParams = layoutParams
@@ -147,7 +147,7 @@ class SelectedStockItemRecyclerViewAdapter(
     /**
      * Converts dp to pixels and truncates, e.g. 20dp at density 2.0 gives 40px.
      */
-    private fun convertToDp(dp: Int): Int{
+    private fun convertToPx(dp: Int): Int{
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
