@@ -125,11 +125,11 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         endTime = timeSdf.format(calendar.time)
 
         calendarButton.setOnClickListener {
-            DialogFilter(startDate, startTime, endDate, endTime) { sD, sT, eD, eT ->
-                startDate = sD
-                startTime = sT
-                endDate = eD
-                endTime = eT
+            DialogFilter(startDate, startTime, endDate, endTime) { newStartDate, newStartTime, newEndDate, newEndTime ->
+                startDate = newStartDate
+                startTime = newStartTime
+                endDate = newEndDate
+                endTime = newEndTime
                 // The range label appears only after the user picks a range. The default today
                 // range is not shown.
                 filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"

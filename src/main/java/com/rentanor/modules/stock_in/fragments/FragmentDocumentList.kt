@@ -115,11 +115,11 @@ class FragmentDocumentList(private val documentType: DocumentType) : BaseFragmen
         endTime = timeSdf.format(calendar.time)
 
         calendarButton.setOnClickListener {
-            DialogFilter(startDate, startTime, endDate, endTime, { sD, sT, eD, eT ->
-                startDate = sD
-                startTime = sT
-                endDate = eD
-                endTime = eT
+            DialogFilter(startDate, startTime, endDate, endTime, { newStartDate, newStartTime, newEndDate, newEndTime ->
+                startDate = newStartDate
+                startTime = newStartTime
+                endDate = newEndDate
+                endTime = newEndTime
                 // The label reads "[ dd/MM/yyyy HH:mm - dd/MM/yyyy HH:mm ]". It appears only after
                 // a range is chosen, not for the default day.
                 filterRangeText.text = StringBuilder().append("[ ").append(startDate).append(" ").append(startTime).append(" - ").append(endDate).append(" ").append(endTime).append(" ]")

@@ -153,11 +153,11 @@ class FragmentDocumentList (private val documentType: DocumentType): BaseFragmen
         calendarButton.setOnClickListener {
             // The dialog calls this with the chosen range. It stores the range, shows it above the
             // list and refetches with it.
-            val onRangeSelected: (String, String, String, String) -> Unit = { sD, sT, eD, eT ->
-                startDate = sD
-                startTime = sT
-                endDate = eD
-                endTime = eT
+            val onRangeSelected: (String, String, String, String) -> Unit = { newStartDate, newStartTime, newEndDate, newEndTime ->
+                startDate = newStartDate
+                startTime = newStartTime
+                endDate = newEndDate
+                endTime = newEndTime
                 filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"
                 filterRangeText.visibility = View.VISIBLE
                 retrieveDocumentList()

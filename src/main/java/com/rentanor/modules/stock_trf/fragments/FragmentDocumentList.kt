@@ -122,11 +122,11 @@ class FragmentDocumentList(private val documentType: DocumentType = DocumentType
         endTime = timeSdf.format(calendar.time)
 
         calendarButton.setOnClickListener {
-            DialogFilter(startDate, startTime, endDate, endTime) { sD, sT, eD, eT ->
-                startDate = sD
-                startTime = sT
-                endDate = eD
-                endTime = eT
+            DialogFilter(startDate, startTime, endDate, endTime) { newStartDate, newStartTime, newEndDate, newEndTime ->
+                startDate = newStartDate
+                startTime = newStartTime
+                endDate = newEndDate
+                endTime = newEndTime
                 // The range label stays hidden until the user picks a range, so the default today
                 // range is never shown.
                 filterRangeText.text = "[ $startDate $startTime - $endDate $endTime ]"

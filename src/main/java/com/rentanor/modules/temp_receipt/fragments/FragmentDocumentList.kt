@@ -121,11 +121,11 @@ class FragmentDocumentList() : BaseFragment() {
 		endDate = dateSdf.format(calendar.time)
 		endTime = timeSdf.format(calendar.time)
 		calendarButton.setOnClickListener {
-			DialogFilter(startDate, startTime, endDate, endTime) { sD, sT, eD, eT ->
-				startDate = sD
-				startTime = sT
-				endDate = eD
-				endTime = eT
+			DialogFilter(startDate, startTime, endDate, endTime) { newStartDate, newStartTime, newEndDate, newEndTime ->
+				startDate = newStartDate
+				startTime = newStartTime
+				endDate = newEndDate
+				endTime = newEndTime
 				filterRangeText.text = "[ ${startDate} ${startTime} - ${endDate} ${endTime} ]"
 				filterRangeText.visibility = View.VISIBLE
 				retrieveDocumentList()
