@@ -170,9 +170,6 @@ class ActivityDocument: BaseActivity() {
                 viewPager.setCurrentItem(0, true)
             }
         }
-
-        if (getFromPreference("document_printing") == "YES") {
-        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -146,9 +146,6 @@ class ActivityDocument : BaseActivity() {
                 }
             } else viewPager.setCurrentItem(0, true)
         }
-
-        if (getFromPreference("document_printing") == "YES") {
-        }
     }
 
     override fun onRequestPermissionsResult(

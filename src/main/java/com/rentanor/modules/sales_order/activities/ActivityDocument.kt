@@ -166,13 +166,6 @@ class ActivityDocument : BaseActivity() {
                 viewPager.setCurrentItem(0, true)
             }
         }
-
-        // This preference is read here with no effect; printing after a save checks it again in
-        // uploadDocument.
-        if (getFromPreference("document_printing") == "YES") {
-
-        }
-
     }
 
     override fun onRequestPermissionsResult(
@@ -247,13 +240,6 @@ class ActivityDocument : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_button -> {
-                // Only the lookup result is used here; the null-customer branch has no effect.
-                val fragmentInformation = supportFragmentManager.findFragmentByTag("Information") as? FragmentInfo
-                if (fragmentInformation != null
-                    && fragmentInformation.getCustomerCode() == null) {
-
-                }
-
                 if (fragmentCustomerSearch.isVisible) {
 
                     fragmentCustomerSearch.loading(true)
